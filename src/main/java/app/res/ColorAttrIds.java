@@ -1,0 +1,10 @@
+package app.res;
+
+/**
+ * 资源ID常量
+ */
+public final class ColorAttrIds {
+    public static final int ATTR_ONE = 2130771993;
+    
+    public static final int ATTR_TWO = 2130772006;
+}

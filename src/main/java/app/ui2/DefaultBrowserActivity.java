@@ -1,0 +1,91 @@
+package app.ui2;
+
+import app.res2.LayoutIds;
+import app.res2.ViewIds;
+import app.signin.ProxyActivity;
+import app.util.AndroidUtils;
+import app.util.StringUtils;
+import app.util.UriUtil;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.view.View;
+
+import com.valretro.common.proxy.ActivityProxy;
+
+import java.util.List;
+
+public final class DefaultBrowserActivity extends ProxyActivity {
+  /**
+   * Called from onResume, so the panels update after the user returns from the system chooser or
+   * settings. If this app is already the default, the screen closes.
+   */
+  private void refreshDefaultState() {
+    String defaultPackage = getDefaultBrowserPackage(getContext());
+    if (getContext().getPackageName().equals(defaultPackage)) {
+      finish();
+      return;
+    }
+    if (StringUtils.isEmpty(defaultPackage)) {
+      // 8 is View.GONE.
+      getView(ViewIds.defaultBrowserPanel).setVisibility(8);
+      getView(ViewIds.noDefaultBrowserPanel).setVisibility(View.VISIBLE);
+      return;
+    }
+    getView(ViewIds.defaultBrowserPanel).setVisibility(View.VISIBLE);
+    getView(ViewIds.noDefaultBrowserPanel).setVisibility(8);
+  }
+
+  /**
+   * Resolves a browsable VIEW intent for an http URL. A package is returned only when exactly one
+   * activity matches; zero or several matches give null.
+   */
+  public static String getDefaultBrowserPackage(Context context) {
+
+    PackageManager packageManager = context.getPackageManager();
+    Intent filter = new Intent();
+    filter.setAction(Intent.ACTION_VIEW);
+    filter.addCategory(Intent.CATEGORY_BROWSABLE);
+    filter.setData(UriUtil.parseUri("http://ralrelor/default"));
+    List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(filter, PackageManager.GET_INTENT_FILTERS);
+    if (resolveInfoList.size() == 1) {
+      return resolveInfoList.get(0).activityInfo.packageName;
+    }
+    return null;
+  }
+
+  public static void launch(Context context) {
+    context.startActivity(ActivityProxy.createIntent(context, DefaultBrowserActivity.class));
+  }
+
+  public void clearDefault(View view) {
+    // Passes the current default package, which may be null when none is found.
+    AndroidUtils.clearDefaultBrowser(getContext(), getDefaultBrowserPackage(getContext()));
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    setContentView(LayoutIds.activityDefaultBrowser);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    refreshDefaultState();
+  }
+
+  /**
+   * Fires the same browsable http intent used for detection. The result is rechecked in onResume.
+   */
+  public void setDefault(View view) {
+    Intent intent = new Intent();
+    intent.setAction("android.intent.action.VIEW");
+    intent.addCategory("android.intent.category.BROWSABLE");
+    intent.setData(UriUtil.parseUri("http://ralrelor/default"));
+    getActivity().startActivity(intent);
+  }
+}

@@ -1,0 +1,55 @@
+package binding;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class JsonPathUtils {
+
+    public static boolean getBoolean(JSONObject obj,String path,boolean defaultVal){
+        Object value = getValue(obj,path);
+        if(value != null){
+            return (Boolean)value;
+        }else{
+            return defaultVal;
+        }
+    }
+
+    public static Object getValueOr(JSONObject obj,String path,Object defaultValue){
+        Object value = getValue(obj,path);
+        if(value != null){
+            return value;
+        }else{
+            return defaultValue;
+        }
+    }
+
+    private static Object getValue(JSONObject obj,String path){
+        String[] segs = path.split("\\.");
+        JSONObject target = obj;
+        for(int i = 0;i < segs.length-1;i ++){
+            if(target == null){
+                break;
+            }
+            target = target.getJSONObject(segs[i]);
+        }
+        if(target != null){
+            return target.get(segs[segs.length-1]);
+        }else{
+            return null;
+        }
+    }
+
+    public static void setValue(JSONObject targetData, String path, Object value) {
+        putNested(targetData,path,value);
+    }
+
+    private static void putNested(JSONObject testData, String path, Object value) {
+        String[] segs = path.split("\\.");
+        for(int i = 0;i < segs.length-1;i ++){
+            if(testData.getJSONObject(segs[i]) == null){
+                testData.put(segs[i],new JSONObject());
+            }
+            testData = testData.getJSONObject(segs[i]);
+        }
+        testData.put(segs[segs.length-1],value);
+    }
+}

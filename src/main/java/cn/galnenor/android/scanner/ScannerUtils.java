@@ -1,0 +1,7 @@
+package cn.galnenor.android.scanner;
+
+/**
+ * Holds no members; it offers no helpers as it stands.
+ */
+public final class ScannerUtils {
+}

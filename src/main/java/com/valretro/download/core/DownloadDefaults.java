@@ -1,0 +1,3 @@
+package com.valretro.download.core;
+
+public final class DownloadDefaults {}

@@ -1,0 +1,7 @@
+package com.valretro.download.core;
+
+/**
+ * 用来占坑的类
+ */
+final public class NoOpHolder {
+}

@@ -1,0 +1,5 @@
+package com.valretro.download.core;
+
+// 用来占坑的类
+final public class NoOpMarker {
+}

@@ -1,0 +1,36 @@
+package com.valretro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import com.alibaba.fastjson.JSONObject;
+
+import binding.ConfigurableView;
+import binding.ViewConfig;
+
+/**
+ * Container with no data of its own; traverseChildren marks that its children are bound.
+ */
+public class JRelativeLayout extends RelativeLayout implements ConfigurableView {
+
+    private ViewConfig config;
+
+    public JRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Outside edit mode only; in the layout editor config stays null.
+        if (!isInEditMode()) {
+            config = ViewConfig.fromAttributes(attrs);
+            config.traverseChildren = true;
+        }
+    }
+
+    @Override
+    public void applyData(JSONObject json) {
+    }
+
+    @Override
+    public ViewConfig getConfig() {
+        return this.config;
+    }
+}

@@ -1,0 +1,9 @@
+package app.res2;
+
+import com.valretro.vfat.R;
+
+/**
+ * Resource ids of the browser's screens.
+ */
+public final class IconRes {
+}

@@ -1,11 +1,11 @@
 package app.codec.lookup;
 
-import deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
-import parser.ParserConfig;
+import com.alibaba.fastjson.parser.ParserConfig;
 
-import serializer.ObjectSerializer;
-import serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 /**
  * 编解码查找接口

@@ -70,8 +70,6 @@ public class PhotoViewTapListener implements GestureDetector.OnDoubleTapListener
 
                     this.attacher.getOnPhotoTapListener().onPhotoTap(imageView, xResult, yResult);
                     return true;
-                } else {
-                    this.attacher.getOnPhotoTapListener().onOutsidePhotoTap();
                 }
             }
         }

@@ -43,7 +43,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int position) {
+    public E getItem(int position) {
         if(items.size() > position){
             return items.get(position);
         }else{

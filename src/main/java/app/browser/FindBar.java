@@ -15,7 +15,7 @@ import com.valretro.common.webview.CommonWebView;
 import app.res2.IconRes;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
-import util.DensityUtils;
+import app.util.DisplayUtils;
 import app.util.ViewRemover;
 
 /**
@@ -69,7 +69,7 @@ public class FindBar extends FrameLayout {
             }
         });
 
-        setElevation(DensityUtils.dpToPx(getContext(), 10.0f));
+        setElevation(DisplayUtils.dpToPx(getContext(), 10.0f));
 
         setBackgroundResource(IconRes.panelBackground);
 

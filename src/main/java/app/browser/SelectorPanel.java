@@ -20,7 +20,7 @@ import com.ralrelor.entity.DomBlock;
 import app.res2.IconRes;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
-import util.DensityUtils;
+import app.util.DisplayUtils;
 import app.util.StringUtils;
 import app.util.ViewRemover;
 
@@ -52,7 +52,7 @@ public class SelectorPanel extends RelativeLayout {
         // because the inflated view was just added as a child.
         labelView = findViewById(ViewIds.labelView);
 
-        setElevation(DensityUtils.dpToPx(getContext(), 10.0f));
+        setElevation(DisplayUtils.dpToPx(getContext(), 10.0f));
         setBackgroundResource(IconRes.panelBackground);
         setClickable(true);
 
@@ -177,7 +177,7 @@ public class SelectorPanel extends RelativeLayout {
         // its pseudo-class; the ancestors above it drop everything after ":".
         Log.d("aa", "选择器: " + selector);
 
-        listView.getAdapter().clearItems(false);
+        listView.getAdapter().clear(false);
 
         // 逐级添加条目 tt6ll:nth-child(18)>.cbuRU>div>div:nth-child(4)>a>.tt0wb:nth-child(1)>.kAAEy>.cbuRU>span:nth-child(1)>.ypQEa
         String[] selectors = selector.split(">");

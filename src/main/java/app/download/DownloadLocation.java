@@ -28,11 +28,11 @@ public class DownloadLocation {
         location.name = name;
         switch (name) {
             case "Downloads": {
-                location.path = AppInfo.getStorageDir(context, Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+                location.path = AppInfo.getPublicDir(context, Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 break;
             }
             case "SDCard": {
-                File file = AppInfo.getSdCardDir(context, Environment.DIRECTORY_DOWNLOADS);
+                File file = AppInfo.getAppDir(context, Environment.DIRECTORY_DOWNLOADS);
                 if (file != null) {
                     location.path = file.getAbsolutePath();
                 } else {

@@ -122,7 +122,7 @@ public final class DownloadManager {
         TaskRunner.TaskOptions taskOptions = new TaskRunner.TaskOptions();
         taskOptions.showDialog = true;
         taskOptions.message = "";
-        TaskRunner.run(activity, taskOptions, new TaskRunner.TaskCallback() {
+        TaskRunner.execute(activity, taskOptions, new TaskRunner.TaskCallback() {
             @Override
             public Object doInBackground(TaskRunner.LoadingTask task) {
                 String fileSize = StringUtils.formatSize(file.length());

@@ -60,7 +60,7 @@ public final class DownloadListActivity extends ActivityProxy {
         taskId = getIntent().getLongExtra("taskId", 0);
         // The path ends with a slash, so LogActivity can append "log" directly, giving
         // ".../.tasks/42/log" for task 42.
-        taskDir = AppInfo.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/"+taskId+"/";
+        taskDir = AppInfo.getPublicDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/"+taskId+"/";
         getView(ViewIds.dirLabel, TextView.class).setText(taskDir);
 
         fileList = getView(ViewIds.list,JListView.class);

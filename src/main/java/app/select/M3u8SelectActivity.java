@@ -179,7 +179,7 @@ public class M3u8SelectActivity extends ActivityProxy {
     private void loadTracks() {
         ExtXStreamInf stream = playlist.EXT_X_STREAM_INF_LIST.get(selectedIndex(videoList));
 
-        audioList.getAdapter().clearItems(false);
+        audioList.getAdapter().clear(false);
         for (ExtXMedia media : playlist.getGroupExtXMedia("AUDIO", stream.AUDIO)) {
             // Each item starts as a JSON copy of the media's fields, then gains display keys and
             // the media object itself.

@@ -64,12 +64,12 @@ public final class DialogHelper {
                         if (!StringUtils.isEmpty(url)) {
                             var id = UriUtil.parseUri(url).getQueryParameter("id");
                             if (!StringUtils.isEmpty(id)) {
-                                AndroidUtils.openAppInStore(activity, id);
+                                AndroidUtils.openAppStore(activity, id);
                                 return;
                             }
                         }
                     }
-                    AndroidUtils.openUri(activity, uri.toString());
+                    AndroidUtils.openUrl(activity, uri.toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -470,7 +470,7 @@ public final class DialogHelper {
             var moduleSetting = moduleSettingList.getJSONObject(i);
             // The icon shown depends on dark mode at the time the dialog is built; the chosen
             // value is written into the setting object so the bound layout reads a single key.
-            moduleSetting.put("moduleIcon", moduleSetting.getString(AndroidUtils.isDarkMode(c) ? "darkIcon" : "icon"));
+            moduleSetting.put("moduleIcon", moduleSetting.getString(AndroidUtils.isNightMode(c) ? "darkIcon" : "icon"));
             var customView = new DataBinder(c, LayoutIds.itemModule, moduleSetting).getRootView();
             customView.setTag(moduleSetting);
 

@@ -28,7 +28,7 @@ public final class AboutActivity extends ProxyActivity {
         String packageName = getContext().getPackageName();
         String versionCode = String.valueOf(AppInfo.getVersionCode(getContext()));
         String versionName = AppInfo.getVersionName(getContext());
-        String cpuInfo = AndroidUtils.getCpuInfo();
+        String cpuInfo = AndroidUtils.getCpuAbi();
         AndroidUtils.sendEmail(getActivity(), ScriptManager.getContactEmail(getContext()), "Ralrelor Browser Feedback", "write your feedback here\n\n\n\n\nPackage: " + packageName + "\nVersionCode: " + versionCode + "\nVersionName: " + versionName + "\nCPU: " + cpuInfo);
     }
 
@@ -38,13 +38,13 @@ public final class AboutActivity extends ProxyActivity {
         setContentView(LayoutIds.activityAbout);
         getView(ViewIds.versionText, TextView.class).setText("V" + AppInfo.getVersionName(getContext()));
         getView(ViewIds.emailText, TextView.class).setText(ScriptManager.getContactEmail(getContext()));
-        getView(ViewIds.cpuText, TextView.class).setText(AndroidUtils.getCpuInfo());
+        getView(ViewIds.cpuText, TextView.class).setText(AndroidUtils.getCpuAbi());
         // Shows the upper-cased manufacturer, then the model, then "Android" and the release, for
         // example "ACME X1 Android 12".
         getView(ViewIds.deviceInfoText, TextView.class).setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
     }
 
     public void share(View view) {
-        AndroidUtils.share(getActivity(), "Share Ralrelor", ScriptManager.getStoreUrl(getContext()));
+        AndroidUtils.shareText(getActivity(), "Share Ralrelor", ScriptManager.getStoreUrl(getContext()));
     }
 }

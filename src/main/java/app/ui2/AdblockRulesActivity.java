@@ -89,7 +89,7 @@ public final class AdblockRulesActivity extends ProxyActivity {
                 String rule = data.getString("rule");
                 String pageTitle = data.getString("pageTitle");
                 String pageUrl = data.getString("pageUrl");
-                DialogHelper.showMessage(getActivity(), "Rule\n" + rule + "\n\nTitle\n" + pageTitle + "\n\nPage\n" + pageUrl);
+                DialogHelper.showAlert(getActivity(), "Rule\n" + rule + "\n\nTitle\n" + pageTitle + "\n\nPage\n" + pageUrl);
             }
 
             @Override

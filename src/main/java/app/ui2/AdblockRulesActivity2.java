@@ -28,7 +28,7 @@ public final class AdblockRulesActivity2 extends ProxyActivity {
         setContentView(LayoutIds.activityAdblockRules);
         this.ruleList = getView(ViewIds.listView, JListView.class);
         // Rules are read off the UI thread. onFinished builds the rows.
-        TaskRunner.executeDefault(getActivity(), new TaskRunner.TaskCallback() {
+        TaskRunner.execute(getActivity(), new TaskRunner.TaskCallback() {
             public Object doInBackground(TaskRunner.LoadingTask loadingTask) {
                 return AdblockRule.getCommonRules(AdblockRulesActivity2.this.getContext());
             }

@@ -57,7 +57,7 @@ public final class BookmarkFolderActivity extends ProxyActivity {
     }
 
     private void loadFolders() {
-        folderList.getAdapter().clearItems(false);
+        folderList.getAdapter().clear(false);
         // A root row "/" with id 0 is always listed first, ahead of the stored folders.
         JSONObject root = new JSONObject();
         root.put("id", 0);

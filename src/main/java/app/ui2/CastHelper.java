@@ -84,7 +84,7 @@ public final class CastHelper extends ProxyActivity {
    * row keeps its Device under "device" for sendTo.
    */
   private void fillDeviceAdapter() {
-    deviceList.getAdapter().clear(false);
+    deviceList.getAdapter().clearItems(false);
     for (Device device : devices) {
       JSONObject item = new JSONObject();
       item.put("title", device.getFriendlyName());

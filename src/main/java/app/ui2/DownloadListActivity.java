@@ -97,7 +97,7 @@ public final class DownloadListActivity extends ProxyActivity {
                 sb.append("VersionCode: " + AppInfo.getVersionCode(getContext()) + "\n");
                 sb.append("VersionName: " + AppInfo.getVersionName(getContext()) + "\n");
                 sb.append("CPU: " + AndroidUtils.getCpuAbi());
-                AndroidUtils.sendErrorReport(getContext(), ScriptManager.getContactEmail(getContext()), "Ralrelor Download Error Report", sb.toString());
+                AndroidUtils.sendEmail(getContext(), ScriptManager.getContactEmail(getContext()), "Ralrelor Download Error Report", sb.toString());
             }
         });
         taskList.setCastEnable(true);
@@ -109,7 +109,7 @@ public final class DownloadListActivity extends ProxyActivity {
         // Shown only while the flag is still unset, which defaults to true, and only after at
         // least one finished download.
         if (KeyValueUtil.getBoolean("Download_Notice_Rate", true) && DownloadManager.getFinishedCount() > 0) {
-            TaskRunner.runDefault(getActivity(), new TaskRunner.TaskCallback() {
+            TaskRunner.execute(getActivity(), new TaskRunner.TaskCallback() {
                 @Override
                 public Object doInBackground(TaskRunner.LoadingTask task) {
                     try {

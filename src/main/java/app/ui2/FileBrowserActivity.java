@@ -144,7 +144,7 @@ public class FileBrowserActivity extends ProxyActivity {
             TaskRunner.TaskOptions taskOptions = new TaskRunner.TaskOptions();
             taskOptions.showDialog = true;
             taskOptions.message = "";
-            TaskRunner.executeWithOptions(activity, taskOptions, new TaskRunner.TaskCallback() {
+            TaskRunner.execute(activity, taskOptions, new TaskRunner.TaskCallback() {
                 @Override
                 public Object doInBackground(TaskRunner.LoadingTask loadingTask) {
                     String fileName = targetFile.getName();
@@ -219,7 +219,7 @@ public class FileBrowserActivity extends ProxyActivity {
                 TaskRunner.TaskOptions taskOptions = new TaskRunner.TaskOptions();
                 taskOptions.showDialog = true;
                 taskOptions.message = "";
-                TaskRunner.executeWithOptions(activity, taskOptions, new TaskRunner.TaskCallback() {
+                TaskRunner.execute(activity, taskOptions, new TaskRunner.TaskCallback() {
                     @Override
                     public Object doInBackground(TaskRunner.LoadingTask loadingTask) {
                         // Every file is created directly in the root of the chosen tree.
@@ -283,9 +283,9 @@ public class FileBrowserActivity extends ProxyActivity {
                 if (secureFolder) {
                     downloads.add(new File(getContext().getFilesDir().getAbsolutePath() + "/SecureFolder"));
                 } else {
-                    File internalDownload = AppInfo.getInternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
+                    File internalDownload = AppInfo.getPublicDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
                     downloads.add(internalDownload);
-                    File sdcardDownload = AppInfo.getSdcardDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
+                    File sdcardDownload = AppInfo.getAppDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
                     // The sdcard downloads directory may be absent; then only internal storage is
                     // listed.
                     if (sdcardDownload != null) {

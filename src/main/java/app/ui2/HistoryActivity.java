@@ -159,7 +159,7 @@ public final class HistoryActivity extends ProxyActivity {
     private void loadHistory() {
         TaskRunner.TaskOptions options = new TaskRunner.TaskOptions();
         options.showDialog = true;
-        TaskRunner.run(getActivity(), options, new TaskRunner.TaskCallback() {
+        TaskRunner.execute(getActivity(), options, new TaskRunner.TaskCallback() {
             @Override
             public Object doInBackground(TaskRunner.LoadingTask task) {
                 int limit = 500;
@@ -171,7 +171,7 @@ public final class HistoryActivity extends ProxyActivity {
 
             @Override
             public void onFinished(Object data) {
-                historyList.getAdapter().clearItems(false);
+                historyList.getAdapter().clear(false);
                 String lastDate = null;
                 // A date header row is inserted whenever the day changes from the previous item.
                 // This groups days correctly only if getHistory returns entries ordered by time.

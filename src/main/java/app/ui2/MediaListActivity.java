@@ -206,7 +206,7 @@ public final class MediaListActivity extends ProxyActivity {
                 }
 
                 private void showUrl(String url) {
-                    DialogHelper.showMessage(getLifecycleActivity(), url);
+                    DialogHelper.showAlert(getLifecycleActivity(), url);
                 }
 
                 @Override

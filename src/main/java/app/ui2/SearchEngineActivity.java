@@ -85,7 +85,7 @@ public final class SearchEngineActivity extends ProxyActivity {
             public void onSuccess(JSONObject result, int flag) {
                 // Clears the list before adding, so a second onSuccess call, for example from the
                 // cache and then the network, replaces the rows instead of duplicating them.
-                engineList.getAdapter().clearItems(false);
+                engineList.getAdapter().clear(false);
                 JSONArray engines = result.getJSONArray("searchEngineArray");
                 engineList.addItems(engines, LayoutIds.item_search_engine, true);
             }

@@ -163,7 +163,7 @@ public class DialogHelper {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(LayoutIds.LOADING_LAYOUT, null);
-        int dp = DisplayUtils.dp2px(activity, 160);
+        int dp = DisplayUtils.dpToPx(activity, 160);
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.setContentView(layout, new ViewGroup.LayoutParams(dp, dp));
         dialog.setCancelable(cancelable);
@@ -223,7 +223,7 @@ public class DialogHelper {
         JListView listView = view.findViewById(ResIds.LIST_ID);
         // The list height is 44 dp per item, capped at 60% of the decor height; for example 20
         // items at 132 px each is 2640 px, capped to 1152 on a 1920 px screen.
-        int itemHeight = DisplayUtils.dp2px(activity, 44);
+        int itemHeight = DisplayUtils.dpToPx(activity, 44);
         int listHeight = itemHeight * itemValues.length;
         int maxHeight = (int) (activity.getWindow().getDecorView().getHeight() * 0.6f);
         if (listHeight > maxHeight)
@@ -268,7 +268,7 @@ public class DialogHelper {
         ((TextView) view.findViewById(ResIds.TITLE_ID)).setText(title);
 
         JListView listView = view.findViewById(ResIds.LIST_ID);
-        int itemHeight = DisplayUtils.dp2px(activity, 44);
+        int itemHeight = DisplayUtils.dpToPx(activity, 44);
         int listHeight = itemHeight * itemValues.length;
         int maxHeight = (int) (activity.getWindow().getDecorView().getHeight() * 0.6f);
         if (listHeight > maxHeight)

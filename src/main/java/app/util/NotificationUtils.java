@@ -64,10 +64,10 @@ public class NotificationUtils {
 
         // The intent is delivered as a broadcast. All notifications share request code 1000, and
         // FLAG_CANCEL_CURRENT invalidates the PendingIntent of an earlier notification still
-        // showing. Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE here.
+        // showing. FLAG_IMMUTABLE is required from Android 12 on.
         PendingIntent intentDetail = PendingIntent
                 .getBroadcast(context.getApplicationContext(), 1000, intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(intentDetail);
         builder.setCategory(Notification.CATEGORY_MESSAGE);

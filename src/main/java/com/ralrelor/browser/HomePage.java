@@ -243,7 +243,7 @@ public class HomePage extends BrowserPage {
             item2.put("action_" + i, thisItem.getString("action"));
             item2.put("badge_" + i, thisItem.getString("badge"));
             item2.put("showBadge_" + i, !StringUtils.isEmpty(thisItem.getString("badge")));
-            item2.put("icon_" + i, AndroidUtils.isDarkMode(activity) ? thisItem.getString("darkIcon") : thisItem.getString("icon"));
+            item2.put("icon_" + i, AndroidUtils.isNightMode(activity) ? thisItem.getString("darkIcon") : thisItem.getString("icon"));
         }
         JSONArray moreModuleArray = ScriptManager.getJsonArray(activity, "homeMoreModuleArray");
         // The "more" button's flag is false when the extra-module array is null or empty.

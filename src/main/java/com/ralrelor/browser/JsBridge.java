@@ -124,7 +124,7 @@ public class JsBridge {
         CastHelper.cast((BaseActivity) webView.getContext(), param.getString("url"));
     }
     private void shareContent(JSONObject param, String callback) {
-        AndroidUtils.share((BaseActivity) webView.getContext(), param.getString("title"), param.getString("text"));
+        AndroidUtils.shareText((BaseActivity) webView.getContext(), param.getString("title"), param.getString("text"));
     }
 
     //------------------------------------------------------------------------------------------------------------------

@@ -9,7 +9,7 @@ import app.res2.ViewIds;
 import app.ui2.DownloadListActivity;
 import app.util.AndroidUtils;
 import util.DialogHelper;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 import app.util.StringUtils;
 import app.util.UriUtil;
 import app.browser.FindBar;

@@ -82,7 +82,7 @@ public final class TabIndicatorActivity extends MainActivity2{
 			}
 		}
 
-		tabList.getAdapter().clear(false);
+		tabList.getAdapter().clearItems(false);
 		tabList.addItems(dataList, LayoutIds.tabItemLayout, true);
 	}
 

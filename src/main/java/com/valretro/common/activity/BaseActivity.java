@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * assignment.
      */
     public <E> E findViewAs(int id, Class<E> clz) {
-        return findViewById(id);
+        return (E) findView(id);
     }
 
     /**

@@ -123,10 +123,10 @@ public class CommonWebView extends WebView {
         settings.setTextZoom(this.hostCallbacks.getProgressMax());
         settings.setUserAgentString(this.hostCallbacks.isDownloadEnabled() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36" : this.hostCallbacks.getUserAgent(getContext()));
         settings.setBlockNetworkImage(this.hostCallbacks.isFullscreenEnabled());
-        if (AndroidUtils.sdkInt() >= Build.VERSION_CODES.Q) {
+        if (AndroidUtils.getSdkVersion() >= Build.VERSION_CODES.Q) {
             String str = this.hostCallbacks.getUserAgentName();
             // "Dark" forces dark mode, "Light" disables it, anything else follows the system
-            boolean z = str.equals("Dark") || (!str.equals("Light") && AndroidUtils.isSystemDarkMode(getContext()));
+            boolean z = str.equals("Dark") || (!str.equals("Light") && AndroidUtils.isNightMode(getContext()));
             settings.setForceDark(z ? 2 : 0);
         }
         settings.setSavePassword(!this.hostCallbacks.isIncognito());

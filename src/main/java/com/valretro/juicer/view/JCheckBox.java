@@ -47,7 +47,7 @@ public class JCheckBox extends CheckBox implements ConfigurableView, CompoundBut
         // value back through the binder.
         DataBinder binder = config.binder;
         if (binder != null && config.bindPath != null) {
-            binder.setBoundValue(this, config.bindPath, checked);
+            binder.setValue(this, config.bindPath, checked);
         }
     }
 }

@@ -121,7 +121,7 @@ public class JRecyclerView extends RecyclerView {
     }
 
     public void addItem(JSONObject item, int layoutId, boolean notify) {
-        getAdapter().add(createItem(item, layoutId), notify);
+        getAdapter().addItem(createItem(item, layoutId), notify);
     }
 
     /**

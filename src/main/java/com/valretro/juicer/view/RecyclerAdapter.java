@@ -95,7 +95,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
             ViewBinder.bind(cv, ((item.data)));
 
             // 可点击或可长按的子视图以条目视图作为tag
-            if (cv.getConfig().clickable || cv.getConfig().longClickable) {
+            if (cv.getConfig().listPartClick || cv.getConfig().listPartLongClick) {
                 ((View) cv).setTag(holder2.getView());
             }
         }
@@ -152,10 +152,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
                 for (ConfigurableView cv : holder.getItems()) {
-                    if (cv.getConfig().clickable) {
+                    if (cv.getConfig().listPartClick) {
                         ((View) cv).setOnClickListener(this);
                     }
-                    if (cv.getConfig().longClickable) {
+                    if (cv.getConfig().listPartLongClick) {
                         ((View) cv).setOnLongClickListener(this);
                     }
                 }

@@ -1,11 +1,12 @@
 package com.ralrelor.entity;
 
+import app.util.LockedDatabase;
+
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
-import com.valretro.common.util.DbUtil;
 
 import java.util.List;
 
@@ -27,21 +28,21 @@ public final class IntentBlock extends Model {
         intentBlock.title = title;
         intentBlock.url = url;
         // No duplicate check, so adding the same URL twice stores two rows.
-        DbUtil.save(intentBlock);
+        LockedDatabase.insert(intentBlock);
     }
 
     /**
      * 获取屏蔽列表
      */
     public static List<IntentBlock> getIntentList() {
-        return DbUtil.queryList(new Select().from(IntentBlock.class));
+        return LockedDatabase.select(new Select().from(IntentBlock.class));
     }
 
     /**
      * 删除屏蔽项
      */
     public static void deleteIntengBlock(long id) {
-        DbUtil.execute(new Delete().from(IntentBlock.class).where("id=?", id));
+        LockedDatabase.delete(new Delete().from(IntentBlock.class).where("id=?", id));
     }
 
     /**
@@ -50,7 +51,7 @@ public final class IntentBlock extends Model {
     public static boolean canBlock(String url) {
         // Exact string match on url only; the same address with any difference in query or case is
         // not blocked.
-        return DbUtil.querySingle(new Select().from(IntentBlock.class).where("url=?", url)) != null;
+        return LockedDatabase.selectSingle(new Select().from(IntentBlock.class).where("url=?", url)) != null;
     }
 
     /**
@@ -58,7 +59,7 @@ public final class IntentBlock extends Model {
      */
     public static void clear() {
         // Removes every row, with no filter.
-        DbUtil.execute(new Delete().from(IntentBlock.class));
+        LockedDatabase.delete(new Delete().from(IntentBlock.class));
     }
 
 }

@@ -131,15 +131,15 @@ public final class Plan extends Model {
     }
 
     public static List<Plan> getPlanList() {
-        return LockedDatabase.queryList(new Select().from(Plan.class).orderBy("id desc"));
+        return LockedDatabase.select(new Select().from(Plan.class).orderBy("id desc"));
     }
 
     public static List<Plan> getFinishTaskList() {
-        return LockedDatabase.queryList(new Select().from(Plan.class).where("status=?", Status_Finish).orderBy("id desc"));
+        return LockedDatabase.select(new Select().from(Plan.class).where("status=?", Status_Finish).orderBy("id desc"));
     }
 
     public static Plan getPlan(long taskId) {
-        return (Plan) LockedDatabase.querySingle(new Select().from(Plan.class).where("id=?", taskId));
+        return (Plan) LockedDatabase.selectSingle(new Select().from(Plan.class).where("id=?", taskId));
     }
 
     public static long addPlan(DownloadInfo taskInfo) {

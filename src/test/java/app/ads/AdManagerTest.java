@@ -9,10 +9,11 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdView;
 import com.valretro.ad.api.BannerAdView;
+import com.valretro.common.activity.FrameTestApplication;
+import com.valretro.common.util.KeyValueUtil;
 import com.valretro.vfat.R;
 
 import org.junit.Before;
@@ -21,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ads.api.AdManager;
+import app.signin.ScriptManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FrameTestApplication.class)
 public class AdManagerTest {
     private Activity activity;
 
@@ -37,10 +41,11 @@ public class AdManagerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** The ad part of RalrelorApplicationImpl.onCreate in the main process, on the given config. */
+    /** The ad part of RalrelorApplicationImpl.onCreate in the main process, on the given saved config. */
     private void install(String config) {
+        KeyValueUtil.put("Global_Config", config);
         AdManager.setHandler(new AdManagerImpl());
-        JSONObject adScript = JSON.parseObject(config).getJSONObject("ad");
+        JSONObject adScript = ScriptManager.getJsonObject(RuntimeEnvironment.getApplication(), "ad");
         if (adScript != null) {
             JSONObject admob = adScript.getJSONObject("admob");
             AdManager.setInterstitialUnitId(admob.getString("interstitial"));

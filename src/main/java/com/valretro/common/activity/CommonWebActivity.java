@@ -60,7 +60,8 @@ public class CommonWebActivity extends BaseActivity {
 
             @Override
             public boolean isCacheEnabled() {
-                // Caching is turned off for pages opened here.
+                // Pages opened here may play media without a user gesture
+                // (this getter drives setMediaPlaybackRequiresUserGesture).
                 return false;
             }
         };

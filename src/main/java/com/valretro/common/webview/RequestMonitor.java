@@ -68,7 +68,7 @@ public final class RequestMonitor {
     private static final String[] videoExtensions = new String[]{".m3u8", ".ts", ".mpd", ".mp4", ".webm", ".avi", ".mkv", ".wmv", ".flv", ".rmvb", ".mov"};
     private static final String[] audioExtensions = new String[]{".mp3", ".wma", ".m4a", ".wav", ".flac"};
     private static final String[] imageExtensions = new String[]{".png", ".jpg", ".jpeg", ".gif", ".svg", ".bmp", ".webp", ".tiff", ".ico"};
-    private static final String[] fontExtensions = new String[]{".woff", ".woff2", ".ttf", ".eot", "otf"};
+    private static final String[] fontExtensions = new String[]{".woff", ".woff2", ".ttf", ".eot", ".otf"};
     private static final String[] documentExtensions = new String[]{".html", ".htm", ".shtml", ".stm", ".shtm", ".jsp", ".asp", ".aspx", ".php", ".cgi", ".perl"};
 
     /**

@@ -439,7 +439,7 @@ public class DialogHelper {
     }
 
     /**
-     * Unwraps a single ContextWrapper level and shows the dialog only if that activity is the
+     * Unwraps ContextWrapper levels down to the activity and shows the dialog only if that activity is the
      * application's current one; otherwise it is silently not shown.
      */
     public static void showIfActive(Dialog dialog) {
@@ -447,7 +447,7 @@ public class DialogHelper {
         Context context = dialog.getContext();
         if (context == null)
             return;
-        if (context instanceof ContextWrapper)
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
             context = ((ContextWrapper) context).getBaseContext();
         if (context == null)
             return;

@@ -1,4 +1,4 @@
-// Injected by CommonWebView into every page: window.__webview__ is what the Java side calls.
+/* Injected by CommonWebView into every page: window.__webview__ is what the Java side calls. */
 (function () {
     if (window.__webview__) {
         return;
@@ -72,7 +72,7 @@
     }
 
     window.__webview__ = {
-        // "landscape" when the video being shown is wider than high
+        /* "landscape" when the video being shown is wider than high */
         getRequestedOrientation: function () {
             var full = document.fullscreenElement || document.webkitFullscreenElement;
             var video = full && (full.tagName === 'VIDEO' ? full : full.querySelector('video'));
@@ -82,7 +82,7 @@
             }
             return null;
         },
-        // the link, image and selector of the element under the last touch
+        /* the link, image and selector of the element under the last touch */
         getTouchDom: function () {
             var dom = {aHref: null, imgSrc: null, selector: null};
             if (!touched) {
@@ -114,7 +114,7 @@
                 el.parentNode && el.parentNode.removeChild(el);
             });
         },
-        // reports the page's videos, images and audios to __native__.onMediaExtract
+        /* reports the page's videos, images and audios to __native__.onMediaExtract */
         selectMedias: function () {
             var videoArray = [], imageArray = [], audioArray = [];
             query('video').forEach(function (v) {
@@ -134,7 +134,7 @@
             });
             __native__.onMediaExtract(JSON.stringify({videoArray: videoArray, imageArray: imageArray, audioArray: audioArray}));
         },
-        // fills the first password field and the text field before it
+        /* fills the first password field and the text field before it */
         autofill: function (username, password) {
             query('input[type=password]').slice(0, 1).forEach(function (pass) {
                 var inputs = query('input');

@@ -1,4 +1,4 @@
-// Injected with common_webview.js in desktop mode: lays the page out at a desktop width.
+/* Injected with common_webview.js in desktop mode: lays the page out at a desktop width. */
 (function () {
     var meta = document.querySelector('meta[name=viewport]');
     if (!meta) {

@@ -10,22 +10,27 @@ public class WebViewOptions {
         return null;
     }
 
+    // text zoom in percent (CommonWebView.applySettings)
     public int getProgressMax() {
         return 100;
     }
 
+    // true blocks pages from opening windows by script
     public boolean isLoadImagesEnabled() {
         return true;
     }
 
+    // not read: JavaScript is always on
     public boolean isJavascriptEnabled() {
         return true;
     }
 
+    // true blocks network images
     public boolean isFullscreenEnabled() {
         return false;
     }
 
+    // true records the page's requests in the RequestMonitor
     public boolean isZoomEnabled() {
         return false;
     }
@@ -34,10 +39,12 @@ public class WebViewOptions {
         return false;
     }
 
+    // true makes media playback wait for a user gesture
     public boolean isCacheEnabled() {
         return true;
     }
 
+    // dark mode: "Dark", "Light", or anything else to follow the system
     public String getUserAgentName() {
         return "System Default";
     }
@@ -51,6 +58,7 @@ public class WebViewOptions {
         return null;
     }
 
+    // desktop mode: desktop user agent and common_webview_desktop.js
     public boolean isDownloadEnabled() {
         return false;
     }

@@ -38,8 +38,9 @@ public final class M3u8Merger{
             for(File file:data.subtitleFileList){
                 arg += "-i " + "\""+file.getAbsolutePath()+"\" ";
             }
-            // -map 0:v -map 0:a -map 1 -map 2 -c copy -c:s mov_text -metadata:s:s:0 language="en" -metadata:s:s:1 language="ja" output.mp4
-            arg += "-map 0:v -map 0:a ";
+            // -map 0:v -map 0:a? -map 1 -map 2 -c copy -c:s mov_text -metadata:s:s:0 language="en" -metadata:s:s:1 language="ja" output.mp4
+            // (0:a? also maps a video that has no audio stream)
+            arg += "-map 0:v -map 0:a? ";
             int no = 1;
             for(File file:data.subtitleFileList){
                 arg += "-map " + no + " ";
@@ -57,7 +58,7 @@ public final class M3u8Merger{
             arg = "-allowed_extensions ALL -i " + "\""+data.m3u8File.getAbsolutePath()+"\" " + "-c copy " + "\""+target.getAbsolutePath()+"\"";
         }
         if(audioCodec.equals("aac")){
-            arg = arg.replace("-c copy","-vcodec copy -acodec aac -absf aac_adtstoasc");
+            arg = arg.replace("-c copy","-vcodec copy -acodec aac -bsf:a aac_adtstoasc");
         }
         Log.d(M3u8Merger.class.getSimpleName(),"执行ffmpeg命令:"+arg);
         FFmpegLogHolder.startCollecting();

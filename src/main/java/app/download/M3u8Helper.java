@@ -12,12 +12,13 @@ import java.util.function.Consumer;
  */
 public interface M3u8Helper {
 
-    TaskOptions getOptions();
+    TaskOptions getConfig();
 
     void prepare(Activity activity);
 
-    void mergeM3u8(File dir, File output, ExtXKey key);
+    // 解密一个片段
+    void decrypt(File input, File output, ExtXKey key);
 
-    // 选择码率
-    void selectResolution(Activity activity, Consumer<Integer> callback);
+    // 选择线程数
+    void showThreadCountDialog(Activity activity, Consumer<Integer> callback);
 }

@@ -1,10 +1,10 @@
 package app.download;
 
 /**
- * Per-task download settings from M3u8Helper.getOptions.
+ * Per-task download settings from M3u8Helper.getConfig.
  */
 public final class TaskOptions {
-    public int maxThreads;
-    public boolean autoStart;
-    public boolean keepCache;
+    public int threadCount;
+    public boolean proVersion;
+    public boolean autoEndLive;
 }

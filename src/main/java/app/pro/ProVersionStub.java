@@ -16,18 +16,18 @@ import app.download.M3u8Helper;
 import app.download.TaskOptions;
 
 /**
- * Implements M3u8Helper with reduced options; resolution selection and merging are not available
- * in this class.
+ * Implements M3u8Helper with reduced options; the thread count dialog and decryption are not
+ * available in this class.
  */
 public final class ProVersionStub implements M3u8Helper {
     @Override
-    public TaskOptions getOptions() {
+    public TaskOptions getConfig() {
         TaskOptions op = new TaskOptions();
-        op.autoStart = false;
-        op.maxThreads = 2;
-        // The keepCache option is read from the stored "M3U8_Live_AutoEnd" flag and defaults to
+        op.proVersion = false;
+        op.threadCount = 2;
+        // The autoEndLive option is read from the stored "M3U8_Live_AutoEnd" flag and defaults to
         // true.
-        op.keepCache = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
+        op.autoEndLive = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         return op;
     }
 
@@ -48,13 +48,13 @@ public final class ProVersionStub implements M3u8Helper {
     }
 
     @Override
-    public void selectResolution(Activity activity, Consumer<Integer> listener) {
+    public void showThreadCountDialog(Activity activity, Consumer<Integer> listener) {
         // Callers must not reach this path, because it always throws.
         throw new UnsupportedOperationException("not pro version");
     }
 
     @Override
-    public void mergeM3u8(File m3u8File, File description, ExtXKey encryptKey) {
+    public void decrypt(File m3u8File, File description, ExtXKey encryptKey) {
         throw new UnsupportedOperationException("not pro version");
     }
 }

@@ -75,6 +75,15 @@ public class StringUtils {
         return seg[seg.length - 1];
     }
 
+    /**
+     * A file name unique to the URL that keeps its extension (".mp4" when it has none).
+     */
+    public static String urlToFileName(String url) {
+        String name = getFileName(url);
+        int dot = name.lastIndexOf('.');
+        return md5(url) + (dot >= 0 ? name.substring(dot) : ".mp4");
+    }
+
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }

@@ -98,9 +98,7 @@ public final class DownloadService extends Service {
 
         DownloadTask task = tasks.get(taskId);
         if (task != null) {
-            // A second Start for a running task also calls stopSelf, which may end the service
-            // while that task is still downloading.
-            stopSelf();
+            // A second Start for a running task leaves the service and the task running.
             return;//在下载中,返回
         }
 
@@ -280,7 +278,7 @@ public final class DownloadService extends Service {
 
         // Request code 7777 is shared with the resolution notification; FLAG_CANCEL_CURRENT makes
         // the newer one replace the older pending intent.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingVideoPlayIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
@@ -330,7 +328,7 @@ public final class DownloadService extends Service {
         int progressPercent = task.getProgressInfo().getProgress();
 
         Intent intent = this.buildIntent("DownloadContent");
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "DownloadContent";
         NotificationChannel channel = manager.getNotificationChannel(channelId);
@@ -364,16 +362,15 @@ public final class DownloadService extends Service {
         //增加操作
         intent = this.buildIntent("DownloadStop");
         intent.putExtra("taskId", task.getTaskId());
-        // Stop and Delete use fixed request codes with FLAG_UPDATE_CURRENT, so all tasks share one
-        // pending intent each and the latest taskId extra wins.
-        PendingIntent iconAction1 = PendingIntent.getBroadcast(this, 9998, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Stop and Delete take request codes from the taskId, so each task has its own pending intents.
+        PendingIntent iconAction1 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(0, "Stop", iconAction1 );
 
 
         intent = this.buildIntent("DownloadDelete");
         intent.putExtra("taskId", task.getTaskId());
-        PendingIntent iconAction2 = PendingIntent.getBroadcast(this, 9997, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent iconAction2 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(0, "Delete", iconAction2 );
 
@@ -413,7 +410,7 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingVideoPlayIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);

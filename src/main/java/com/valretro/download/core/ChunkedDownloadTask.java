@@ -158,7 +158,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
         long start = 0; // 开始点
         while (true) {
             long end = start + THREAD_CHUNK_SIZE;
-            boolean identity = end > contentLength;
+            boolean identity = end >= contentLength - 1; // the last chunk reaches the end
             if (identity) {
                 end = -1;
             }

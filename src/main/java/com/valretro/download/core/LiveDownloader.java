@@ -98,7 +98,7 @@ public final class LiveDownloader extends DownloadTask {
                 e.printStackTrace();
                 repeatCount++;
                 if (repeatCount >= 5) {
-                    if (DownloadManager.getInstance().getConfig().endLiveOnError) {
+                    if (DownloadManager.getInstance().getConfig().autoEndLive) {
                         Log.d(TAG, "直播读取mpd重试5次错误，直播结束");
                         finish2();
                         break;

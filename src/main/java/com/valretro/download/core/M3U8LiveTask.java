@@ -56,7 +56,7 @@ public final class M3U8LiveTask extends DownloadTask {
             M3U8MergeData mergeData;
             mergeData = M3U8LiveTask.buildMergeData(getTaskId(), cacheDir);
             Log.d(TAG, "下载完成开始合并");
-            merge(mergeData);
+            mergeM3u8(mergeData);
         } catch (Exception e) {
             fail(e);
         }
@@ -389,7 +389,7 @@ public final class M3U8LiveTask extends DownloadTask {
                 HttpDownloader.downloadFile(url, this.headers, tmpFile.getAbsolutePath(), null);
                 File file = new File(filePath);
                 if (key != null) {  //已加密
-                    DownloadManager.getCallback().decryptFile(tmpFile, file, key);
+                    DownloadManager.getCallback().decrypt(tmpFile, file, key);
                     tmpFile.delete();
                 } else {
                     tmpFile.renameTo(file);

@@ -296,7 +296,7 @@ public final class M3u8Downloader extends DownloadTask {
             Map<String, String> segmentHeaders = new HashMap<>();
             segmentHeaders.putAll(map);
             if (extInf.getByteRangeLength() > 0) {
-                segmentHeaders.put("Range", "bytes=" + extInf.getByteRangeOffset() + "-" + (extInf.getByteRangeOffset() + extInf.getByteRangeLength()));
+                segmentHeaders.put("Range", "bytes=" + extInf.getByteRangeOffset() + "-" + (extInf.getByteRangeOffset() + extInf.getByteRangeLength() - 1)); // the end is inclusive
             }
             String filePath = cacheDir + extInf.getFileName();
             segmentList.add(new SegmentTask(this, extInf.url, segmentHeaders, filePath, extInf.extXKey));

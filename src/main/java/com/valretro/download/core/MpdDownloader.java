@@ -250,9 +250,8 @@ public final class MpdDownloader extends DownloadTask {
             List<FileDownloadTask> taskList = new LinkedList<>();
             for (MediaInfo mediaInfo : mediaList) {
                 String url = mediaInfo.getMediaUrl();
-                String name = StringUtils.getFileName(url);
-                // Files are keyed only by the URL's file name, so two segments sharing a name map
-                // to the same path.
+                // Files are keyed by the whole URL, so video and audio segments of one name stay apart.
+                String name = StringUtils.urlToFileName(url);
                 String path = cacheDir + name;
 
                 FileDownloadTask task = new FileDownloadTask(this, url, plan.getHeader(), path);
@@ -313,7 +312,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     private static void addInitialization(Element element, String cacheDir, String mediaUrl) {
-        String fileName = StringUtils.getFileName(mediaUrl);
+        String fileName = StringUtils.urlToFileName(mediaUrl);
         File file = new File(cacheDir + fileName);
         if (file.exists()) {
             element.addElement("Initialization")
@@ -322,7 +321,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     private static void addSegmentUrl(Element element, String cacheDir, String mediaUrl) {
-        String fileName = StringUtils.getFileName(mediaUrl);
+        String fileName = StringUtils.urlToFileName(mediaUrl);
         File file = new File(cacheDir + fileName);
         if (file.exists()) {
             element.addElement("SegmentURL")

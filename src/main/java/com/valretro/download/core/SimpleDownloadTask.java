@@ -169,7 +169,7 @@ final public class SimpleDownloadTask extends DownloadTask {
                 if (m3u8.isMaster()) {
                     // 嵌套M3U8, 重新拆分任务
                     Plan.changeType(getTaskId(), url, 2);
-                    M3u8Repository.saveM3u8Cache(cacheDir, m3u8);
+                    M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     resolve();
                     return;
 
@@ -182,7 +182,7 @@ final public class SimpleDownloadTask extends DownloadTask {
                 } else {
                     // M3U8文件，开始下载TS，保存M3U8文件
                     Plan.changeType(getTaskId(), url, 2);
-                    M3u8Repository.saveM3u8Cache(cacheDir, m3u8);
+                    M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     service.removeTask(getTaskId(), true);
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -56,7 +56,7 @@ public class ExtInf implements Serializable
         return extInf;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeLength()
     {
         if (StringUtils.isEmpty(byteRange)) {
@@ -67,7 +67,7 @@ public class ExtInf implements Serializable
         return Long.parseLong(args[0]);
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeOffset()
     {
         if (StringUtils.isEmpty(byteRange)){
@@ -80,7 +80,7 @@ public class ExtInf implements Serializable
         return Long.parseLong(args[1]);
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public String getFileName()
     {
         // The range goes into the hash so sub-ranges of the same URL get distinct cache files.

@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class ExtXMedia implements Serializable
         return extXMedia;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo()
     {
         String info = NAME;

@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -56,7 +56,7 @@ public class ExtXStreamInf implements Serializable
         return extXStreamInf;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo()
     {
         String info = RESOLUTION;

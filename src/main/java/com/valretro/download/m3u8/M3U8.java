@@ -1,6 +1,6 @@
 package com.valretro.download.m3u8;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import android.net.Uri;
 import android.util.Log;
@@ -191,7 +191,7 @@ public final class M3U8 implements Serializable
         return m3u8;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public String getEncryptMethod()
     {
         String encryptMethod = null;
@@ -217,7 +217,7 @@ public final class M3U8 implements Serializable
         return encryptMethod;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public List<ExtXMedia> getGroupExtXMedia(String type, String groupId)
     {
         List<ExtXMedia> list = new LinkedList<>();
@@ -231,7 +231,7 @@ public final class M3U8 implements Serializable
         return list;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public boolean isEncrypted()
     {
         for(ExtInf extInf : EXT_INF_LIST)
@@ -243,7 +243,7 @@ public final class M3U8 implements Serializable
         return false;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public boolean isLive()
     {
         // Live means no ENDLIST and a media sequence other than "0"; a VOD list without ENDLIST
@@ -258,12 +258,12 @@ public final class M3U8 implements Serializable
         return isLive;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public boolean isMaster(){
         return !EXT_X_STREAM_INF_LIST.isEmpty();
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public void toLocalM3U8File(File m3u8File, String cacheDir) throws IOException
     {
         if (m3u8File.exists()){

@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -30,7 +30,7 @@ public class AdaptationSet implements Serializable {
     public String mimeType;
     public String lang;  // 语言
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public Period period;
 
     public List<ContentProtection> contentProtectionList = new LinkedList<>();

@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -26,7 +26,7 @@ public class MediaInfo implements Serializable {
         return obj;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public String getMediaUrl() {
         String url = media;
         if (StringUtils.isEmpty(url)) {

@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import com.alibaba.fastjson.JSON;
 
@@ -87,7 +87,7 @@ public class Mpd implements Serializable {
         FileUtils.writeStringToFile(jsonFile, json, "utf-8");
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public List<MediaInfo> getMediaList(String representationId, String contentType) {
         if (StringUtils.isEmpty(representationId)) {
             return new LinkedList<>();
@@ -133,7 +133,7 @@ public class Mpd implements Serializable {
         return mediaList;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public int getMinimumUpdatePeriodSecond() {
         if (StringUtils.isEmpty(minimumUpdatePeriod)) {
             return 3;  // 默认 3 秒
@@ -141,7 +141,7 @@ public class Mpd implements Serializable {
         return MpdMerger.parseDuration(minimumUpdatePeriod);
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public Representation getRepresentation(String representationId, String contentType) {
         for (AdaptationSet adaptationSet : period.adaptationSetList) {
             for (Representation r : adaptationSet.representationList) {
@@ -155,7 +155,7 @@ public class Mpd implements Serializable {
         return null;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public boolean isEncrypted() {
         for (AdaptationSet adaptationSet : period.adaptationSetList) {
             if (!adaptationSet.contentProtectionList.isEmpty()) {
@@ -165,7 +165,7 @@ public class Mpd implements Serializable {
         return false;
     }
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public boolean isLive() {
         return Type_Dynamic.equals(type);
     }

@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -17,7 +17,7 @@ public class Period implements Serializable {
 
     public List<AdaptationSet> adaptationSetList = new LinkedList<>();
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public Mpd mpd;
 
     public static Period parse(Mpd mpd, String baseUrl, Element element) {
@@ -47,7 +47,7 @@ public class Period implements Serializable {
 
 
     // 持续时长，单位：秒
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public double getDurationSecond() {
         String duration_ = duration;
         if (StringUtils.isEmpty(duration_)) {

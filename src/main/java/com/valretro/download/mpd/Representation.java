@@ -1,6 +1,6 @@
 package com.valretro.download.mpd;
 
-import annotations.Serialization;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
@@ -21,7 +21,7 @@ public class Representation implements Serializable {
     public String frameRate;
     public String mimeType;
 
-    @Serialization(serialize = false)
+    @JSONField(serialize = false)
     public AdaptationSet adaptationSet;
 
     public SegmentBase segmentBase;

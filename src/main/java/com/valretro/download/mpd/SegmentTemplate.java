@@ -75,14 +75,14 @@ public class SegmentTemplate implements Serializable {
             // mediaUrl 有两种模板：
             // 1，$Time$
             // 2，$Number$ / $Number%06d$
-            // r 代表重复（分片）次数，默认 1
+            // r 代表重复次数，默认 0，一个 S 共 r+1 个分片
             // t 以什么时间开始
             // d 持续多长时间
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             long t0 = 0;  // 默认从 0 开始
 
             for (Element e : (List<Element>)SegmentTimelineElement.elements("S")) {
-                long r = Long.parseLong(e.attributeValue("r", "1"));  // 每个重复的 duration 都相同
+                long r = Long.parseLong(e.attributeValue("r", "0"));  // 每个重复的 duration 都相同
                 long t = Long.parseLong(e.attributeValue("t", "0"));
                 long duration = Long.parseLong(e.attributeValue("d", "0"));
 
@@ -91,7 +91,7 @@ public class SegmentTemplate implements Serializable {
                 }
                 long t0_ = t0;
 
-                for (long i=0; i<r; i++) {
+                for (long i=0; i<=r; i++) {
                     String url = fillNumber(media + "", startNumber);
 
                     if (url.contains("$Time$")) {
@@ -103,7 +103,7 @@ public class SegmentTemplate implements Serializable {
                     t0_ += duration;
                     startNumber++;
                 }
-                t0 += duration * r;
+                t0 += duration * (r + 1);
             }
         } else {
             String duration = element.attributeValue("duration");

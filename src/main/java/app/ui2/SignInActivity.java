@@ -6,7 +6,6 @@ import app.res2.LayoutIds;
 import app.signin.AdBlockSettings;
 import app.signin.ProxyActivity;
 import app.signin.SignInHelper;
-import core.SyncManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -66,11 +65,10 @@ public final class SignInActivity extends ProxyActivity {
                             // keys.
                             AdBlockSettings.saveUser(JSON.parseObject(response.toJSONString(), UserInfo.class));
                             Toast.makeText(getContext(), "signin success", Toast.LENGTH_SHORT).show();
-                            // finish is called before the syncs; they use the activity and the
-                            // application context, not this screen's views.
+                            // finish is called before the sync; it uses the activity, not this
+                            // screen's views.
                             finish();
                             Bookmark.sync(getActivity());
-                            SyncManager.getInstance().sync(getContext().getApplicationContext());
                         }
                     });
                 } else {

@@ -4,7 +4,6 @@ import app.net.callback.ResponseCallback;
 import app.res2.LayoutIds;
 import app.signin.AdBlockSettings;
 import app.signin.ProxyActivity;
-import app.signin.SessionManager;
 import app.signin.SignInHelper;
 import app.util.DialogHelper;
 
@@ -25,8 +24,7 @@ public final class SignOutActivity extends ProxyActivity {
         if (bool.booleanValue()) {
             SignInHelper.signInWithLoading(getActivity(), "https://api.vendor.example/user/account/signout/v1", null, new ResponseCallback() {
                 public void onSuccess(JSONObject jSONObject, int i) {
-                    AdBlockSettings.setSessionToken(null);
-                    SessionManager.getInstance().clearSession(SignOutActivity.this.getContext().getApplicationContext());
+                    AdBlockSettings.setUserInfo(null);
                     Toast.makeText(SignOutActivity.this.getContext(), "signout success", Toast.LENGTH_SHORT).show();
                     SignOutActivity.this.finish();
                 }

@@ -3,6 +3,8 @@
 package com.activeandroid.query;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -66,7 +68,14 @@ public final class From {
             return null;
         }
         List<T> list = new ArrayList<>();
-        try (Cursor cursor = ActiveAndroid.getDatabase().rawQuery(toSql(), getArguments())) {
+        Object[] args = arguments.toArray();
+        // Each value is bound with its own type (null as NULL), as execSQL binds them.
+        try (Cursor cursor = ActiveAndroid.getDatabase().rawQueryWithFactory((db, driver, editTable, query) -> {
+            for (int i = 0; i < args.length; i++) {
+                DatabaseUtils.bindObjectToProgram(query, i + 1, args[i]);
+            }
+            return new SQLiteCursor(driver, editTable, query);
+        }, toSql(), null, null)) {
             while (cursor.moveToNext()) {
                 list.add((T) Model.load(table, cursor));
             }

@@ -21,6 +21,7 @@ public class SiteSettingTest {
         assertTrue(SiteSetting.canBlockOpenApp("a.example"));
         assertFalse(SiteSetting.canBlockOpenTab("a.example"));
         assertFalse(SiteSetting.canBlockOpenApp("b.example"));
+        assertFalse(SiteSetting.canBlockOpenTab(null));
 
         SiteSetting.setBlockOpenTab("a.example", true);
         SiteSetting.setBlockOpenApp("a.example", false);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.valretro.common.activity.BaseActivity;
@@ -28,10 +32,74 @@ import java.util.List;
 @Config(application = FrameTestApplication.class)
 public class DocumentPickerTest {
 
+    /** A document provider that knows one file. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"list.m3u8", "2048"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final BaseActivity activity = Robolectric.buildActivity(ProxyHostActivity.class,
+            ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), DialogHelperTest.Screen.class)).setup().get();
+
+    @Test
+    public void openDocumentHandsThePickedFileOrTheCancel() {
+        Robolectric.setupContentProvider(Documents.class, "docs.test");
+        Uri uri = Uri.parse("content://docs.test/list.m3u8");
+        List<Object> answers = new ArrayList<>();
+        DocumentPicker.PickCallback callback = new DocumentPicker.PickCallback() {
+            @Override
+            public void onCancel() {
+                answers.add("cancel");
+            }
+
+            @Override
+            public void onFile(Uri picked, String name, long size) {
+                answers.add(picked);
+                answers.add(name);
+                answers.add(size);
+            }
+        };
+        DocumentPicker.openDocument(activity, new String[]{"m3u8"}, callback);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        DocumentPicker.openDocument(activity, null, callback);
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(uri, "list.m3u8", 2048L, "cancel"), answers);
+    }
+
     @Test
     public void pickedUriReachesTheCallbackAndCancelDoesNot() {
-        BaseActivity activity = Robolectric.buildActivity(ProxyHostActivity.class,
-                ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), DialogHelperTest.Screen.class)).setup().get();
         List<Uri> picked = new ArrayList<>();
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fa.mp4");
 

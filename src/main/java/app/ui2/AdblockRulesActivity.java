@@ -75,7 +75,7 @@ public final class AdblockRulesActivity extends ProxyActivity {
     }
 
     public void defaultRules(View view) {
-        AdblockDefaultRules.apply(getActivity());
+        AdblockRulesActivity2.launch(getActivity());
     }
 
     @Override

@@ -204,7 +204,7 @@ public final class BookmarkEditActivity extends ProxyActivity {
                 Uri uri = Uri.parse(webView.getUrl());
                 String host = uri.getHost();
                 String[] parts = host.split("\\.");
-                title = parts[1];
+                title = parts.length > 2 ? parts[1] : parts[0];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -265,7 +265,7 @@ public final class BookmarkEditActivity extends ProxyActivity {
 
         Intent result = shortcutManager.createShortcutResultIntent(shortcut);
         // The system sends this broadcast back once the shortcut has been pinned.
-        PendingIntent backIntent = PendingIntent.getBroadcast(getContext(), 0, result, 0);
+        PendingIntent backIntent = PendingIntent.getBroadcast(getContext(), 0, result, PendingIntent.FLAG_IMMUTABLE);
 
         shortcutManager.requestPinShortcut(shortcut, backIntent.getIntentSender());
     }
@@ -312,8 +312,10 @@ public final class BookmarkEditActivity extends ProxyActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The WebView is destroyed with the activity; the field is nulled afterwards so the view
-        // is not used after destruction.
-        webView.destroy();
-        webView = null;
+        // is not used after destruction. It is null when onCreate found no bookmark.
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 }

@@ -40,8 +40,8 @@ public final class DefaultBrowserActivity extends ProxyActivity {
   }
 
   /**
-   * Resolves a browsable VIEW intent for an http URL. A package is returned only when exactly one
-   * activity matches; zero or several matches give null.
+   * Resolves a browsable VIEW intent for an http URL to the browser the user made the default;
+   * with none chosen the system's chooser ("android") answers, which gives null.
    */
   public static String getDefaultBrowserPackage(Context context) {
 
@@ -50,9 +50,9 @@ public final class DefaultBrowserActivity extends ProxyActivity {
     filter.setAction(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_BROWSABLE);
     filter.setData(UriUtil.parseUri("http://ralrelor/default"));
-    List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(filter, PackageManager.GET_INTENT_FILTERS);
-    if (resolveInfoList.size() == 1) {
-      return resolveInfoList.get(0).activityInfo.packageName;
+    ResolveInfo resolveInfo = packageManager.resolveActivity(filter, PackageManager.MATCH_DEFAULT_ONLY);
+    if (resolveInfo != null && resolveInfo.activityInfo != null && !"android".equals(resolveInfo.activityInfo.packageName)) {
+      return resolveInfo.activityInfo.packageName;
     }
     return null;
   }

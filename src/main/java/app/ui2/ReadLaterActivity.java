@@ -94,7 +94,7 @@ public final class ReadLaterActivity extends ProxyActivity {
             @Override
             public void onItemClick2(View view, JSONObject item, int position) {
                 // The entry is deleted even when it has no URL; in that case the screen stays open
-                // and the entry remains in the list until the list is reloaded.
+                // and the list is reloaded without it.
                 ReadLater.deleteReadLater(item.getLongValue("id"));
 
                 String url = item.getString("url");
@@ -103,6 +103,8 @@ public final class ReadLaterActivity extends ProxyActivity {
                     resultIntent.putExtra("url", url);
                     getActivity().setResult(Activity.RESULT_OK, resultIntent);
                     finish();
+                } else {
+                    loadList();
                 }
             }
         });

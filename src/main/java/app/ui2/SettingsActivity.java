@@ -22,7 +22,6 @@ import com.ralrelor.entity.SearchEngine;
 import java.io.IOException;
 
 import app.signin.AdBlockSettings;
-import app.signin.FontScaleDialog;
 import app.signin.ProxyActivity;
 import app.res2.IconRes;
 import app.res2.LayoutIds;
@@ -107,10 +106,10 @@ public final class SettingsActivity extends ProxyActivity {
      * nothing.
      */
     private void startImport() {
-        DocumentPicker.openDocumentTree(getActivity(), null, new DocumentPicker.PickCallback() {
+        DocumentPicker.openDocument(getActivity(), null, new DocumentPicker.PickCallback() {
             @Override
             public void onFile(Uri uri, String displayName, long size) {
-                // Files over 5 MiB (5 * 1024 * 1024 = 5,242,888 bytes) are rejected before they
+                // Files over 5 MiB (5 * 1024 * 1024 = 5,242,880 bytes) are rejected before they
                 // are read, so a huge file is never loaded into memory.
                 if (size > 5*1024*1024) {
                     Toast.makeText(SettingsActivity.this.getContext(), "error file", Toast.LENGTH_SHORT).show();
@@ -233,7 +232,7 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     public void fontSize(View view) {
-        FontScaleDialog.show(getActivity(), scale -> onFontSizeChanged(scale));
+        app.signin.DialogHelper.showScaleDialog(getActivity(), scale -> onFontSizeChanged(scale));
     }
 
     /**
@@ -288,7 +287,7 @@ public final class SettingsActivity extends ProxyActivity {
 
         // The switch is on only when the reported default browser is this package; an empty or
         // missing result counts as off.
-        String defBrowser = BrowserHelper.getDefaultBrowser(getContext());
+        String defBrowser = DefaultBrowserActivity.getDefaultBrowserPackage(getContext());
         if (StringUtils.isEmpty(defBrowser) || !getContext().getPackageName().equals(defBrowser)) {
             defaultBrowserSwitch.setChecked(false);
         } else {
@@ -354,7 +353,7 @@ public final class SettingsActivity extends ProxyActivity {
             @Override
             public void onClick(View v) {
                 if (defaultBrowserSwitch.isChecked()) {
-                    BrowserHelper.openDefaultBrowserSettings(getContext());
+                    DefaultBrowserActivity.launch(getContext());
                 } else {
                     // Turning the switch off opens this app's system details page, where the
                     // default can be cleared.
@@ -397,7 +396,7 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     public void passwordManager(View view) {
-        PasswordManagerActivity.launch(getContext());
+        PasswordListActivity.launch(getContext());
     }
 
     public void searchEngine(View view) {
@@ -408,7 +407,7 @@ public final class SettingsActivity extends ProxyActivity {
         if (AdBlockSettings.getUserInfo() == null) {
             SignInActivity.launch(getActivity());
         } else {
-            UserCenterActivity.launch(getActivity());
+            SignOutActivity.launch(getActivity());
         }
     }
 

@@ -35,4 +35,6 @@ public final class LayoutIds {
     public static final int activity_image_viewer_item = R.layout.library_activity_image_viewer_item;
     public static final int activitySiteSettings = R.layout.library_activity_site_settings;
     public static final int itemSiteSetting = R.layout.library_item_site_setting;
+    public static final int signInLayout = R.layout.account_sign_in;
+    public static final int activitySignOut = R.layout.account_sign_out;
 }

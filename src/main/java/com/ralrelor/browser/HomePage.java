@@ -12,8 +12,8 @@ import ui.DownloadsOpener;
 import ui.FeedbackSender;
 import ui.UrlInputDialog;
 import app.util.AndroidUtils;
-import util.DialogHelper;
-import util.DialogHelper.TextInputCallback;
+import app.util.DialogHelper;
+import app.util.DialogHelper.TextInputCallback;
 import app.util.StringUtils;
 import app.browser.VfatApplication;
 
@@ -185,7 +185,7 @@ public class HomePage extends BrowserPage {
         feedbackButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FeedbackSender.sendEmail(getContext(), AndroidUtils.getSupportEmail(getContext()));
+                FeedbackSender.sendEmail(getContext(), ScriptManager.getContactEmail(getContext()));
             }
         });
         View newTabButton = homeView.findViewById(ViewIds.newTabButton);

@@ -21,7 +21,7 @@ import java.util.UUID;
 import app.net.callback.ResponseCallback;
 
 import app.util.AnimationHelper;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.StringUtils;
 import app.util.ViewRemover;
 

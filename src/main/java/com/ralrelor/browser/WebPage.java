@@ -8,7 +8,7 @@ import app.res2.LayoutIds;
 import app.res2.ViewIds;
 import app.ui2.DownloadListActivity;
 import app.util.AndroidUtils;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.DisplayUtils;
 import app.util.StringUtils;
 import app.util.UriUtil;

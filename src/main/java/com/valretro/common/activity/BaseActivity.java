@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Class<? extends Activity> bootActivity = app.getLaunchActivity();
             if (bootActivity != null) {
                 Intent intent = new Intent(this, bootActivity);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.valretro.common.activity.BaseActivity;
+import com.valretro.common.activity.DataTestApplication;
 import com.valretro.common.activity.FrameTestApplication;
 
 import org.junit.Test;
@@ -91,6 +92,18 @@ public class ActivityProxyTest {
         assertEquals(List.of("resume"), screen.calls);
         host.pause().stop().destroy();
         assertEquals(List.of("resume", "destroy"), screen.calls);
+    }
+
+    @Test
+    @Config(application = DataTestApplication.class)
+    public void beforeLaunchTheHostGoesToTheLaunchScreen() {
+        Screen.last = null;
+        ProxyHostActivity host = start(ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), Screen.class)).get();
+        assertTrue(host.isFinishing());
+        assertEquals(null, Screen.last);
+        Intent launch = shadowOf(host).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, launch.getFlags());
     }
 
     @Test

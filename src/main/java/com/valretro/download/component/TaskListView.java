@@ -92,7 +92,7 @@ public final class TaskListView extends FrameLayout {
      */
     public void getData(){
         //清空列表
-        listView.getAdapter().clearItems(false);
+        listView.getAdapter().clear(false);
 
         for(Plan plan : Plan.getPlanList() ){
             JSONObject h = new JSONObject();

@@ -1,0 +1,212 @@
+package com.valretro.download.component;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valretro.common.activity.DataTestApplication;
+import com.valretro.download.api.DownloadInfo;
+import com.valretro.download.core.DownloadTask;
+import com.valretro.download.core.Plan;
+import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.Mpd;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
+
+import app.download.DownloadManager;
+import app.pro.ProVersionStub;
+
+/** Each download kind, run from DownloadManager through DownloadService against a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DataTestApplication.class)
+public class DownloadServiceTest {
+    @ClassRule
+    public static TemporaryFolder media = new TemporaryFolder();
+
+    private MediaServer server;
+    private DownloadService service;
+    private Application app;
+
+    @BeforeClass
+    public static void makeMedia() throws Exception {
+        File dir = media.getRoot();
+        String src = "-f lavfi -i testsrc=duration=4:size=160x120:rate=10 -f lavfi -i sine=duration=4 -c:v libx264 -g 10 -c:a aac ";
+        ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_flags single_file video.m3u8");
+        ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename live%d.ts livevod.m3u8");
+        ffmpeg(dir, src + "-f dash -seg_duration 1 -use_template 1 -use_timeline 1 stream.mpd");
+        FileUtils.writeStringToFile(new File(dir, "key.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:1.0,\nlive0.ts\n#EXT-X-ENDLIST\n", "utf-8");
+        byte[] big = new byte[2 * 5 * 1024 * 1024 + 2]; // two chunks, the second ending on the last byte
+        new Random(7).nextBytes(big);
+        FileUtils.writeByteArrayToFile(new File(dir, "big.bin"), big);
+    }
+
+    private static void ffmpeg(File dir, String args) throws Exception {
+        Process p = new ProcessBuilder(("ffmpeg -v error -y " + args).split(" ")).directory(dir).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DownloadManager.setCallback(new ProVersionStub()); // what the application installs
+        server = new MediaServer(media.getRoot());
+        // NotificationClickReceiver joins the build with the browser (issue 12); until then the
+        // notifications' broadcasts name a receiver of the test
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("download_notification_class", BroadcastReceiver.class.getName());
+        service = Robolectric.buildService(DownloadService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private long addPlan(String path, String fileName, boolean parallel) {
+        DownloadInfo info = new DownloadInfo(null, server.url(path));
+        info.fileName = fileName;
+        info.parallel = parallel;
+        return Plan.addPlan(info);
+    }
+
+    /** DownloadManager's intent, handed to the service as Android would. */
+    private void deliver(Context context) {
+        Intent intent = shadowOf((Application) context).getNextStartedService();
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    private void start(long id) {
+        DownloadManager.startTask(app, id);
+        deliver(app);
+    }
+
+    private Plan await(long id, String status) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            Plan plan = Plan.getPlan(id);
+            if (status.equals(plan.status) || ("Failed".equals(plan.status) && !"Failed".equals(status))) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        Plan plan = Plan.getPlan(id);
+        assertEquals(plan.remark, status, plan.status);
+        return plan;
+    }
+
+    private void assertPlayable(Plan plan, String streams) throws Exception {
+        File out = new File(plan.targetUri);
+        assertTrue(out.getPath(), out.getPath().startsWith(DownloadTask.getDownloadDir(app)));
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", out.getPath()).start();
+        String types = new String(p.getInputStream().readAllBytes(), "utf-8").trim().replace("\n", ",");
+        assertEquals(0, p.waitFor());
+        assertEquals(streams, types);
+    }
+
+    @Test
+    public void singleFileResumesWithRange() throws Exception {
+        long id = addPlan("big.bin", "big.bin", false);
+        byte[] whole = FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin"));
+        // the part a stopped download left behind
+        FileUtils.writeByteArrayToFile(new File(DownloadTask.getTaskDir(app, id) + "file"), Arrays.copyOf(whole, 1000));
+        start(id);
+        Plan plan = await(id, "Finish");
+        assertEquals(Arrays.asList("big.bin bytes=1000-"), server.ranges);
+        assertArrayEquals(whole, FileUtils.readFileToByteArray(new File(plan.targetUri)));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(Integer.MAX_VALUE - (int) id)); // complete
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void parallelChunksEndOnTheLastByte() throws Exception {
+        long id = addPlan("big.bin", "big.bin", true);
+        assertEquals(4, Plan.getPlan(id).type);
+        start(id);
+        Plan plan = await(id, "Finish");
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin")),
+                FileUtils.readFileToByteArray(new File(plan.targetUri)));
+        assertTrue(server.ranges.toString(), server.ranges.contains("big.bin bytes=" + (5 * 1024 * 1024 + 1) + "-"));
+    }
+
+    @Test
+    public void hlsPlaylistWithByteRangesMerged() throws Exception {
+        long id = addPlan("video.m3u8", "video.mp4", false);
+        start(id);
+        Plan plan = await(id, "Finish");
+        assertEquals(2, plan.type);
+        assertPlayable(plan, "video,audio");
+        long bytes = 0;
+        for (String r : server.ranges) {
+            String[] se = r.substring(r.indexOf('=') + 1).split("-");
+            bytes += Long.parseLong(se[1]) - Long.parseLong(se[0]) + 1;
+        }
+        assertEquals(new File(media.getRoot(), "video.ts").length(), bytes); // inclusive ends, no overlap
+    }
+
+    @Test
+    public void encryptedHlsRefusedInFreeBuild() throws Exception {
+        long id = addPlan("key.m3u8", "video.mp4", false);
+        start(id);
+        Plan plan = await(id, "Failed");
+        assertEquals("only pro version allow to download encrypted m3u8", plan.remark);
+        assertEquals("AES-128", plan.m3u8EncryptMethod);
+    }
+
+    @Test
+    public void hlsLiveRecordedAndFinished() throws Exception {
+        long id = addPlan("live.m3u8", "live.mp4", false);
+        start(id);
+        for (int i = 0; i < 100 && Plan.getPlan(id).type != 3; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(3000);
+        DownloadManager.finishTask(app, id);
+        deliver(app);
+        Plan plan = await(id, "Finish");
+        assertEquals(3, plan.type);
+        assertPlayable(plan, "video,audio");
+    }
+
+    @Test
+    public void dashPickedAndMerged() throws Exception {
+        long id = addPlan("stream.mpd", "dash.mp4", false);
+        start(id);
+        Plan plan = await(id, "Resolution");
+        assertEquals(5, plan.type);
+        Mpd mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(app, id), plan.url);
+        // SegmentTimeline: r="3" is four segments; the audio's S list makes five
+        assertEquals(5, mpd.getMediaList("0", "video").size());
+        assertEquals(6, mpd.getMediaList("1", "audio").size());
+        MPDResolutionInfo pick = new MPDResolutionInfo(); // what MpdSelectActivity stores
+        pick.videoRepresentationId = "0";
+        pick.audioRepresentationId = "1";
+        plan.setExtralMPDResolutionInfo(pick);
+        Plan.updateExtral(id, plan.extral);
+        start(id);
+        assertPlayable(await(id, "Finish"), "video,audio");
+    }
+}

@@ -14,13 +14,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Loopback HTTP server for the tests: serves files of a folder with Range support, and a growing live playlist. */
-final class MediaServer {
+public final class MediaServer {
     final File root;
-    final List<String> ranges = new CopyOnWriteArrayList<>();
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final long started = System.nanoTime();
 
-    MediaServer(File root) throws IOException {
+    public MediaServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -28,11 +28,11 @@ final class MediaServer {
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 

@@ -1,0 +1,180 @@
+package com.valretro.download.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valretro.common.activity.BaseActivity;
+import com.valretro.common.activity.FrameTestApplication;
+import com.valretro.common.proxy.ActivityProxy;
+import com.valretro.common.proxy.ProxyHostActivity;
+import com.valretro.download.api.DownloadInfo;
+import com.valretro.download.core.Plan;
+import com.valretro.vfat.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import app.download.DownloadManager;
+import app.pro.ProVersionStub;
+import app.pro.ViewIds;
+
+/** The download screens, each opened the way the program opens it, against a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FrameTestApplication.class)
+public class DownloadScreensTest {
+    @ClassRule
+    public static TemporaryFolder media = new TemporaryFolder();
+
+    /** The downloads screen's part that matters here: a TaskListView. */
+    public static class Host extends ActivityProxy {
+        static TaskListView list;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            list = new TaskListView(getActivity(), null);
+            getActivity().setContentView(list);
+        }
+    }
+
+    private Application app;
+    private MediaServer server;
+    private BaseActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DownloadManager.setCallback(new ProVersionStub());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("download_notification_class", BroadcastReceiver.class.getName());
+        server = new MediaServer(media.getRoot());
+        host = Robolectric.buildActivity(ProxyHostActivity.class, ActivityProxy.createIntent(app, Host.class)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void ffmpeg(File dir, String args) throws Exception {
+        Process p = new ProcessBuilder(("ffmpeg -v error -y " + args).split(" ")).directory(dir).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the screen the caller asked for, as Android would. */
+    private ShadowActivity.IntentForResult openScreen(BaseActivity caller, ProxyHostActivity[] screen) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        screen[0] = Robolectric.buildActivity(ProxyHostActivity.class, started.intent).setup().get();
+        return started;
+    }
+
+    private void returnResult(BaseActivity caller, ShadowActivity.IntentForResult started, ProxyHostActivity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void newTaskPrefilledCheckedAddedAndStarted() throws Exception {
+        FileUtils.writeStringToFile(new File(media.getRoot(), "clip"), "0123456789", "utf-8");
+        DownloadManager.confirmDownload(host, new DownloadInfo(null, server.url("clip")), false, true,
+                info -> DownloadManager.addAndStart(host, info));
+        ProxyHostActivity[] screen = new ProxyHostActivity[1];
+        ShadowActivity.IntentForResult started = openScreen(host, screen);
+        EditText url = screen[0].findViewById(ViewIds.urlInput);
+        EditText name = screen[0].findViewById(ViewIds.fileNameInput);
+        assertEquals(server.url("clip"), url.getText().toString());
+        assertEquals("clip", name.getText().toString());
+        waitFor(() -> ((TextView) screen[0].findViewById(ViewIds.sizeText)).getText().length() > 0); // headers fetched
+        assertEquals(View.VISIBLE, screen[0].findViewById(ViewIds.parallelRow).getVisibility());
+
+        url.setText("");
+        screen[0].findViewById(R.id.okButton).performClick();
+        assertEquals("url is null", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen[0].isFinishing());
+        url.setText(server.url("clip"));
+        screen[0].findViewById(R.id.okButton).performClick();
+        assertEquals("error filename without extension", ShadowToast.getTextOfLatestToast());
+        name.setText("clip.txt");
+        screen[0].findViewById(R.id.okButton).performClick();
+        returnResult(host, started, screen[0]);
+
+        Plan plan = Plan.getPlanList().get(0);
+        assertEquals("clip.txt", plan.fileName);
+        assertEquals(Plan.Type_Common, plan.type);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("Start", start.getStringExtra("action"));
+        assertEquals((long) plan.getId(), start.getLongExtra("taskId", 0));
+    }
+
+    @Test
+    public void hlsMasterResolutionPickedFromTheTaskRow() throws Exception {
+        File dir = media.getRoot();
+        ffmpeg(dir, "-f lavfi -i testsrc=duration=3:size=160x120:rate=10 -c:v libx264 -g 10 -f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename v%d.ts vonly.m3u8");
+        ffmpeg(dir, "-f lavfi -i sine=duration=3 -c:a aac -f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename a%d.ts aonly.m3u8");
+        FileUtils.writeStringToFile(new File(dir, "master.m3u8"), "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",URI=\"aonly.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=90000,RESOLUTION=160x120,CODECS=\"avc1.64000c,mp4a.40.2\",AUDIO=\"aud\"\n"
+                + "vonly.m3u8\n", "utf-8");
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadInfo info = new DownloadInfo(null, server.url("master.m3u8"));
+        info.fileName = "master.mp4";
+        long id = Plan.addPlan(info);
+        DownloadManager.startTask(app, id);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> "Resolution".equals(Plan.getPlan(id).status));
+
+        Host.list.getData();
+        View row = Host.list.getChildAt(0) instanceof android.widget.ListView
+                ? ((android.widget.ListView) Host.list.getChildAt(0)).getAdapter().getView(0, null, Host.list) : null;
+        assertNotNull(row);
+        View resolution = row.findViewById(ViewIds.selectButton);
+        assertEquals(View.VISIBLE, resolution.getVisibility());
+        resolution.performClick();
+
+        ProxyHostActivity[] screen = new ProxyHostActivity[1];
+        ShadowActivity.IntentForResult started = openScreen(host, screen);
+        screen[0].findViewById(R.id.okButton).performClick(); // the first video and audio track
+        returnResult(host, started, screen[0]);
+
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitFor(() -> !"Downloading".equals(Plan.getPlan(id).status) && !"Merging".equals(Plan.getPlan(id).status));
+        Plan plan = Plan.getPlan(id);
+        assertEquals(plan.remark, "Finish", plan.status);
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", plan.targetUri).start();
+        assertEquals("video\naudio", new String(p.getInputStream().readAllBytes(), "utf-8").trim());
+    }
+}

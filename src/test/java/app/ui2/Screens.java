@@ -147,6 +147,15 @@ final class Screens {
         throw new AssertionError("no menu item " + title);
     }
 
+    static String[] menuItems() {
+        android.widget.ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        String[] titles = new String[items.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = String.valueOf(items.getAdapter().getItem(i));
+        }
+        return titles;
+    }
+
     private static android.widget.ListView findList(View view) {
         if (view instanceof android.widget.ListView) {
             return (android.widget.ListView) view;

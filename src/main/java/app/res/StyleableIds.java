@@ -1,5 +1,7 @@
 package app.res;
 
+import com.valretro.vfat.R;
+
 /**
  * 样式属性资源ID数组及其索引常量
  */
@@ -26,13 +28,13 @@ public final class StyleableIds {
     
     public static final int ORIENTATION_HORIZONTAL = 3;
 
-    public static final int[] ATTRS_SINGLE = new int[] {2130968657};
+    public static final int[] ATTRS_SINGLE = new int[] {R.attr.bannerPosition};
     
-    public static final int[] ATTRS_PRIMARY = new int[] {2130969039, 2130969040, 2130969041, 2130969042, 2130969046, 2130969047, 2130969048, 2130969059, 2130969060};
+    public static final int[] ATTRS_PRIMARY = new int[] {R.attr.jbackground, R.attr.jbind, R.attr.crossFade, R.attr.jclick, R.attr.jenable, R.attr.jformfield, R.attr.jheight, R.attr.jvisible, R.attr.jwidth};
     
-    public static final int[] ATTRS_SECONDARY = new int[] {2130969055, 2130969059};
+    public static final int[] ATTRS_SECONDARY = new int[] {R.attr.viewTypeCount, R.attr.jvisible};
     
-    public static final int[] ATTRS_TERTIARY = new int[] {2130969049, 2130969050, 2130969051, 2130969052, 2130969053, 2130969054, 2130969059};
+    public static final int[] ATTRS_TERTIARY = new int[] {R.attr.spanCount, R.attr.dividerColor, R.attr.dividerHeight, R.attr.draggable, R.attr.layoutType, R.attr.orientation, R.attr.jvisible};
     
-    public static final int[] ATTRS_QUATERNARY = new int[] {2130969040, 2130969041, 2130969042, 2130969043, 2130969046, 2130969047, 2130969048, 2130969059, 2130969060};
+    public static final int[] ATTRS_QUATERNARY = new int[] {R.attr.jbind, R.attr.crossFade, R.attr.jclick, R.attr.cornerSize, R.attr.jenable, R.attr.jformfield, R.attr.jheight, R.attr.jvisible, R.attr.jwidth};
 }

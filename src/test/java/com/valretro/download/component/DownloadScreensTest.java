@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valretro.common.activity.BaseActivity;
@@ -20,6 +23,7 @@ import com.valretro.common.activity.FrameTestApplication;
 import com.valretro.common.proxy.ActivityProxy;
 import com.valretro.common.proxy.ProxyHostActivity;
 import com.valretro.download.api.DownloadInfo;
+import com.valretro.download.core.DownloadTask;
 import com.valretro.download.core.Plan;
 import com.valretro.vfat.R;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +47,9 @@ import java.util.function.BooleanSupplier;
 
 import app.download.DownloadManager;
 import app.pro.ProVersionStub;
+import app.res.ResIds;
+import app.select.DownloadListActivity;
+import app.select.LogActivity;
 import app.pro.ViewIds;
 
 /** The download screens, each opened the way the program opens it, against a loopback server. */
@@ -157,8 +165,8 @@ public class DownloadScreensTest {
         waitFor(() -> "Resolution".equals(Plan.getPlan(id).status));
 
         Host.list.getData();
-        View row = Host.list.getChildAt(0) instanceof android.widget.ListView
-                ? ((android.widget.ListView) Host.list.getChildAt(0)).getAdapter().getView(0, null, Host.list) : null;
+        View row = Host.list.getChildAt(0) instanceof ListView
+                ? ((ListView) Host.list.getChildAt(0)).getAdapter().getView(0, null, Host.list) : null;
         assertNotNull(row);
         View resolution = row.findViewById(ViewIds.selectButton);
         assertEquals(View.VISIBLE, resolution.getVisibility());
@@ -176,5 +184,45 @@ public class DownloadScreensTest {
         assertEquals(plan.remark, "Finish", plan.status);
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", plan.targetUri).start();
         assertEquals("video\naudio", new String(p.getInputStream().readAllBytes(), "utf-8").trim());
+    }
+
+    @Test
+    public void liveTaskStoppedForceMergedWithAacAndLogCopied() throws Exception {
+        ffmpeg(media.getRoot(), "-f lavfi -i testsrc=duration=4:size=160x120:rate=10 -f lavfi -i sine=duration=4 -c:v libx264 -g 10 -c:a aac "
+                + "-f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename live%d.ts livevod.m3u8");
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadInfo info = new DownloadInfo(null, server.url("live.m3u8"));
+        info.fileName = "live.mp4";
+        long id = Plan.addPlan(info);
+        DownloadManager.startTask(app, id);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> Plan.getPlan(id).type == 3);
+        Thread.sleep(3000);
+        DownloadManager.stopTask(app, id);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        DownloadListActivity.start(host, id); // the row's Force Merge
+        ProxyHostActivity files = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView list = files.findViewById(ViewIds.list);
+        assertTrue(list.getAdapter().getCount() > 2); // the segment log and the segments
+        files.findViewById(R.id.audioCodecButton).performClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(ResIds.LIST_ID);
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        assertEquals("aac", ((TextView) files.findViewById(ViewIds.codecName)).getText().toString());
+        files.findViewById(R.id.forceMergeButton).performClick();
+        File downloads = new File(DownloadTask.getDownloadDir(app));
+        File logFile = new File(DownloadTask.getTaskDir(app, id) + "log"); // written when ffmpeg is done
+        waitFor(() -> logFile.length() > 0);
+        File merged = downloads.listFiles((d, n) -> n.startsWith("video_force_merge_"))[0];
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", merged.getPath()).start();
+        assertEquals("h264\naac", new String(p.getInputStream().readAllBytes(), "utf-8").trim());
+
+        LogActivity.start(host, DownloadTask.getTaskDir(app, id));
+        ProxyHostActivity log = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        String text = ((TextView) log.findViewById(ViewIds.logView)).getText().toString();
+        assertTrue(text, text.contains("Output #0"));
+        log.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -37,4 +37,9 @@ public final class LayoutIds {
     public static final int itemSiteSetting = R.layout.library_item_site_setting;
     public static final int signInLayout = R.layout.account_sign_in;
     public static final int activitySignOut = R.layout.account_sign_out;
+    public static final int activity_file_browser = R.layout.download_file_browser;
+    public static final int page_file_browser_item = R.layout.download_file_row;
+    public static final int page_file_browser_item_audio = R.layout.download_file_row_audio;
+    public static final int page_file_browser_item_image = R.layout.download_file_row_image;
+    public static final int page_file_browser_item_video = R.layout.download_file_row_video;
 }

@@ -62,4 +62,6 @@ public final class ViewIds {
     public static final int userName = R.id.userName;
     public static final int versionText = R.id.versionText;
     public static final int webView = R.id.webView;
+    public static final int titleView = R.id.titleView;
+    public static final int batchPanel = R.id.batchPanel;
 }

@@ -103,7 +103,7 @@ public class FileBrowserActivity extends ProxyActivity {
                     builder.addItem("Move Out", () -> {
                         // Wraps just this row so the single-file move goes through the same path
                         // as a batch move, including the interstitial and the folder picker.
-                        List<JListView.ListItem> items = ListItemUtils.toList(listView.getAdapter().getItems().get(index));
+                        List<JListView.ListItem> items = SingleItemLists.singletonList(listView.getAdapter().getItems().get(index));
                         moveFiles(items);
                     });
                     if (!secureFolder) {

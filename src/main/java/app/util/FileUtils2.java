@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Static helpers for local files, content URIs, MIME lookup by extension and asset reading; every
@@ -190,6 +192,30 @@ public class FileUtils2 {
             }
         }
         f.delete();
+    }
+
+    /**
+     * Extracts every entry of the zip file into toDir, creating folders as needed.
+     */
+    public static void unzip(String zipPath, String toDir) throws IOException {
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath))) {
+            byte[] buffer = new byte[64 * 1024];
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                File out = new File(toDir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (OutputStream os = new FileOutputStream(out)) {
+                    int len;
+                    while ((len = zis.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                }
+            }
+        }
     }
 
     /**

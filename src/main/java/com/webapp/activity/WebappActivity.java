@@ -22,17 +22,11 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valretro.common.activity.BaseActivity;
-import com.valretro.common.util.AsyncUtil;
-import com.valretro.common.util.FileUtil;
-import com.valretro.common.util.HttpAsyncUtil;
+import com.android.volley.VolleyError;
 import com.valretro.common.util.HttpUtil;
-import com.valretro.common.util.IntentUtil;
-import com.valretro.common.util.StringUtil;
-import com.valretro.common.util.UiUtil;
-import com.valretro.common.util.ViewUtil;
-import com.valretro.common.webview.ChromeCallback;
 import com.valretro.common.webview.CommonWebView;
-import com.valretro.common.webview.WebCallback;
+import com.valretro.common.webview.WebViewCallback;
+import com.valretro.common.webview.WebViewOptions;
 import com.valretro.thindownload.DownloadRequest;
 import com.webapp.core.WebappConfig;
 import com.webapp.core.WebappInfo;
@@ -43,6 +37,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+
+import app.util.AndroidUtils;
+import app.util.FileUtils2;
+import app.util.StringUtils;
+import app.util.TaskRunner;
+import app.util.UiUtils;
+import app.util.VolleyRequests;
 
 /**
  * 站点窗口
@@ -75,8 +76,7 @@ import org.apache.commons.io.FileUtils;
     private void downloadApp () {
         loadingView.setVisibility(View.VISIBLE);
         downloadView.setVisibility(View.VISIBLE);
-        // Callbacks may arrive off the UI thread; progress updates go through runOnUi, but
-        // onComplete and onError do not.
+        // Callbacks arrive on the download thread, so each goes through runOnUiThread.
         webappInfo.download(this, new HttpUtil.DownloadListener() {
 
             @Override
@@ -85,7 +85,7 @@ import org.apache.commons.io.FileUtils;
 
             @Override
             public void onProgress(long downloadedBytes, long totalBytes, int progress) {
-                UiUtil.runOnUi(WebappActivity.this, new UiUtil.UiTask() {
+                UiUtils.runOnUiThread(WebappActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         progressText.setText(progress + "%");
@@ -96,13 +96,14 @@ import org.apache.commons.io.FileUtils;
             @Override
             public void onComplete(DownloadRequest downloadRequest) {
                 Log.d(logTag, "下载完成");
-                renderPage();
+                UiUtils.runOnUiThread(WebappActivity.this, () -> renderPage());
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.d(logTag, "下载失败");
-                Toast.makeText(WebappActivity.this, "load webapp fail", Toast.LENGTH_SHORT).show();
+                UiUtils.runOnUiThread(WebappActivity.this, () ->
+                Toast.makeText(WebappActivity.this, "load webapp fail", Toast.LENGTH_SHORT).show());
             }
 
         });
@@ -119,7 +120,7 @@ import org.apache.commons.io.FileUtils;
         downloadView = findView(Ids.download_view);
         progressText = findViewAs(Ids.progress_text, TextView.class);
         /* 为webView设置回调 */
-        ChromeCallback webChromeCallback = new ChromeCallback() {
+        WebViewOptions webChromeCallback = new WebViewOptions() {
             /* 返回网页所在的容器 */
             @Override
             public ViewGroup getContainer() {
@@ -127,15 +128,20 @@ import org.apache.commons.io.FileUtils;
                 return webContainer;
             }
         };
-        WebCallback webViewCallback = new WebCallback(webView) {
+        WebViewCallback webViewCallback = new WebViewCallback(webView) {
 
             @Override
-            public void onCloseWindow() {
+            public void onClose() {
                 WebappActivity.this.finish();
             }
 
             @Override
-            public void onUrlOverride(WebResourceRequest request) {
+            public void onResourceRequest(WebResourceRequest request) {
+                loadRequestUrl(request);
+            }
+
+            @Override
+            public void loadRequestUrl(WebResourceRequest request) {
 
                 String url = request.getUrl().toString();
                 if (url.startsWith("webapp://")) {
@@ -153,7 +159,7 @@ import org.apache.commons.io.FileUtils;
                     String path = pathList.get(pathList.size() - 1);
                     String webUri = fileUri.getQuery();
                     String webUrl = "webapp://" + name + "/" + path;
-                    if (! StringUtil.isEmpty(webUri)) {
+                    if (! StringUtils.isEmpty(webUri)) {
                         // 存在参数
                         webUrl += "?" + webUri;
                     }
@@ -161,7 +167,7 @@ import org.apache.commons.io.FileUtils;
                     return;
                 }
                 // 外链跳转
-                IntentUtil.openUrl(WebappActivity.this, url);
+                AndroidUtils.openUrl(WebappActivity.this, url);
             }
 
 
@@ -169,12 +175,12 @@ import org.apache.commons.io.FileUtils;
              * 返回键处理：关闭窗口
              */
             @Override
-            public void onBackKey() {
+            public void onGoBack() {
                 WebappActivity.this.finish();
             }
 
         };
-        webView.setCallbacks(webChromeCallback, webViewCallback);
+        webView.setup(webChromeCallback, webViewCallback);
         // 注入原生交互对象
         webView.addJavascriptInterface(
                 new PlusNativeBridge(webView), "PlusNative");
@@ -227,7 +233,7 @@ import org.apache.commons.io.FileUtils;
         }
         if (loadingView.getVisibility() == View.VISIBLE) {
             // 隐藏加载标识
-            ViewUtil.hide(loadingView);
+            loadingView.setVisibility(View.GONE);
         }
         File appPath = webappInfo.getAppFile().getParentFile();
         Uri webUri = Uri.parse(webappUrl);
@@ -280,7 +286,7 @@ import org.apache.commons.io.FileUtils;
                 topBar.setBackgroundResource(Drawables.top_bar_no_line);
             }
             // 设置标题
-            if (StringUtil.isEmpty(pageTitle)) {
+            if (StringUtils.isEmpty(pageTitle)) {
                 // 自定义标题为空，则不显示标题
                 topBar.setVisibility(View.GONE);
             } else {
@@ -297,7 +303,7 @@ import org.apache.commons.io.FileUtils;
         // 要打开的文件
         String fileUrl = "file://" + pagePath;
         String queryString = webUri.getQuery();
-        if (! StringUtil.isEmpty(queryString)) {
+        if (! StringUtils.isEmpty(queryString)) {
             // 存在query参数
             fileUrl += "?" + queryString;
         }
@@ -326,7 +332,7 @@ import org.apache.commons.io.FileUtils;
             WebView innerWebView = new WebView(this);
             innerWebView.clearCache(true);
             innerWebView.destroy();
-            FileUtil.deleteDir(webappInfo.getAppFile().getParentFile());
+            FileUtils2.deleteRecursively(webappInfo.getAppFile().getParentFile());
         }
         int localVersion = 0;
         JSONObject manifest = webappInfo.getManifest();
@@ -340,10 +346,10 @@ import org.apache.commons.io.FileUtils;
             final long startTime = System.currentTimeMillis();
             // The inner callback needs a final copy of the local version.
             final int _localVersion = localVersion;
-            HttpAsyncUtil.get(this, WebappConfig.getInstance().getManifestUrl(), new HttpAsyncUtil.Callback() {
+            VolleyRequests.getString(this, WebappConfig.getInstance().getManifestUrl(), new VolleyRequests.HttpCallback() {
 
                 @Override
-                public void onError(String errorMessage, Throwable throwable) {
+                public void onError(VolleyError error) {
                     // 网络异常
                     Toast.makeText(WebappActivity.this, "network error", Toast.LENGTH_SHORT).show();
                 }
@@ -374,9 +380,9 @@ import org.apache.commons.io.FileUtils;
                         // after 150 ms the wait is 250 ms more.
                         if (elapsed < 400) {
                             // 不到0.4秒，补足到0.4秒再渲染
-                            AsyncUtil.execute(WebappActivity.this, new AsyncUtil.Task() {
+                            TaskRunner.execute(WebappActivity.this, new TaskRunner.TaskCallback() {
                                 @Override
-                                public Object doInBackground(AsyncUtil.Publisher callback) {
+                                public Object doInBackground(TaskRunner.LoadingTask loadingTask) {
                                     try {
                                         // 延迟到动画有个效果
                                         Thread.sleep(400 - elapsed);
@@ -386,7 +392,7 @@ import org.apache.commons.io.FileUtils;
                                     return null;
                                 }
                                 @Override
-                                public void onPostExecute(Object info) {
+                                public void onFinished(Object info) {
                                     Log.d(logTag, "webapp本地已存在, 直接渲染");
                                     renderPage();
                                 }

@@ -5,16 +5,16 @@ import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.valretro.common.util.f;
-import com.valretro.common.util.g;
-import com.valretro.common.util.p;
-import com.valretro.common.util.v;
+import com.valretro.common.util.HttpUtil;
 import com.valretro.thindownload.DownloadRequest;
 
 import java.io.File;
 import java.io.Serializable;
 
 import org.apache.commons.io.FileUtils;
+
+import app.util.FileUtils2;
+import app.util.StringUtils;
 
 public class WebappInfo implements Serializable {
 
@@ -25,7 +25,7 @@ public class WebappInfo implements Serializable {
     protected String localAppPath;
 
     public static WebappInfo fromWebappUrl(Context context, String url) {
-        if (p.c(url)) {
+        if (StringUtils.isEmpty(url)) {
             return null;
         }
         Uri uri = Uri.parse(url);
@@ -40,40 +40,40 @@ public class WebappInfo implements Serializable {
         return webappInfo;
     }
 
-    public void download(final Context context, final f.c listener) {
+    public void download(final Context context, final HttpUtil.DownloadListener listener) {
         final File appFile = getAppFile();
         final File appDir = appFile.getParentFile();
         if (appDir.exists()) {
             // 先清空原来的目录
-            g.b(appDir);
+            FileUtils2.deleteRecursively(appDir);
         }
         appDir.mkdirs();
-        f.d(context, AppConfig.getInstance().getPackageUrl().replace("package.json","") + name + ".zip", null, appFile.getAbsolutePath(), true, true, new f.c() {
+        HttpUtil.download(WebappConfig.getInstance().getPackageUrl().replace("package.json","") + name + ".zip", null, appFile.getAbsolutePath(), new HttpUtil.DownloadListener() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void a(long fileSize, long downloadedSize, int progress) {
-                listener.a(fileSize, downloadedSize, progress);
+            public void onProgress(long downloadedSize, long fileSize, int progress) {
+                listener.onProgress(downloadedSize, fileSize, progress);
             }
 
             @Override
-            public void b(DownloadRequest downloadRequest) {
+            public void onComplete(DownloadRequest downloadRequest) {
                 // 解压应用包
                 try {
-                    v.a(appFile.getAbsolutePath(), appDir.getAbsolutePath());
-                    listener.b(downloadRequest);
+                    FileUtils2.unzip(appFile.getAbsolutePath(), appDir.getAbsolutePath());
+                    listener.onComplete(downloadRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.c(503, "unzip error");
+                    listener.onError(503, "unzip error");
                 }
             }
 
             @Override
-            public void c(int errorCode, String errorMessage) {
-                listener.c(errorCode, errorMessage);
+            public void onError(int errorCode, String errorMessage) {
+                listener.onError(errorCode, errorMessage);
             }
         });
     }

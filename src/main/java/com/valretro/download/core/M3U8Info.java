@@ -5,7 +5,6 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.valretro.common.util.HttpUtil;
-import com.valretro.common.util.StringUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -13,6 +12,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import app.util.StringUtils;
 
 /** 远程m3u8文件 */
 public final class M3U8Info implements Serializable {
@@ -43,7 +44,7 @@ public final class M3U8Info implements Serializable {
             int maxWidth = 0;
             for (FileInfo fileInfo : fileInfos) {
                 String resolution = fileInfo.getResolution();
-                if (StringUtil.isEmpty(resolution)) continue;
+                if (StringUtils.isEmpty(resolution)) continue;
                 String[] strSplit = resolution.split("x");
                 if (strSplit.length !=  2) continue;
                 int width = Integer.parseInt(strSplit[0]);
@@ -69,7 +70,7 @@ public final class M3U8Info implements Serializable {
     public boolean isLive () {
         // A playlist counts as live only when it has no end tag and a media sequence other than
         // "0"; a missing sequence tag means not live.
-        return ! EXT_X_ENDLIST && ! StringUtil.isEmpty(EXT_X_MEDIA_SEQUENCE)
+        return ! EXT_X_ENDLIST && ! StringUtils.isEmpty(EXT_X_MEDIA_SEQUENCE)
             && ! EXT_X_MEDIA_SEQUENCE.equals("0");
     }
 
@@ -101,7 +102,7 @@ public final class M3U8Info implements Serializable {
         for (String line : lines) {
             line = line.trim();
             // 空行跳过
-            if (StringUtil.isEmpty(line)) continue;
+            if (StringUtils.isEmpty(line)) continue;
 
             if (line.startsWith("#")) {
                 if (line.toUpperCase().startsWith("#EXT-X-TARGETDURATION")) {
@@ -159,13 +160,13 @@ public final class M3U8Info implements Serializable {
                         switch (name) {
                             case "METHOD" : method= value; break;
                             // Key URIs are resolved against the playlist base, like media URLs.
-                            case "URI" : uri = UrlUtil.resolve(baseUrl, value); break;
+                            case "URI" : uri = StringUtils.resolveUrl(baseUrl, value); break;
                             case "IV" : iv= value; break;
                         }
                     }
                     // Only the first key sets the encryption fields; later keys are only compared
                     // against it.
-                    if (StringUtil.isEmpty(encryptedMETHOD)) {
+                    if (StringUtils.isEmpty(encryptedMETHOD)) {
                         encryptedMETHOD = method;
                         encryptedURI = uri;
                         encryptedIV = iv;
@@ -180,8 +181,8 @@ public final class M3U8Info implements Serializable {
                         }
                     } else {
                         // 密钥与首个密钥不一致时，跳过其后的分片
-                        privateSign = ! (StringUtil.isEqual(encryptedMETHOD, method)
-                                && StringUtil.isEqual(encryptedURI, uri) && StringUtil.isEqual(encryptedIV, iv));
+                        privateSign = ! (StringUtils.equalsNullable(encryptedMETHOD, method)
+                                && StringUtils.equalsNullable(encryptedURI, uri) && StringUtils.equalsNullable(encryptedIV, iv));
                     }
                 }
                 // Every tag line ends here, so only non-tag lines become entries.
@@ -193,7 +194,7 @@ public final class M3U8Info implements Serializable {
             // The map becomes owned by this entry, and a new one is started below so entries never
             // share attributes.
             info.attributes = attrInfo;
-            info.url = UrlUtil.resolve(baseUrl, line);
+            info.url = StringUtils.resolveUrl(baseUrl, line);
             fileInfos.add(info);
 
             attrInfo = new HashMap<>();
@@ -217,14 +218,14 @@ public final class M3U8Info implements Serializable {
 
         public long getByteRangeLength () {
             String byteRange = this.attributes.get("ByteRange");
-            if (StringUtil.isEmpty(byteRange)) return 0l;
+            if (StringUtils.isEmpty(byteRange)) return 0l;
             // "1000@2000" gives length 1000; a value with no '@' is all length.
             return Long.parseLong(byteRange.split("@")[0]);
         }
 
         public long getByteRangeOffset () {
             String byteRange = this.attributes.get("ByteRange");
-            if (StringUtil.isEmpty(byteRange)) return 0l;
+            if (StringUtils.isEmpty(byteRange)) return 0l;
             String[] strSplit = byteRange.split("@");
             // With no '@' the offset is 0, meaning the range starts where the previous one ended
             // per HLS; this class does not track that.
@@ -234,7 +235,7 @@ public final class M3U8Info implements Serializable {
 
         public double getDuration () {
             String value = this.attributes.get("Duration");
-            if (StringUtil.isEmpty(value)) return 0d;
+            if (StringUtils.isEmpty(value)) return 0d;
             return Double.parseDouble(value);
         }
 
@@ -242,7 +243,7 @@ public final class M3U8Info implements Serializable {
             // Offset and length are part of the key so byte ranges of one URL get distinct file
             // names; "u@0-0" for a plain segment.
             String p1 = url + "@" + this.getByteRangeOffset() + "-" + this.getByteRangeLength();
-            return StringUtil.hash(p1) + ".ts";
+            return StringUtils.md5(p1) + ".ts";
         }
 
         public String getResolution () {

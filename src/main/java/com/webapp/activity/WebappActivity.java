@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.valretro.common.activity.BaseActivity;
 import com.android.volley.VolleyError;
+import com.valretro.common.activity.BaseActivity;
 import com.valretro.common.util.HttpUtil;
 import com.valretro.common.webview.CommonWebView;
 import com.valretro.common.webview.WebViewCallback;

@@ -65,6 +65,14 @@ public abstract class VfatApplication extends BaseApplication {
     }
 
     /**
+     * Marks the launch as done, so BaseActivity screens open instead of going back to the launch
+     * screen.
+     */
+    public void prepare() {
+        markLaunched();
+    }
+
+    /**
      * The callback runs only if license verification throws nothing. Any exception shows a toast
      * and skips the callback.
      */

@@ -193,20 +193,20 @@ public final class MediaListActivity extends ProxyActivity {
 
             listView.setOnListClickListener(new JListView.ListClickListener() {
                 private void openWithApp(String url) {
-                    AndroidUtils.openWith(getLifecycleActivity(), url);
+                    AndroidUtils.openWith(getActivity(), url);
                 }
 
                 private void shareUrl(String url) {
-                    AndroidUtils.shareText(getLifecycleActivity(), "Share Url", url);
+                    AndroidUtils.shareText(getActivity(), "Share Url", url);
                 }
 
                 private void copyUrl(String url) {
-                    AndroidUtils.copyToClipboard(getLifecycleActivity(), url);
-                    Toast.makeText(getLifecycleActivity(), "copy success", Toast.LENGTH_SHORT).show();
+                    AndroidUtils.copyToClipboard(getActivity(), url);
+                    Toast.makeText(getActivity(), "copy success", Toast.LENGTH_SHORT).show();
                 }
 
                 private void showUrl(String url) {
-                    DialogHelper.showAlert(getLifecycleActivity(), url);
+                    DialogHelper.showAlert(getActivity(), url);
                 }
 
                 @Override
@@ -234,7 +234,7 @@ public final class MediaListActivity extends ProxyActivity {
                             for (int i = 0; i < size; i++) {
                                 urls[i] = resources.getJSONObject(i).getString("url");
                             }
-                            ImageViewerActivity.startViewer(getLifecycleActivity(), urls, index);
+                            ImageViewerActivity.startViewer(getActivity(), urls, index);
                             break;
                     }
                 }
@@ -279,26 +279,26 @@ public final class MediaListActivity extends ProxyActivity {
                             JSONObject response = new JSONObject();
                             response.put("title", pageTitle);
                             response.put("url", pageUrl);
-                            SignInHelper.signInWithLoading(getLifecycleActivity(), "https://api.backend.example/ralrelor/video/add/v1", response, new ResponseCallback() {
+                            SignInHelper.signInWithLoading(getActivity(), "https://api.backend.example/ralrelor/video/add/v1", response, new ResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject result, int statusCode) {
-                                    DownloadListActivity.addDownloadTask((BaseActivity) getLifecycleActivity(), info);
+                                    DownloadListActivity.addDownloadTask((BaseActivity) getActivity(), info);
                                 }
                             });
                         } else {
-                            DownloadListActivity.addDownloadTask((BaseActivity) getLifecycleActivity(), info);
+                            DownloadListActivity.addDownloadTask((BaseActivity) getActivity(), info);
                         }
                     } else if (viewId == ViewIds.castButton) {
                         String url = data.getString("url");
-                        CastHelper.cast(getLifecycleActivity(), url);
+                        CastHelper.launch(getActivity(), url);
                     } else if (viewId == ViewIds.imageSearchButton) {
                         // The media URL is encoded as a query value, and the browser opens the
                         // search page and closes this screen.
                         String url = "https://images.google.com/searchbyimage?image_url=" + StringUtils.urlEncode(data.getString("url"));
-                        MainActivity.redirectAndFinish(getLifecycleActivity(), url);
+                        MainActivity.redirectAndFinish(getActivity(), url);
                     } else if (viewId == ViewIds.moreButton) {
                         String url = data.getString("url");
-                        DialogHelper.PopupMenuBuilder menu = DialogHelper.popupMenu(getLifecycleActivity(), view);
+                        DialogHelper.PopupMenuBuilder menu = DialogHelper.popupMenu(getActivity(), view);
                         menu.addItem("Open With", () -> {
                             openWithApp(url);
                         });
@@ -332,7 +332,7 @@ public final class MediaListActivity extends ProxyActivity {
             layout.findView(ViewIds.manualButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.redirectAndFinish(getLifecycleActivity(), ScriptManager.getManual(getContext()));
+                    MainActivity.redirectAndFinish(getActivity(), ScriptManager.getManual(getContext()));
                 }
             });
 

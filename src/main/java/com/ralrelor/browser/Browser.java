@@ -236,7 +236,7 @@ public final class Browser extends RelativeLayout {
         } else {
             for (TabContainer tab : tabs) {
                 if (tab.tabId.equals(currTabId)) {
-                    tab.showPage();
+                    tab.show();
                 } else {
                     tab.pauseAll();
                 }

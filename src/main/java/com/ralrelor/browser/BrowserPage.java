@@ -62,7 +62,7 @@ public abstract class BrowserPage extends FrameLayout {
 
     public abstract CommonWebView getWebView();
 
-    public void show2() {
+    public void show() {
         setVisibility(VISIBLE);
         resume();
     }
@@ -88,10 +88,10 @@ public abstract class BrowserPage extends FrameLayout {
     }
 
     public interface PageListener {
-        void onPageChanged(BrowserPage page);
+        void onPageCreated(BrowserPage page);
 
         void onPageStateChanged(BrowserPage page, boolean selected);
 
-        void onPageDestroyed(BrowserPage page);
+        void onPageResumed(BrowserPage page);
     }
 }

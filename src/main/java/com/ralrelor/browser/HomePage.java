@@ -1,19 +1,17 @@
 package com.ralrelor.browser;
 
 import app.signin.AdBlockSettings;
-import feature.AppDialogs;
 import app.signin.ScriptManager;
-import feature.SettingsLauncher;
+import app.ui2.SettingsActivity;
 import app.res2.IconRes;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
-import ui.DownloadFolderOpener;
-import ui.DownloadsOpener;
-import ui.FeedbackSender;
+import app.ui2.DownloadListActivity;
+import app.ui2.FileBrowserActivity;
 import ui.UrlInputDialog;
 import app.util.AndroidUtils;
-import util.DialogHelper;
-import util.DialogHelper.TextInputCallback;
+import app.util.DialogHelper;
+import app.util.DialogHelper.TextInputCallback;
 import app.util.StringUtils;
 import app.browser.VfatApplication;
 
@@ -77,12 +75,12 @@ public class HomePage extends BrowserPage {
                         setSearchEngine(searchEngineList, which);
                     });
                 } else if (v.getId() == ViewIds.settingsButton) {
-                    SettingsLauncher.openSettings(activity, browser);
+                    SettingsActivity.start(activity);
                 } else if (v.getId() == ViewIds.openDownloadsButton) {
-                    DownloadFolderOpener.open(activity, 0);
+                    FileBrowserActivity.launch(activity);
                 } else if (v.getId() == ViewIds.moreModulesButton) {
                     JSONArray moreModuleArray = ScriptManager.getJsonArray(activity, "homeMoreModuleArray");
-                    AppDialogs.showModuleDialog(tab, moreModuleArray);
+                    app.signin.DialogHelper.showModuleDialog(tab, moreModuleArray);
                 } else if (dataItem.getBooleanValue("isModule")) {
                     // the tapped slot picks which module action runs
                     int id = -1;
@@ -185,21 +183,21 @@ public class HomePage extends BrowserPage {
         feedbackButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FeedbackSender.sendEmail(getContext(), AndroidUtils.getSupportEmail(getContext()));
+                AndroidUtils.sendEmail(getContext(), ScriptManager.getContactEmail(getContext()), "Ralrelor Browser Feedback", "");
             }
         });
         View newTabButton = homeView.findViewById(ViewIds.newTabButton);
         newTabButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                browser.newTab();
+                ((MainActivity) v.getContext()).newTab(v);
             }
         });
         View downloadsButton = homeView.findViewById(ViewIds.downloadsButton);
         downloadsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadsOpener.open(v.getContext());
+                DownloadListActivity.launch(v.getContext());
             }
         });
         // The downloads button is shown only when the app is not the pro edition.
@@ -219,7 +217,7 @@ public class HomePage extends BrowserPage {
     private void getData() {
         // The title shows the number of open tabs, for example "3" when three tabs are open.
         title.setText("" + browser.getTabList().size());
-        list.getAdapter().reset(false);
+        list.getAdapter().clear(false);
 
         // data View
         JSONObject header = new JSONObject();

@@ -121,7 +121,7 @@ public class JsBridge {
         DownloadListActivity.addDownloadTask(activity, downloadInfo);
     }
     private void castToDevice(JSONObject param, String callback) {
-        CastHelper.cast((BaseActivity) webView.getContext(), param.getString("url"));
+        CastHelper.launch((BaseActivity) webView.getContext(), param.getString("url"));
     }
     private void shareContent(JSONObject param, String callback) {
         AndroidUtils.shareText((BaseActivity) webView.getContext(), param.getString("title"), param.getString("text"));

@@ -21,7 +21,7 @@ import java.util.UUID;
 import app.net.callback.ResponseCallback;
 
 import app.util.AnimationHelper;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.StringUtils;
 import app.util.ViewRemover;
 
@@ -35,7 +35,6 @@ import app.res2.ViewIds;
 
 import app.browser.VfatApplication;
 import app.signin.AdBlockSettings;
-import signin.MenuDialog;
 import app.signin.SignInHelper;
 
 import binding.DataBinder;
@@ -214,7 +213,7 @@ public final class TabContainer extends FrameLayout {
         dataBinder.findView(ViewIds.menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MenuDialog.showMenuDialog(TabContainer.this);
+                app.signin.DialogHelper.showMenuDialog(TabContainer.this);
             }
         });
 
@@ -239,7 +238,7 @@ public final class TabContainer extends FrameLayout {
             }
 
             @Override
-            public void onPageDestroyed(BrowserPage page) {
+            public void onPageResumed(BrowserPage page) {
                 // This handler has no current-page check, so the toolbar is always refreshed from
                 // the page it is given. The home page hides the nav bar entirely.
                 titleView.setText(page.getTitle());

@@ -1,14 +1,13 @@
 package com.ralrelor.browser;
 
 import app.signin.AdBlockSettings;
-import feature.AppDialogs;
 import app.signin.ScriptManager;
 import app.res2.IconRes;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
 import app.ui2.DownloadListActivity;
 import app.util.AndroidUtils;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.DisplayUtils;
 import app.util.StringUtils;
 import app.util.UriUtil;
@@ -87,7 +86,7 @@ public final class WebPage extends BrowserPage {
             // 新建窗口 windows.open
             @Override
             public WebView createPopupWebView() {
-                TabContainer newTab = browser.createTab(false, tab.isIncognito());
+                TabContainer newTab = browser.addTab(false, tab.isIncognito());
                 WebPage newPage = new WebPage(newTab, null);
                 newTab.openPage(newPage);
                 return newPage.getWebView();
@@ -116,7 +115,7 @@ public final class WebPage extends BrowserPage {
 
             @Override
             public void onGoBack() {
-                browser.closeCurrentPage();
+                browser.closeCurrentTab();
             }
 
             @Override
@@ -140,7 +139,7 @@ public final class WebPage extends BrowserPage {
                 if (SiteSetting.canBlockOpenApp(host)) {
                     Toast.makeText(getContext(), "block open external app", Toast.LENGTH_SHORT).show();
                 } else {
-                    AppDialogs.showOpenExternalDialog((BaseActivity) getContext(), host, request.getUrl());
+                    app.signin.DialogHelper.showOpenExternalDialog((BaseActivity) getContext(), host, request.getUrl());
                 }
             }
 
@@ -195,18 +194,18 @@ public final class WebPage extends BrowserPage {
                             DownloadListActivity.addDownloadTask((BaseActivity) getContext(), loadInfo);
                             break;
                         case "Open Image In New Tab":
-                            browser.createTab(false, tab.isIncognito()).openUrl(domInfo.imgSrc);
+                            browser.addTab(false, tab.isIncognito()).openUrl(domInfo.imgSrc);
                             break;
                         case "Copy Url":
                             AndroidUtils.copyToClipboard(getContext(), domInfo.aHref);
                             Toast.makeText(getContext(), "copy to clipboard", Toast.LENGTH_SHORT).show();
                             break;
                         case "Open In New Tab":
-                            browser.createTab(false, tab.isIncognito()).openUrl(domInfo.aHref);
+                            browser.addTab(false, tab.isIncognito()).openUrl(domInfo.aHref);
                             Toast.makeText(getContext(), "new tab created", Toast.LENGTH_SHORT).show();
                             break;
                         case "Open In Background Tab":
-                            browser.createTab(true, tab.isIncognito()).openUrl(domInfo.aHref);
+                            browser.addTab(true, tab.isIncognito()).openUrl(domInfo.aHref);
                             Toast.makeText(getContext(), "new tab created in background", Toast.LENGTH_SHORT).show();
                             break;
                         case "Inspect Element And Delete":

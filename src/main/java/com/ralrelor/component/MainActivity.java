@@ -41,7 +41,7 @@ import app.signin.SignInHelper;
 import app.ui2.CleanDataActivity;
 import app.ui2.FileBrowserActivity;
 import app.ui2.HistoryActivity;
-import ui.LinkOpener;
+import app.ui2.LinkOpener;
 import app.ui2.OfflineListActivity;
 import app.ui2.ReadLaterActivity;
 import app.ui2.SettingsActivity;

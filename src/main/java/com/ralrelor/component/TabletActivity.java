@@ -12,7 +12,7 @@ import com.ralrelor.browser.TabContainer;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
 import app.browser.VfatApplication;
-import ui.ProUpgradeLauncher;
+import app.ui2.UpgradeActivity;
 import app.util.DialogHelper;
 import app.util.StringUtils;
 
@@ -92,7 +92,7 @@ public final class TabletActivity extends MainActivity{
 		// 升级按钮
 		findViewById(ViewIds.upgradeButton).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				ProUpgradeLauncher.start(view.getContext());
+				UpgradeActivity.launch(view.getContext());
 			}
 		});
 		findViewById(ViewIds.upgradeButton).setVisibility(VfatApplication.getInstance(this).isPro() ? View.GONE : View.VISIBLE);

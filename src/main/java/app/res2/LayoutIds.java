@@ -72,4 +72,9 @@ public final class LayoutIds {
     public static final int offlineItemLayout = R.layout.browser_offline_item;
     public static final int requestCategoryItem = R.layout.browser_request_category;
     public static final int hostRuleItem = R.layout.browser_host_rule_item;
+    public static final int mediaListLayout = R.layout.browser_media_list;
+    public static final int mediaListFragmentLayout = R.layout.browser_media_list_page;
+    public static final int videoItemLayout = R.layout.browser_media_video_item;
+    public static final int audioItemLayout = R.layout.browser_media_audio_item;
+    public static final int imageItemLayout = R.layout.browser_media_image_item;
 }

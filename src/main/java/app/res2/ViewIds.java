@@ -157,4 +157,8 @@ public final class ViewIds {
     public static final int hostTitle = R.id.hostTitle;
     public static final int urlInput = R.id.urlInput;
     public static final int incognitoLabel = R.id.incognitoLabel;
+    public static final int viewPager = R.id.viewPager;
+    public static final int castButton = R.id.castButton;
+    public static final int imageSearchButton = R.id.imageSearchButton;
+    public static final int manualButton = R.id.manualButton;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.valretro.vfat.R;
+
 /**
  * 样式属性资源ID数组及其索引常量
  */
@@ -26,13 +28,13 @@ public final class StyleableIds {
     
     public static final int ORIENTATION_HORIZONTAL = 3;
 
-    public static final int[] ATTRS_SINGLE = new int[] {2130772049};
+    public static final int[] ATTRS_SINGLE = new int[] {R.attr.bannerPosition};
     
-    public static final int[] ATTRS_PRIMARY = new int[] {2130772431, 2130772432, 2130772433, 2130772434, 2130772438, 2130772439, 2130772440, 2130772451, 2130772452};
+    public static final int[] ATTRS_PRIMARY = new int[] {R.attr.jbackground, R.attr.jbind, R.attr.crossFade, R.attr.jclick, R.attr.jenable, R.attr.jformfield, R.attr.jheight, R.attr.jvisible, R.attr.jwidth};
     
-    public static final int[] ATTRS_SECONDARY = new int[] {2130772447, 2130772451};
+    public static final int[] ATTRS_SECONDARY = new int[] {R.attr.viewTypeCount, R.attr.jvisible};
     
-    public static final int[] ATTRS_TERTIARY = new int[] {2130772441, 2130772442, 2130772443, 2130772444, 2130772445, 2130772446, 2130772451};
+    public static final int[] ATTRS_TERTIARY = new int[] {R.attr.spanCount, R.attr.dividerColor, R.attr.dividerHeight, R.attr.draggable, R.attr.layoutType, R.attr.orientation, R.attr.jvisible};
     
-    public static final int[] ATTRS_QUATERNARY = new int[] {2130772432, 2130772433, 2130772434, 2130772435, 2130772438, 2130772439, 2130772440, 2130772451, 2130772452};
+    public static final int[] ATTRS_QUATERNARY = new int[] {R.attr.jbind, R.attr.crossFade, R.attr.jclick, R.attr.cornerSize, R.attr.jenable, R.attr.jformfield, R.attr.jheight, R.attr.jvisible, R.attr.jwidth};
 }

@@ -77,4 +77,7 @@ public final class LayoutIds {
     public static final int videoItemLayout = R.layout.browser_media_video_item;
     public static final int audioItemLayout = R.layout.browser_media_audio_item;
     public static final int imageItemLayout = R.layout.browser_media_image_item;
+    public static final int activityCast = R.layout.browser_cast;
+    public static final int itemCastDevice = R.layout.browser_cast_device_item;
+    public static final int activitySendText = R.layout.browser_send_text;
 }

@@ -161,4 +161,7 @@ public final class ViewIds {
     public static final int castButton = R.id.castButton;
     public static final int imageSearchButton = R.id.imageSearchButton;
     public static final int manualButton = R.id.manualButton;
+    public static final int deviceListView = R.id.deviceListView;
+    public static final int deviceRecyclerView = R.id.deviceRecyclerView;
+    public static final int contentEdit = R.id.contentEdit;
 }

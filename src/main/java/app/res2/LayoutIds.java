@@ -80,4 +80,6 @@ public final class LayoutIds {
     public static final int activityCast = R.layout.browser_cast;
     public static final int itemCastDevice = R.layout.browser_cast_device_item;
     public static final int activitySendText = R.layout.browser_send_text;
+    public static final int activity_download_list = R.layout.browser_download_list;
+    public static final int dialog_download_rate = R.layout.browser_download_rate_dialog;
 }

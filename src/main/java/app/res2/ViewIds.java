@@ -164,4 +164,6 @@ public final class ViewIds {
     public static final int deviceListView = R.id.deviceListView;
     public static final int deviceRecyclerView = R.id.deviceRecyclerView;
     public static final int contentEdit = R.id.contentEdit;
+    public static final int storageText = R.id.storageText;
+    public static final int rateButton = R.id.rateButton;
 }

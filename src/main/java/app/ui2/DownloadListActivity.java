@@ -85,7 +85,7 @@ public final class DownloadListActivity extends ProxyActivity {
         taskList.setListener(new TaskListView.Listener() {
             @Override
             public void onWatchOnTv(String url) {
-                ActivityOpener.open(getActivity(), url);
+                CastHelper.launch(getActivity(), url);
             }
 
             @Override
@@ -212,6 +212,6 @@ public final class DownloadListActivity extends ProxyActivity {
     }
 
     public void openFileManage(View v) {
-        FileManagerOpener.launch(getContext());
+        FileBrowserActivity.launch(getContext());
     }
 }

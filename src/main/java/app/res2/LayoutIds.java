@@ -82,8 +82,6 @@ public final class LayoutIds {
     public static final int activitySendText = R.layout.browser_send_text;
     public static final int activity_download_list = R.layout.browser_download_list;
     public static final int dialog_download_rate = R.layout.browser_download_rate_dialog;
-    public static final int signInLayout = R.layout.account_sign_in;
-    public static final int activitySignOut = R.layout.account_sign_out;
     public static final int activity_file_browser = R.layout.download_file_browser;
     public static final int page_file_browser_item = R.layout.download_file_row;
     public static final int page_file_browser_item_audio = R.layout.download_file_row_audio;

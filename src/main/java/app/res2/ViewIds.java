@@ -166,6 +166,5 @@ public final class ViewIds {
     public static final int contentEdit = R.id.contentEdit;
     public static final int storageText = R.id.storageText;
     public static final int rateButton = R.id.rateButton;
-    public static final int titleView = R.id.titleView;
     public static final int batchPanel = R.id.batchPanel;
 }

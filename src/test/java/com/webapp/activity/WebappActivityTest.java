@@ -13,10 +13,9 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
+import backend.Backend;
+
 import com.valretro.common.activity.FrameTestApplication;
-import com.valretro.common.util.KeyValueUtil;
 import com.valretro.common.webview.CommonWebView;
 import com.valretro.vfat.R;
 import com.webapp.core.WebappInfo;
@@ -34,13 +33,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,38 +43,24 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FrameTestApplication.class)
 public class WebappActivityTest {
-    private HttpServer server;
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final AtomicInteger zipFetches = new AtomicInteger();
+    private Backend backend;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            if (ex.getRequestURI().getPath().endsWith(".zip")) zipFetches.incrementAndGet();
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                if (body != null) os.write(body);
-            }
-        });
-        server.start();
-        String list = "http://localhost:" + server.getAddress().getPort() + "/webapp/package.json";
-        JSONObject webapp = new JSONObject();
-        webapp.put("packageUrl", list);
-        webapp.put("manifestUrl", list);
-        JSONObject config = new JSONObject();
-        config.put("webapp", webapp);
-        KeyValueUtil.put("Global_Config", config.toJSONString());
+        backend = Backend.start();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        backend.stop();
+    }
+
+    private int zipFetches() {
+        return backend.fetched.getOrDefault("/webapp/demo.zip", 0);
     }
 
     private void publish(int version, String title) throws IOException {
-        files.put("/webapp/package.json", ("{\"demo\":{\"version\":" + version + "}}").getBytes(StandardCharsets.UTF_8));
+        backend.files.put("/webapp/package.json", ("{\"demo\":{\"version\":" + version + "}}").getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
             zos.putNextEntry(new ZipEntry("manifest.json"));
@@ -87,7 +68,7 @@ public class WebappActivityTest {
             zos.putNextEntry(new ZipEntry("index.html"));
             zos.write(("<html><head><title>" + title + "</title></head><body>hi</body></html>").getBytes(StandardCharsets.UTF_8));
         }
-        files.put("/webapp/demo.zip", bos.toByteArray());
+        backend.files.put("/webapp/demo.zip", bos.toByteArray());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -120,17 +101,17 @@ public class WebappActivityTest {
         assertEquals("Demo Page", title(first));
         assertEquals("file://" + dir.getAbsolutePath() + "/index.html?tab=2",
                 shadowOf((CommonWebView) first.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertEquals(1, zipFetches.get());
+        assertEquals(1, zipFetches());
 
         WebappActivity again = open(home, "webapp://demo/index.html");
         assertEquals("Demo", ((TextView) again.findViewById(R.id.name_text)).getText().toString());
         assertEquals("Demo Page", title(again));
-        assertEquals(1, zipFetches.get());
+        assertEquals(1, zipFetches());
 
         publish(2, "Demo Page 2");
         WebappActivity updated = open(home, "webapp://demo/index.html");
         assertEquals("Demo Page 2", title(updated));
-        assertEquals(2, zipFetches.get());
+        assertEquals(2, zipFetches());
     }
 
     @Test
@@ -139,7 +120,7 @@ public class WebappActivityTest {
         WebappActivity activity = open(Robolectric.buildActivity(Activity.class).setup().get(), "webapp://other/index.html");
         assertEquals("webapp not exists", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertEquals(0, zipFetches.get());
+        assertEquals(0, zipFetches());
         assertNull(WebappInfo.fromWebappUrl(activity, "http://demo/index.html"));
     }
 

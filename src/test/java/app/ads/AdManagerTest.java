@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdView;
 import com.valretro.ad.api.BannerAdView;
-import com.valretro.common.activity.FrameTestApplication;
 import com.valretro.common.util.KeyValueUtil;
 import com.valretro.vfat.R;
 
@@ -22,15 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ads.api.AdManager;
-import app.signin.ScriptManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FrameTestApplication.class)
 public class AdManagerTest {
     private Activity activity;
 
@@ -41,17 +36,10 @@ public class AdManagerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** The ad part of RalrelorApplicationImpl.onCreate in the main process, on the given saved config. */
+    /** The application starts again on the given saved config, as RalrelorApplicationImpl installs the ads. */
     private void install(String config) {
         KeyValueUtil.put("Global_Config", config);
-        AdManager.setHandler(new AdManagerImpl());
-        JSONObject adScript = ScriptManager.getJsonObject(RuntimeEnvironment.getApplication(), "ad");
-        if (adScript != null) {
-            JSONObject admob = adScript.getJSONObject("admob");
-            AdManager.setInterstitialUnitId(admob.getString("interstitial"));
-            AdManager.setBannerUnitId(admob.getString("banner"));
-            AdManager.init(RuntimeEnvironment.getApplication());
-        }
+        RuntimeEnvironment.getApplication().onCreate();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
+import app.util.AndroidUtils;
 import app.util.FileUtils2;
 
 /**
@@ -14,7 +15,7 @@ import app.util.FileUtils2;
 public final class FileCleaner {
 
     public static void clearFiles() {
-        Context context = getApplicationContext();
+        Context context = AndroidUtils.getApplicationContext();
         if (context == null) {
             return;
         }
@@ -31,17 +32,6 @@ public final class FileCleaner {
         }
         for (File file : files) {
             FileUtils2.deleteRecursively(file);
-        }
-    }
-
-    // clearFiles takes no Context (the exit dialog calls it too), so the running application is
-    // asked for.
-    private static Context getApplicationContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
     }
 }

@@ -28,6 +28,19 @@ import app.activity.result.ActivityResultContract2;
  */
 public class AndroidUtils {
 
+    /**
+     * The running application, for callers that are handed no Context (FileCleaner.clearFiles,
+     * WebappConfig.getInstance).
+     */
+    public static Context getApplicationContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static int getSdkVersion() {
         return Build.VERSION.SDK_INT;
     }

@@ -1,10 +1,10 @@
 package com.webapp.core;
 
-import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
 
 import app.signin.ScriptManager;
+import app.util.AndroidUtils;
 
 /**
  * The web apps' settings, read from the "webapp" object of the app's config: the package list
@@ -20,7 +20,7 @@ public class WebappConfig {
     }
 
     public static WebappConfig getInstance() {
-        return new WebappConfig(ScriptManager.getJsonObject(getApplicationContext(), "webapp"));
+        return new WebappConfig(ScriptManager.getJsonObject(AndroidUtils.getApplicationContext(), "webapp"));
     }
 
     public String getPackageUrl() {
@@ -33,15 +33,5 @@ public class WebappConfig {
 
     public boolean isClearCache() {
         return config.getBooleanValue("clearCache");
-    }
-
-    // getInstance takes no Context, so the running application is asked for.
-    private static Context getApplicationContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.webapp.core;
 
-
 import com.alibaba.fastjson.JSONObject;
 
 import app.signin.ScriptManager;

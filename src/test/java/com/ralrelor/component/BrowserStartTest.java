@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrelor.browser.TabContainer;
@@ -48,10 +50,12 @@ public class BrowserStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The program's start: the manifest's launcher activity, as the home screen opens it. */
     @Test
     public void startShowsTheLicenceAnswer() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(welcome instanceof WelcomeActivity);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertTrue(((TextView) prompt.findViewById(ResIds.MESSAGE_TEXT_ID)).getText().toString()
@@ -75,14 +79,42 @@ public class BrowserStartTest {
         Application app = RuntimeEnvironment.getApplication();
         VfatApplication.getInstance(app).prepare();
         MainActivity.launchWithParam(app, param);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        return (MainActivity) start(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Starts the activity the intent names; with -Dshow=true prints what the screen shows. */
+    static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            MainActivity main = (MainActivity) Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             idle();
-            return main;
+            if (Boolean.getBoolean("show")) {
+                System.out.println("== " + cls.getSimpleName());
+                print(activity.getWindow().getDecorView());
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing()) {
+                        System.out.println("== dialog");
+                        print(dialog.getWindow().getDecorView());
+                    }
+                }
+            }
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

@@ -171,14 +171,15 @@ public final class BookmarkEditActivity extends ProxyActivity {
             int width = 256;
             Bitmap newbmp = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
             newbmp.eraseColor(0xffffffff);
-            int iconBmpWidth = iconBmp.getWidth();
+            // The shorter side, so a favicon wider than tall still gives a square crop.
+            int iconBmpWidth = Math.min(iconBmp.getWidth(), iconBmp.getHeight());
             // The favicon is scaled to 70% of the 256px canvas and centred; for example, 179px
             // wide leaves a margin of (256-179)/2 = 38px.
             int areaWidth = (int) (width * 0.7f);
             Matrix m = new Matrix();
             float sx = (float) areaWidth / iconBmpWidth;
             m.postScale(sx == 0 ? 1f : sx, sx == 0 ? 1f : sx);
-            // The source is cropped to a square using its width for both sides.
+            // The source is cropped to a square of that side, from its top-left corner.
             Bitmap bmp2 = Bitmap.createBitmap(iconBmp, 0, 0, iconBmpWidth, iconBmpWidth, m, false);
             int interval = (width - bmp2.getWidth()) / 2;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

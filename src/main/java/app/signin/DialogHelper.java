@@ -290,7 +290,7 @@ public final class DialogHelper {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 var url = tabContainer.getUrl();
-                if (StringUtils.isEmpty(url)) {
+                if (StringUtils.isEmpty(url) || tabContainer.getCurrPage().getWebView() == null) {
                     return;
                 }
                 showPasswordDialog(c, new CredentialCallback() {
@@ -322,9 +322,7 @@ public final class DialogHelper {
                 if (StringUtils.isEmpty(url)) {
                     return;
                 }
-                // The page URL is appended unencoded, so any '&' in it splits into separate query
-                // parameters of the translate URL.
-                url = "http://translate.google.com/translate?u=" + url + "&langpair=" + "auto|" + Locale.getDefault().getLanguage() + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
+                url = "http://translate.google.com/translate?u=" + StringUtils.urlEncode(url) + "&langpair=" + "auto|" + Locale.getDefault().getLanguage() + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
                 tabContainer.getCurrPage().loadUrl(url);
             }
         });
@@ -335,6 +333,7 @@ public final class DialogHelper {
                 app.util.DialogHelper.dismissSafely(dialog);
                 String url = tabContainer.getUrl();
                 String title = tabContainer.getTitle();
+                if (tabContainer.getCurrPage().getWebView() == null) return;
                 RequestListActivity.launch(c, url, title, tabContainer.getCurrPage().getWebView().getRequestMonitor().getRequests());
             }
         });
@@ -438,7 +437,7 @@ public final class DialogHelper {
             @Override
             public void onClick(View v) {
                 app.util.DialogHelper.dismissSafely(dialog);
-                ((WebPage) tabContainer.getCurrPage()).showBottomBar();
+                if (tabContainer.getCurrPage() instanceof WebPage) ((WebPage) tabContainer.getCurrPage()).showBottomBar();
             }
         });
 
@@ -451,6 +450,7 @@ public final class DialogHelper {
 
     private static void reloadTab(TabContainer tabContainer, Integer value) {
         tabContainer.reloadCurrent();
+        tabContainer.goBack();
     }
 
     private static void switchUserAgent(String[] items, TabContainer tabContainer, Integer item) {

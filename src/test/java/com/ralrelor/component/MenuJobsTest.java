@@ -253,6 +253,9 @@ public class MenuJobsTest {
         idle();
         assertEquals("s3cret", Password.getPassword("127.0.0.1").password);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("autofill(\"ann\",\"s3cret\")"));
+        CommonWebView later = open(PAGE);
+        finish(later, PAGE);
+        assertTrue(shadowOf(later).getLastEvaluatedJavascript().contains("autofill(\"ann\",\"s3cret\")"));
     }
 
     @Test
@@ -440,6 +443,9 @@ public class MenuJobsTest {
         assertEquals("Allow 127.0.0.1 to open external App?", ((TextView) ask.findViewById(ViewIds.openExternalMessage)).getText().toString());
         ask.findViewById(ViewIds.allowButton).performClick();
         assertEquals("market://details?id=org.fox", shadowOf(main).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, new Request("intent://play.app.goo.gl/?link=" + Uri.encode("https://play.google.com/store/apps/details?id=org.fox")));
+        dialog().findViewById(ViewIds.allowButton).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=org.fox", shadowOf(main).getNextStartedActivity().getDataString());
 
         client.shouldOverrideUrlLoading(webView, new Request("market://details?id=org.fox"));
         dialog().findViewById(ViewIds.cancelButton).performClick();

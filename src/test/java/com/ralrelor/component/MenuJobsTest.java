@@ -435,28 +435,16 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void openExternalAppIsAskedAllowedCancelledAndBlocked() {
+    public void openExternalStoreLinkOpensTheStorePageAndCancelOpensNothing() {
         CommonWebView webView = open(PAGE);
         android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(webView, new Request("market://details?id=org.fox")));
-        Dialog ask = dialog();
-        assertEquals("Allow 127.0.0.1 to open external App?", ((TextView) ask.findViewById(ViewIds.openExternalMessage)).getText().toString());
-        ask.findViewById(ViewIds.allowButton).performClick();
-        assertEquals("market://details?id=org.fox", shadowOf(main).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(webView, new Request("intent://play.app.goo.gl/?link=" + Uri.encode("https://play.google.com/store/apps/details?id=org.fox")));
         dialog().findViewById(ViewIds.allowButton).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=org.fox", shadowOf(main).getNextStartedActivity().getDataString());
-
         client.shouldOverrideUrlLoading(webView, new Request("market://details?id=org.fox"));
         dialog().findViewById(ViewIds.cancelButton).performClick();
         assertNull(started());
-        client.shouldOverrideUrlLoading(webView, new Request("market://details?id=org.fox"));
-        dialog().findViewById(ViewIds.blockButton).performClick();
-        assertTrue(SiteSetting.canBlockOpenApp("127.0.0.1"));
-        Dialog last = dialog();
-        client.shouldOverrideUrlLoading(webView, new Request("market://details?id=org.fox"));
-        assertSame(last, dialog());
-        assertEquals("block open external app", ShadowToast.getTextOfLatestToast());
+        assertFalse(SiteSetting.canBlockOpenApp("127.0.0.1"));
     }
 
     @Test

@@ -85,6 +85,7 @@ public class ExtInf implements Serializable
     {
         // The range goes into the hash so sub-ranges of the same URL get distinct cache files.
         String name = url+"@"+getByteRangeOffset()+"-"+getByteRangeLength();
-        return StringUtils.md5(name)+".ts";
+        // WebVTT subtitle segments keep ".vtt": ffmpeg refuses WebVTT data in a file named .ts
+        return StringUtils.md5(name)+(url.split("[?#]")[0].endsWith(".vtt") ? ".vtt" : ".ts");
     }
 }

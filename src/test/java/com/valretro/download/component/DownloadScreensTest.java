@@ -1,19 +1,23 @@
 package com.valretro.download.component;
 
+import static app.ui2.DownloadListActivity.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,8 +82,6 @@ public class DownloadScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DownloadManager.setCallback(new ProVersionStub());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("download_notification_class", BroadcastReceiver.class.getName());
         server = new MediaServer(media.getRoot());
         host = Robolectric.buildActivity(ProxyHostActivity.class, ActivityProxy.createIntent(app, Host.class)).setup().get();
     }
@@ -112,6 +114,84 @@ public class DownloadScreensTest {
     private void returnResult(BaseActivity caller, ShadowActivity.IntentForResult started, ProxyHostActivity screen) {
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A button of a row of the downloads list, as the list shows it now. */
+    private static View rowButton(Activity screen, int row, int id) {
+        TaskListView tasks = screen.findViewById(R.id.listView);
+        tasks.getData();
+        ListView list = (ListView) tasks.getChildAt(0);
+        return list.getAdapter().getView(row, null, list).findViewById(id);
+    }
+
+    /** Taps the anchor, then the item of the popup menu it showed (androidx's PopupMenu, seen through its window). */
+    public static void pick(View anchor, String title) {
+        anchor.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(content instanceof ListView)) {
+            content = ((ViewGroup) content).getChildAt(0);
+        }
+        ListView items = (ListView) content;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void taskRowActionsOnTheDownloadsScreen() throws Exception {
+        File kept = media.newFile("kept.mp4"), other = media.newFile("other.mp4");
+        long live = Plan.addPlan(new DownloadInfo(null, "https://cdn.example/live.m3u8"));
+        Plan.changeType(live, "https://cdn.example/live.m3u8", Plan.Type_M3U8_Live);
+        Plan.updateTarget(live, kept);
+        Plan.updateStatus(live, "Failed");
+        long file = Plan.addPlan(new DownloadInfo(null, "https://cdn.example/done.mp4"));
+        Plan.updateTarget(file, other);
+        Plan.updateStatus(file, "Finish");
+        launch(host); // app.ui2.DownloadListActivity, the downloads screen
+        ProxyHostActivity screen = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        // rows newest first: the finished file, then the live task
+        rowButton(screen, 0, ViewIds.openButton).performClick();
+        assertEquals(Uri.fromFile(other), shadowOf(screen).getNextStartedActivity().getData());
+        for (int id : new int[]{ViewIds.startButton, ViewIds.stopButton, ViewIds.startButton, ViewIds.finishButton}) {
+            rowButton(screen, 1, id).performClick();
+        }
+        StringBuilder actions = new StringBuilder();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.append(i.getStringExtra("action")).append(i.getLongExtra("taskId", 0) == live ? " " : "? ");
+        }
+        assertEquals("Start Stop Start Finish ", actions.toString());
+
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Copy Url");
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://cdn.example/live.m3u8", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Share Url");
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://cdn.example/live.m3u8", share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Force Merge");
+        assertEquals(DownloadListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("proxyClass"));
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Merge Logs");
+        assertEquals(LogActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("proxyClass"));
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Move");
+        File moved = new File(media.getRoot(), "moved.mp4");
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(moved)));
+        waitFor(() -> "move Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(moved.exists() && !kept.exists());
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Delete");
+        ShadowDialog.getLatestDialog().findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();
+        assertNull(Plan.getPlan(live));
+
+        pick(rowButton(screen, 0, ViewIds.moreButton), "Delete With File");
+        ShadowDialog.getLatestDialog().findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();
+        assertNull(Plan.getPlan(file));
+        assertFalse(other.exists());
     }
 
     @Test

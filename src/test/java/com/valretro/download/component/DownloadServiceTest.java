@@ -3,19 +3,24 @@ package com.valretro.download.component;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.valretro.common.activity.DataTestApplication;
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.core.DownloadTask;
+import com.valretro.download.core.M3u8Downloader;
 import com.valretro.download.core.Plan;
+import com.valretro.download.m3u8.M3U8;
+import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import com.valretro.download.mpd.MPDResolutionInfo;
 import com.valretro.download.mpd.Mpd;
 
@@ -31,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -57,8 +65,18 @@ public class DownloadServiceTest {
         ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_flags single_file video.m3u8");
         ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename live%d.ts livevod.m3u8");
         ffmpeg(dir, src + "-f dash -seg_duration 1 -use_template 1 -use_timeline 1 stream.mpd");
+        ffmpeg(dir, "-f lavfi -i testsrc=duration=3:size=160x120:rate=10 -c:v libx264 -g 10 -f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename v%d.ts vonly.m3u8");
+        String mpd = FileUtils.readFileToString(new File(dir, "stream.mpd"), "utf-8");
+        FileUtils.writeStringToFile(new File(dir, "live.mpd"), mpd.replace("type=\"static\"", "type=\"dynamic\" minimumUpdatePeriod=\"PT1S\""), "utf-8");
+        FileUtils.writeStringToFile(new File(dir, "subs.m3u8"), "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"English\",LANGUAGE=\"en\",URI=\"en.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=90000,CODECS=\"avc1.64000c\",SUBTITLES=\"s\"\nvonly.m3u8\n", "utf-8");
+        FileUtils.writeStringToFile(new File(dir, "en.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:3.0,\nen.vtt\n#EXT-X-ENDLIST\n", "utf-8");
+        FileUtils.writeStringToFile(new File(dir, "en.vtt"), "WEBVTT\n\n00:00:00.500 --> 00:00:02.000\nHello\n", "utf-8");
         FileUtils.writeStringToFile(new File(dir, "key.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:1.0,\nlive0.ts\n#EXT-X-ENDLIST\n", "utf-8");
+        FileUtils.writeStringToFile(new File(dir, "livekey.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:1.0,\nlive0.ts\n", "utf-8");
         byte[] big = new byte[2 * 5 * 1024 * 1024 + 2]; // two chunks, the second ending on the last byte
         new Random(7).nextBytes(big);
         FileUtils.writeByteArrayToFile(new File(dir, "big.bin"), big);
@@ -74,10 +92,6 @@ public class DownloadServiceTest {
         app = RuntimeEnvironment.getApplication();
         DownloadManager.setCallback(new ProVersionStub()); // what the application installs
         server = new MediaServer(media.getRoot());
-        // NotificationClickReceiver joins the build with the browser (issue 12); until then the
-        // notifications' broadcasts name a receiver of the test
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("download_notification_class", BroadcastReceiver.class.getName());
         service = Robolectric.buildService(DownloadService.class).create().get();
     }
 
@@ -169,11 +183,70 @@ public class DownloadServiceTest {
 
     @Test
     public void encryptedHlsRefusedInFreeBuild() throws Exception {
-        long id = addPlan("key.m3u8", "video.mp4", false);
+        for (String path : new String[]{"key.m3u8", "livekey.m3u8"}) {
+            long id = addPlan(path, "video.mp4", false);
+            start(id);
+            Plan plan = await(id, "Failed");
+            assertEquals("only pro version allow to download encrypted m3u8", plan.remark);
+            assertEquals("AES-128", plan.m3u8EncryptMethod);
+        }
+    }
+
+    @Test
+    public void subtitlesMergedIntoVideoWithoutAudio() throws Exception {
+        long id = addPlan("subs.m3u8", "subs.mp4", false);
         start(id);
-        Plan plan = await(id, "Failed");
-        assertEquals("only pro version allow to download encrypted m3u8", plan.remark);
-        assertEquals("AES-128", plan.m3u8EncryptMethod);
+        Plan plan = await(id, "Resolution");
+        M3U8 master = M3u8Downloader.loadM3u8Cache(DownloadTask.getTaskDir(app, id), plan.url);
+        M3U8ResolutionInfo pick = new M3U8ResolutionInfo(); // what M3u8SelectActivity stores
+        pick.videoUrl = master.EXT_X_STREAM_INF_LIST.get(0).url;
+        pick.videoCODECS = master.EXT_X_STREAM_INF_LIST.get(0).CODECS;
+        pick.subtitleList.add(master.EXT_X_MEDIA_LIST.get(0));
+        plan.setExtralM3U8ResolutionInfo(pick);
+        Plan.updateExtral(id, plan.extral);
+        start(id);
+        assertPlayable(await(id, "Finish"), "video,subtitle");
+    }
+
+    @Test
+    public void eachProgressNotificationStopsItsOwnTask() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            long a = Plan.addPlan(new DownloadInfo(null, url + "a"));
+            long b = Plan.addPlan(new DownloadInfo(null, url + "b"));
+            start(a);
+            start(b);
+            ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            Notification.Action stop = nm.getNotification((int) a).actions[0];
+            assertEquals("Stop", stop.title);
+            stop.actionIntent.send(); // to NotificationClickReceiver
+            shadowOf(Looper.getMainLooper()).idle();
+            deliver(app);
+            assertEquals("Failed", Plan.getPlan(a).status);
+            assertNull(nm.getNotification((int) a));
+            assertEquals("Downloading", Plan.getPlan(b).status);
+            assertNotNull(nm.getNotification((int) b));
+            DownloadManager.stopTask(app, b);
+            deliver(app);
+        }
+    }
+
+    @Test
+    public void dashLiveRecordedAndFinished() throws Exception {
+        long id = addPlan("live.mpd", "dashlive.mp4", false);
+        start(id);
+        Plan plan = await(id, "Resolution");
+        assertEquals(6, plan.type);
+        MPDResolutionInfo pick = new MPDResolutionInfo();
+        pick.videoRepresentationId = "0";
+        pick.audioRepresentationId = "1";
+        plan.setExtralMPDResolutionInfo(pick);
+        Plan.updateExtral(id, plan.extral);
+        start(id);
+        Thread.sleep(2500);
+        DownloadManager.finishTask(app, id);
+        deliver(app);
+        assertPlayable(await(id, "Finish"), "video,audio");
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.provider.DocumentsProvider;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.valretro.common.activity.FrameTestApplication;
@@ -173,7 +174,7 @@ public class FileBrowserActivityTest {
 
     @Test
     @Config(shadows = WithCard.class)
-    public void downloadLocationChosenInSettings() throws Exception {
+    public void downloadLocationAndLiveEndChosenInSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager.setCallback(new ProVersionStub()); // what the application installs
         File card = new File(app.getCacheDir(), "card");
@@ -185,6 +186,12 @@ public class FileBrowserActivityTest {
         String dir = DownloadTask.getDownloadDir(app);
         assertEquals(dir, ((TextView) settings.findViewById(ViewIds.downloadLocationPath)).getText() + "/");
         assertTrue(dir, dir.startsWith(card.getPath()));
+        // the engine's one configuration: the free build's two threads, and the live-end switch
+        assertEquals("2", ((TextView) settings.findViewById(ViewIds.threadCountValue)).getText().toString());
+        Switch autoEnd = settings.findViewById(ViewIds.autoEndLiveSwitch);
+        assertTrue(autoEnd.isChecked());
+        autoEnd.performClick();
+        assertFalse(DownloadManager.getInstance().getConfig().autoEndLive);
     }
 
     @Test

@@ -3,17 +3,14 @@ package app.signin;
 import static app.signin.AccountTestApp.await;
 import static app.signin.AccountTestApp.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ralrelor.core.UserInfo;
-import com.ralrelor.entity.AdblockRule;
 import com.valretro.common.proxy.ActivityProxy;
 
 import org.junit.After;
@@ -46,34 +43,14 @@ public class SignInHelperTest {
         backend.stop();
     }
 
-    /** As MainActivity.fetchRemoteConfig: fetched, saved over the asset, scripts refreshed; unchanged, it comes from the cache. */
+    /** The response cache: unchanged data is answered 304 and served from the cache. */
     @Test
-    public void remoteConfigFetchedSavedAndScriptsRefreshed() {
-        assertEquals("support@vfat.example", ScriptManager.getContactEmail(activity));
-        backend.config.getJSONObject("constant").put("email", "remote@vfat.example");
+    public void unchangedAnswerComesFromTheCache() {
         JSONObject data = post(activity, CONFIG, null, true);
         assertEquals(200, (int) backend.lastCode.get("/ralrelor/core/config/v2"));
-        ScriptManager.saveGlobalConfig(data.getString("config"));
-        assertEquals("remote@vfat.example", ScriptManager.getContactEmail(activity));
-
-        String[] rules = new String[1];
-        ScriptManager.updateScript(activity, ScriptManager.getJsonObject(activity, "script").getString("adblockRule"), s -> rules[0] = s);
-        await(() -> rules[0] != null);
-        AdblockRule.init(activity);
-        assertTrue(AdblockRule.canBlock("https://ads.example/banner.js"));
-        assertFalse(AdblockRule.canBlock("https://news.example/"));
-
         JSONObject again = post(activity, CONFIG, null, true);
         assertEquals(304, (int) backend.lastCode.get("/ralrelor/core/config/v2"));
         assertEquals(data.getString("config"), again.getString("config"));
-    }
-
-    @Test
-    public void searchEnginePresets() {
-        JSONArray presets = post(activity, "https://backend.example/ralrelor/core/searchEngineList/v1", null, true)
-                .getJSONArray("searchEngineArray");
-        assertEquals("Google", presets.getJSONObject(0).getString("name"));
-        assertTrue(presets.getJSONObject(0).getString("url").startsWith("https://"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -114,10 +115,10 @@ public class AccountJobsTest {
 
     /**
      * The phone runs the browser signed in; the same account on another device sends it a link (the link box's
-     * computer button) and a video (the cast screen): the phone loads the one and plays the other.
+     * computer button), a text and a video (the cast screen): the phone loads the link, copies the text and plays the video.
      */
     @Test
-    public void textAndVideoSentFromAnotherDeviceLoadAndPlayHere() {
+    public void linkTextAndVideoFromAnotherDeviceAreLoadedCopiedAndPlayed() {
         session("phone");
         session("tablet");
         signedIn("phone");
@@ -131,6 +132,11 @@ public class AccountJobsTest {
         sendToFirstDevice(sendText);
         await(() -> main.browser.getCurrTab().getCurrPage().getWebView() != null);
         assertEquals(PAGE, shadowOf(main.browser.getCurrTab().getCurrPage().getWebView()).getLastLoadedUrl());
+        ((EditText) sendText.findViewById(ViewIds.contentEdit)).setText("see you at 8");
+        sendToFirstDevice(sendText);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        await(() -> clipboard.hasPrimaryClip());
+        assertEquals("see you at 8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         CastHelper.launch(main, "https://media.example/clip.mp4");
         Activity cast = open(main);

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,26 +26,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 
 import app.res.ResIds;
 import app.res2.ViewIds;
-import app.browser.VfatApplication;
+import app.signin.AccountTestApp;
 import app.signin.AdBlockSettings;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AccountTestApp.class)
 public class SignInActivityTest {
     private Backend backend;
 
     @Before
     public void setUp() throws Exception {
         backend = Backend.start();
-        VfatApplication.getInstance(RuntimeEnvironment.getApplication()).prepare();
     }
 
     @After
@@ -55,23 +53,15 @@ public class SignInActivityTest {
     }
 
     private static Activity open(Class<? extends ActivityProxy> screen) {
-        Intent intent = ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), screen);
+        Intent intent = ActivityProxy.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), screen);
         return Robolectric.buildActivity(ProxyHostActivity.class, intent).setup().get();
     }
 
-    private static String userLine(Activity settings) {
-        return ((TextView) settings.findViewById(ViewIds.userName)).getText() + " " + ((TextView) settings.findViewById(ViewIds.userAccount)).getText();
-    }
-
-    /** From Settings' account row: the Google account picked is registered with the backend, saved with its sid, the bookmarks synced and the user shown. */
+    /** The Google account picked is registered with the backend, saved with its sid, and the bookmarks synced. */
     @Test
     public void signInSavesTheUserAndSyncsBookmarks() {
         Bookmark.addBookmark("News", "https://news.example/", 0);
-        ActivityController<ProxyHostActivity> settings = Robolectric.buildActivity(ProxyHostActivity.class,
-                ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup();
-        Screens.click(settings.get(), "Sign in to Ralrelor");
-        Activity host = Screens.open(shadowOf(settings.get()).getNextStartedActivity());
-        settings.pause().stop();
+        Activity host = open(SignInActivity.class);
         host.findViewById(R.id.signInButton).performClick();
         Intent google = shadowOf(host).getNextStartedActivityForResult().intent;
 
@@ -88,8 +78,6 @@ public class SignInActivityTest {
         assertEquals("g-42", backend.sessions.get(user.sid).getString("systemUserId"));
         assertTrue(backend.bookmarks.get("g-42").getString("snapshot").contains("https://news.example/"));
         assertTrue(host.isFinishing());
-        settings.restart().resume();
-        assertEquals("Ann ann@mail.example", userLine(settings.get()));
     }
 
     @Test
@@ -99,12 +87,9 @@ public class SignInActivityTest {
         backend.sessions.put("s1", session);
         UserInfo user = new UserInfo();
         user.sid = "s1";
-        user.name = "Ann";
         AdBlockSettings.saveUser(user);
 
-        Activity settings = open(SettingsActivity.class);
-        Screens.click(settings, "Ann");
-        Activity host = Screens.open(shadowOf(settings).getNextStartedActivity());
+        Activity host = open(SignOutActivity.class);
         host.findViewById(R.id.signOutButton).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashSet;
 
 import app.res.ResIds;
+import app.res2.ViewIds;
 import app.signin.AccountTestApp;
 import app.signin.AdBlockSettings;
 import backend.Backend;
@@ -95,5 +97,18 @@ public class SignInActivityTest {
         await(() -> AdBlockSettings.getUserInfo() == null);
         assertTrue(backend.sessions.isEmpty());
         assertTrue(host.isFinishing());
+    }
+
+    /** The edit screen's presets: the list fetched from the backend, the one picked fills the fields. */
+    @Test
+    public void searchEnginePresetPickedIntoTheEditScreen() {
+        ProxyHostActivity edit = Screens.launch(c -> SearchEngineEditActivity.launch(c, 0L));
+        Screens.click(edit, "Presets");
+        ProxyHostActivity presets = Screens.openForResult(edit);
+        await(() -> Screens.count(presets) == 3);
+        Screens.tapRow(Screens.list(presets), Screens.find(Screens.list(presets), "name", "Bing"));
+        Screens.deliver(edit, presets);
+        assertEquals("Bing", ((EditText) edit.findViewById(ViewIds.titleView1)).getText().toString());
+        assertEquals("https://www.bing.com/search?q=%s", ((EditText) edit.findViewById(ViewIds.groupLink)).getText().toString());
     }
 }

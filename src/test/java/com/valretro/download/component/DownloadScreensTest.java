@@ -50,6 +50,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import app.download.DownloadManager;
+import app.ui2.CastHelper;
 import app.pro.ProVersionStub;
 import app.res.ResIds;
 import app.select.DownloadListActivity;
@@ -173,6 +174,14 @@ public class DownloadScreensTest {
         pick(rowButton(screen, 1, ViewIds.moreButton), "Share Url");
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://cdn.example/live.m3u8", share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Watch On TV");
+        Intent cast = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CastHelper.class.getName(), cast.getStringExtra("proxyClass"));
+        assertEquals("https://cdn.example/live.m3u8", cast.getStringExtra("videoUrl"));
+        pick(rowButton(screen, 1, ViewIds.moreButton), "Report Error");
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("mailto:support@vfat.example", mail.getDataString()); // the config's contact address
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("download error: https://cdn.example/live.m3u8\n"));
         pick(rowButton(screen, 1, ViewIds.moreButton), "Force Merge");
         assertEquals(DownloadListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("proxyClass"));
         pick(rowButton(screen, 1, ViewIds.moreButton), "Merge Logs");
@@ -207,6 +216,7 @@ public class DownloadScreensTest {
         assertEquals("clip", name.getText().toString());
         waitFor(() -> ((TextView) screen[0].findViewById(ViewIds.sizeText)).getText().length() > 0); // headers fetched
         assertEquals(View.VISIBLE, screen[0].findViewById(ViewIds.parallelRow).getVisibility());
+        assertEquals(View.GONE, screen[0].findViewById(ViewIds.headersInput).getVisibility()); // free build: headers read-only
 
         url.setText("");
         screen[0].findViewById(R.id.okButton).performClick();

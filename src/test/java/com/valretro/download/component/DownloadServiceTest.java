@@ -265,6 +265,18 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void hlsLiveEndsItselfAfterFiveFailedPolls() throws Exception {
+        long id = addPlan("live.m3u8", "autoend.mp4", false);
+        start(id);
+        File dir = new File(DownloadTask.getTaskDir(app, id));
+        for (int i = 0; i < 100 && (Plan.getPlan(id).type != 3 || dir.list((d, n) -> n.endsWith(".ts")).length < 3); i++) {
+            Thread.sleep(100);
+        }
+        server.stop(); // the stream is gone: every poll fails from now on
+        assertPlayable(await(id, "Finish"), "video,audio");
+    }
+
+    @Test
     public void dashPickedAndMerged() throws Exception {
         long id = addPlan("stream.mpd", "dash.mp4", false);
         start(id);

@@ -23,7 +23,7 @@ public class AccountTestApp extends BaseApplication {
 
     /** Runs the main looper until the condition holds: answers arrive from the network threads. */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -472,4 +472,23 @@ public class BrowserJobsTest {
         assertEquals(1, main.browser.getTabList().size());
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void switcherChoosesATabAndClosesAll() {
+        MainActivity main = launch(LaunchParam.getOpenUrl(PAGE, false));
+        TabContainer first = main.browser.getCurrTab();
+        main.newTab(null);
+        idle();
+        main.browser.openTabIndicator();
+        TabIndicatorActivity switcher = (TabIndicatorActivity) BrowserStartTest.start(shadowOf(main).getNextStartedActivity());
+        JRecyclerView list = switcher.findViewById(ViewIds.listView);
+        list.getChildAt(0).performClick();
+        assertTrue(switcher.isFinishing());
+        assertEquals(first, main.browser.getCurrTab());
+
+        main.browser.openTabIndicator();
+        switcher = (TabIndicatorActivity) BrowserStartTest.start(shadowOf(main).getNextStartedActivity());
+        switcher.findViewById(com.valretro.vfat.R.id.closeAllButton).performClick();
+        assertTrue(main.browser.getTabList().isEmpty());
+    }
 }

@@ -76,14 +76,24 @@ public class AccountJobsTest {
         backend.files.put("/script/adblockRule.txt", "clips.example\n".getBytes(StandardCharsets.UTF_8));
         MainActivity main = launch(null);
 
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ResIds.MESSAGE_TEXT_ID) != null);
-        Dialog update = ShadowDialog.getLatestDialog();
+        await(() -> shownConfirm() != null);
+        Dialog update = shownConfirm();
         assertEquals("Version 2 is out\t", ((TextView) update.findViewById(ResIds.MESSAGE_TEXT_ID)).getText().toString());
         assertEquals("remote@vfat.example", ScriptManager.getContactEmail(main));
         await(() -> AdblockRule.canBlock("https://clips.example/ad.js"));
         update.findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.valretro.vfat",
                 shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** The confirm dialog among those shown: the latest one may be another (a rate notice seen in the full suite). */
+    private static Dialog shownConfirm() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(ResIds.MESSAGE_TEXT_ID) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private void session(String sid) {

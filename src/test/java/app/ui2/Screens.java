@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -182,5 +185,15 @@ final class Screens {
     static void answer(boolean yes) {
         dialog().findViewById(yes ? ResIds.CONFIRM_BUTTON_ID : ResIds.CANCEL_BUTTON_ID).performClick();
         idle();
+    }
+
+    /** What the system answers for the browsable http intent: the default browser, or its chooser ("android"). */
+    static void systemAnswers(String pkg) {
+        Intent http = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ralrelor/default")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(http, info);
     }
 }

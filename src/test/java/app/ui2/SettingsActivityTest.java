@@ -11,8 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -253,19 +251,10 @@ public class SettingsActivityTest {
         }
     }
 
-    /** What the system answers for the browsable http intent: the default browser, or its chooser ("android"). */
-    private void systemAnswers(String pkg) {
-        Intent http = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ralrelor/default")).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(http, info);
-    }
 
     @Test
     public void defaultBrowserSwitchShowsTheSystemsAnswer() {
-        systemAnswers("android");
+        Screens.systemAnswers("android");
         ProxyHostActivity screen = open();
         Switch browser = screen.findViewById(ViewIds.defaultBrowserSwitch);
         assertFalse(browser.isChecked());
@@ -275,7 +264,7 @@ public class SettingsActivityTest {
 
     @Test
     public void defaultBrowserSwitchOnWhenThisIsTheDefault() {
-        systemAnswers(context.getPackageName());
+        Screens.systemAnswers(context.getPackageName());
         ProxyHostActivity screen = open();
         Switch browser = screen.findViewById(ViewIds.defaultBrowserSwitch);
         assertTrue(browser.isChecked());

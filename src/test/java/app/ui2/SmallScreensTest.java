@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -65,19 +62,10 @@ public class SmallScreensTest {
         assertTrue(store.getDataString().contains("com.valretro.vfat.pro"));
     }
 
-    /** What the system answers for the browsable http intent: the default browser, or its chooser ("android"). */
-    private void systemAnswers(String pkg) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ralrelor/default")).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
 
     @Test
     public void defaultBrowserGuideWithoutADefault() {
-        systemAnswers("android");
+        Screens.systemAnswers("android");
         assertNull(DefaultBrowserActivity.getDefaultBrowserPackage(context));
         ProxyHostActivity screen = Screens.launch(c -> DefaultBrowserActivity.launch(c));
         assertFalse(screen.isFinishing());
@@ -90,7 +78,7 @@ public class SmallScreensTest {
 
     @Test
     public void defaultBrowserGuideWithAnotherDefault() {
-        systemAnswers("com.other.browser");
+        Screens.systemAnswers("com.other.browser");
         ProxyHostActivity screen = Screens.launch(c -> DefaultBrowserActivity.launch(c));
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.defaultBrowserPanel).getVisibility());
         Screens.click(screen, "Clear Default");
@@ -99,7 +87,7 @@ public class SmallScreensTest {
 
     @Test
     public void defaultBrowserGuideClosesWhenThisIsTheDefault() {
-        systemAnswers(context.getPackageName());
+        Screens.systemAnswers(context.getPackageName());
         assertTrue(Screens.launch(c -> DefaultBrowserActivity.launch(c)).isFinishing());
     }
 }

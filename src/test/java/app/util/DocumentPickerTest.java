@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.valretro.common.activity.BaseActivity;
@@ -28,51 +24,19 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui2.SettingsActivityTest;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FrameTestApplication.class)
 public class DocumentPickerTest {
-
-    /** A document provider that knows one file. */
-    public static class Documents extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"list.m3u8", "2048"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private final BaseActivity activity = Robolectric.buildActivity(ProxyHostActivity.class,
             ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), DialogHelperTest.Screen.class)).setup().get();
 
     @Test
-    public void openDocumentHandsThePickedFileOrTheCancel() {
-        Robolectric.setupContentProvider(Documents.class, "docs.test");
+    public void openDocumentHandsThePickedFileOrTheCancel() throws Exception {
+        java.nio.file.Files.write(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "list.m3u8").toPath(), new byte[2048]);
+        Robolectric.setupContentProvider(SettingsActivityTest.Files.class, "docs.test");
         Uri uri = Uri.parse("content://docs.test/list.m3u8");
         List<Object> answers = new ArrayList<>();
         DocumentPicker.PickCallback callback = new DocumentPicker.PickCallback() {

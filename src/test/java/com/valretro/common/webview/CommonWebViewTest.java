@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -66,20 +62,6 @@ public class CommonWebViewTest {
     private WebViewClient client;
     private WebChromeClient chrome;
     private final List<Object> answers = new ArrayList<>();
-
-    /** Answers a picked document's name and size, as a documents provider does. */
-    public static class DocsProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{"photo.jpg", "2048"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void openWebScreen() {
@@ -171,7 +153,7 @@ public class CommonWebViewTest {
 
     @Test
     public void fileChooserGoesThroughDocumentPicker() {
-        Robolectric.setupContentProvider(DocsProvider.class, "docs.test");
+        Robolectric.setupContentProvider(app.ui2.SettingsActivityTest.Files.class, "docs.test");
         Uri uri = Uri.parse("content://docs.test/photo.jpg");
         List<Uri[]> picked = new ArrayList<>();
         ShadowActivity shadow = shadowOf(activity);

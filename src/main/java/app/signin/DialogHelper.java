@@ -418,7 +418,7 @@ public final class DialogHelper {
                     }
                     // The timestamp keeps repeated saves of the same title from overwriting each
                     // other.
-                    var path = dir + wv.getTitle() + "_" + System.currentTimeMillis() + ".mht";
+                    var path = dir + wv.getTitle().replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + System.currentTimeMillis() + ".mht";
                     wv.saveWebArchive(path);
                     Toast.makeText(c, "save to offline pages", Toast.LENGTH_SHORT).show();
                 }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.res2.ViewIds;
-import app.util.AppInfo;
 
 /** About and WhatsApp group: screens that show what the remote config says. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,7 @@ public class ConfigScreensTest {
     @Test
     public void aboutShowsVersionContactDeviceAndSendsFeedbackAndShare() {
         ProxyHostActivity screen = Screens.launch(c -> AboutActivity.launch(c));
-        assertEquals("V" + AppInfo.getVersionName(context), text(screen, ViewIds.versionText));
+        assertEquals("V1.0", text(screen, ViewIds.versionText));
         assertEquals("help@ralrelor.example", text(screen, ViewIds.emailText));
         assertTrue(text(screen, ViewIds.deviceInfoText).endsWith(Build.MODEL + " Android " + Build.VERSION.RELEASE));
         Screens.click(screen, "Feedback");

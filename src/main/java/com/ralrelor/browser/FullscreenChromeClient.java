@@ -78,10 +78,10 @@ final class FullscreenChromeClient extends WebViewOptions {
         return true;
     }
 
-    // Read as the web dark mode, "Dark" or "Light".
+    // Read as the web dark mode, "Dark" or "Light"; the menu's Night Mode forces "Dark".
     @Override
     public String getUserAgentName() {
-        return AdBlockSettings.getDarkMode(pageFullscreenContainer.getContext());
+        return Browser.nightMode ? "Dark" : AdBlockSettings.getDarkMode(pageFullscreenContainer.getContext());
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -294,6 +295,7 @@ public final class WebPage extends BrowserPage {
     @Override
     public void resume() {
         if (webView != null) {
+            CookieManager.getInstance().setAcceptCookie(AdBlockSettings.isCookieEnabled());
             webView.onResume();
             pageListener.onPageResumed(this);
         }

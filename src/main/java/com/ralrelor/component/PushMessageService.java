@@ -25,7 +25,10 @@ public final class PushMessageService extends FirebaseMessagingService{
 		
 		Log.d(TAG, "推送服务收到消息:" + JSON.toJSONString(message, true));
 		
-		// Data-only messages have no notification payload, so getNotification() returns null here.
+		// Data-only messages have no notification payload: nothing is shown.
+		if (message.getNotification() == null) {
+			return;
+		}
 		String title = message.getNotification().getTitle();
 		String body = message.getNotification().getBody();
 		

@@ -96,7 +96,7 @@ public class MenuJobsTest {
 
         @Implementation
         protected String getTitle() {
-            return "News";
+            return "Bulbs / Seeds: 2024";
         }
 
         @Implementation
@@ -230,6 +230,7 @@ public class MenuJobsTest {
 
         int reloads = shadowOf(webView).getReloadInvocations();
         menu(ViewIds.nightModeButton);
+        assertEquals(android.webkit.WebSettings.FORCE_DARK_ON, webView.getSettings().getForceDark());
         menu(ViewIds.contentBlockButton);
         assertEquals(reloads + 2, shadowOf(webView).getReloadInvocations());
         Dialog menu = menu();
@@ -238,6 +239,20 @@ public class MenuJobsTest {
             assertEquals(shown[2], shadowOf(((android.widget.ImageView) menu.findViewById(shown[0])).getDrawable()).getCreatedFromResId());
             assertEquals(main.getColor(MiscResIds.highlight), ((TextView) menu.findViewById(shown[1])).getCurrentTextColor());
         }
+    }
+
+    @Test
+    public void javascriptAndCookiesSwitchedOffInSettingsApplyToThePageOnReturn() {
+        CommonWebView webView = open(PAGE);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        menu(ViewIds.settingsButton);
+        Activity settings = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settings.findViewById(ViewIds.javascriptSwitch).performClick();
+        settings.findViewById(ViewIds.cookieSwitch).performClick();
+        main.onPause();
+        main.onResume();
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(android.webkit.CookieManager.getInstance().acceptCookie());
     }
 
     @Test
@@ -353,7 +368,7 @@ public class MenuJobsTest {
         menu(ViewIds.addRuleButton);
         File[] saved = new File(main.getFilesDir(), "offline").listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("News_\\d+\\.mht"));
+        assertTrue(saved[0].getName().matches("Bulbs _ Seeds_ 2024_\\d+\\.mht"));
 
         menu(ViewIds.offlinePagesButton);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

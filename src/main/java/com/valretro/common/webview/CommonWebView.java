@@ -119,6 +119,7 @@ public class CommonWebView extends WebView {
 
     private void applySettings() {
         WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(this.hostCallbacks.isJavascriptEnabled());
         settings.setJavaScriptCanOpenWindowsAutomatically(!this.hostCallbacks.isLoadImagesEnabled());
         settings.setTextZoom(this.hostCallbacks.getProgressMax());
         settings.setUserAgentString(this.hostCallbacks.isDownloadEnabled() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36" : this.hostCallbacks.getUserAgent(getContext()));

@@ -20,7 +20,6 @@ public class WebViewOptions {
         return true;
     }
 
-    // not read: JavaScript is always on
     public boolean isJavascriptEnabled() {
         return true;
     }

@@ -110,7 +110,7 @@ public class SegmentTemplate implements Serializable {
             String timescale = element.attributeValue("timescale", "1");
             double segmentDuration = Double.parseDouble(duration) / Double.parseDouble(timescale);
             double mediaPresentationDuration = rep.adaptationSet.period.getDurationSecond();
-            int segmentCount = (int) (mediaPresentationDuration / segmentDuration);  // 分片数
+            int segmentCount = (int) Math.ceil(mediaPresentationDuration / segmentDuration);  // 分片数
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             for (int i=0; i<segmentCount; i++) {
                 String url = fillNumber(media + "", startNumber);

@@ -65,6 +65,7 @@ public class DownloadServiceTest {
         ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_flags single_file video.m3u8");
         ffmpeg(dir, src + "-f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename live%d.ts livevod.m3u8");
         ffmpeg(dir, src + "-f dash -seg_duration 1 -use_template 1 -use_timeline 1 stream.mpd");
+        ffmpeg(dir, src.replace("=4", "=5") + "-f dash -seg_duration 2 -use_template 1 -use_timeline 0 -init_seg_name t$RepresentationID$.m4s -media_seg_name t$RepresentationID$-$Number$.m4s timed.mpd");
         ffmpeg(dir, "-f lavfi -i testsrc=duration=3:size=160x120:rate=10 -c:v libx264 -g 10 -f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename v%d.ts vonly.m3u8");
         String mpd = FileUtils.readFileToString(new File(dir, "stream.mpd"), "utf-8");
         FileUtils.writeStringToFile(new File(dir, "live.mpd"), mpd.replace("type=\"static\"", "type=\"dynamic\" minimumUpdatePeriod=\"PT1S\""), "utf-8");
@@ -293,5 +294,22 @@ public class DownloadServiceTest {
         Plan.updateExtral(id, plan.extral);
         start(id);
         assertPlayable(await(id, "Finish"), "video,audio");
+    }
+
+    @Test
+    public void dashTemplateWithDurationFetchesTheShorterLastSegment() throws Exception {
+        long id = addPlan("timed.mpd", "timed.mp4", false);
+        start(id);
+        Plan plan = await(id, "Resolution");
+        // the init segment, then PT5S in 2 s segments: the last one is 1 s long
+        assertEquals(4, Mpd.readMpdFromFile(DownloadTask.getTaskDir(app, id), plan.url).getMediaList("0", "video").size());
+        MPDResolutionInfo pick = new MPDResolutionInfo();
+        pick.videoRepresentationId = "0";
+        pick.audioRepresentationId = "1";
+        plan.setExtralMPDResolutionInfo(pick);
+        Plan.updateExtral(id, plan.extral);
+        start(id);
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", await(id, "Finish").targetUri).start();
+        assertEquals(5.0, Double.parseDouble(new String(p.getInputStream().readAllBytes(), "utf-8").trim()), 0.2);
     }
 }

@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.browser.VfatApplication;
 import app.res2.ViewIds;
@@ -39,6 +40,7 @@ public class CastHelperTest {
     private DatagramSocket ssdp;
     private HttpServer http;
     private final List<String> soapCalls = new CopyOnWriteArrayList<>();
+    private final AtomicInteger searchesUnanswered = new AtomicInteger();
 
     @Before
     public void startRenderer() throws IOException {
@@ -64,6 +66,9 @@ public class CastHelperTest {
                 while (true) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     ssdp.receive(p);
+                    if (searchesUnanswered.getAndDecrement() > 0) {
+                        continue;
+                    }
                     byte[] reply = ("HTTP/1.1 200 OK\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\nLOCATION: http://127.0.0.1:"
                             + http.getAddress().getPort() + "/desc.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                             ssdp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
@@ -105,10 +110,14 @@ public class CastHelperTest {
     }
 
     @Test
-    public void castsToARendererFoundOnLoopback() {
+    public void castsToARendererFoundOnLoopbackByRefresh() {
         VfatApplication.getInstance(RuntimeEnvironment.getApplication()).prepare();
+        searchesUnanswered.set(1); // the renderer starts answering after the screen's first search
         ProxyHostActivity cast = Screens.launch(c -> CastHelper.launch(c, "http://media.example/v.mp4?a=1&b=2"));
         JRecyclerView renderers = cast.findViewById(ViewIds.deviceRecyclerView);
+        await(() -> searchesUnanswered.get() == 0);
+        assertEquals(0, renderers.getAdapter().getItemCount());
+        Screens.click(cast, "Refresh");
         await(() -> renderers.getAdapter().getItemCount() == 1);
 
         tapInRow(renderers, 0, R.id.castButton);

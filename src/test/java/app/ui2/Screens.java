@@ -25,7 +25,7 @@ import app.res.ResIds;
 import app.res2.ViewIds;
 
 /** Drives the library screens the way a user does: launch, tap rows, menus and dialogs. */
-final class Screens {
+public final class Screens {
 
     /** Runs a launch method from an activity and opens the screen it started. */
     static ProxyHostActivity launch(java.util.function.Consumer<Activity> launcher) {
@@ -109,7 +109,7 @@ final class Screens {
     }
 
     /** Taps the view showing text, or its nearest clickable parent (a jclick row). */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (view != null && !view.isClickable()) {
             view = (View) view.getParent();
@@ -138,7 +138,7 @@ final class Screens {
     }
 
     /** Picks an item of the popup menu on screen. */
-    static void menu(String title) {
+    public static void menu(String title) {
         android.widget.ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {

@@ -4,6 +4,7 @@ import static app.signin.AccountTestApp.await;
 import static com.ralrelor.component.BrowserStartTest.idle;
 import static com.ralrelor.component.BrowserStartTest.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,9 @@ public class AccountJobsTest {
     /** A push reaches the messaging service, shows as a notification, and its tap is routed by its action. */
     @Test
     public void pushShownAsNotificationWhoseTapIsRouted() throws Exception {
+        Intent dataOnly = new Intent(FirebaseMessaging.INTENT_ACTION).putExtra("action", "DownloadContent");
+        Robolectric.buildService(PushMessageService.class, dataOnly).create().startCommand(0, 1);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1024));
         Intent push = new Intent(FirebaseMessaging.INTENT_ACTION).putExtra("notification.title", "Downloads")
                 .putExtra("notification.body", "2 videos are ready").putExtra("action", "DownloadContent");
         Robolectric.buildService(PushMessageService.class, push).create().startCommand(0, 1);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,8 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.ads.AdManagerImpl;
+import app.ads.api.AdManager;
 import app.download.DownloadManager;
 import app.ui2.CastHelper;
+import app.ui2.Screens;
 import app.pro.ProVersionStub;
 import app.res.ResIds;
 import app.select.DownloadListActivity;
@@ -204,12 +208,15 @@ public class DownloadScreensTest {
     }
 
     @Test
-    public void newTaskPrefilledCheckedAddedAndStarted() throws Exception {
+    public void newTaskAddedFromTheClipboardLinkThenAllDeletedWithFiles() throws Exception {
         FileUtils.writeStringToFile(new File(media.getRoot(), "clip"), "0123456789", "utf-8");
-        DownloadManager.confirmDownload(host, new DownloadInfo(null, server.url("clip")), false, true,
-                info -> DownloadManager.addAndStart(host, info));
+        AdManager.setHandler(new AdManagerImpl()); // what the application installs
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", server.url("clip")));
+        launch(host);
+        ProxyHostActivity downloads = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Screens.click(downloads, "Add");
         ProxyHostActivity[] screen = new ProxyHostActivity[1];
-        ShadowActivity.IntentForResult started = openScreen(host, screen);
+        ShadowActivity.IntentForResult started = openScreen(downloads, screen);
         EditText url = screen[0].findViewById(ViewIds.urlInput);
         EditText name = screen[0].findViewById(ViewIds.fileNameInput);
         assertEquals(server.url("clip"), url.getText().toString());
@@ -227,7 +234,7 @@ public class DownloadScreensTest {
         assertEquals("error filename without extension", ShadowToast.getTextOfLatestToast());
         name.setText("clip.txt");
         screen[0].findViewById(R.id.okButton).performClick();
-        returnResult(host, started, screen[0]);
+        returnResult(downloads, started, screen[0]);
 
         Plan plan = Plan.getPlanList().get(0);
         assertEquals("clip.txt", plan.fileName);
@@ -235,6 +242,15 @@ public class DownloadScreensTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("Start", start.getStringExtra("action"));
         assertEquals((long) plan.getId(), start.getLongExtra("taskId", 0));
+
+        File file = media.newFile("clip.txt");
+        Plan.updateTarget(plan.getId(), file);
+        Screens.click(downloads, "More");
+        Screens.menu("Delete All With Files");
+        ShadowDialog.getLatestDialog().findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();
+        assertTrue(Plan.getPlanList().isEmpty());
+        assertFalse(file.exists());
+        assertEquals(0, ((ListView) ((TaskListView) downloads.findViewById(R.id.listView)).getChildAt(0)).getAdapter().getCount());
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.core.Plan;
 import com.valretro.juicer.view.JListView;
 import com.valretro.juicer.view.JRecyclerView;
+import com.valretro.vfat.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -299,6 +301,7 @@ public class BrowserJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void homePageModulesMoreModulesAddressBoxAndSearchEnginePicker() {
         JSONObject module = new JSONObject();
         module.put("label", "Other");
@@ -308,6 +311,12 @@ public class BrowserJobsTest {
         MainActivity main = launch(null);
         TabContainer tab = main.browser.getCurrTab();
         JListView home = homeList(tab);
+        for (int id : new int[]{R.id.menuButton, R.id.feedbackButton, R.id.computerButton, R.id.downloadsButton,
+                R.id.incognitoButton, R.id.newTabButton, R.id.titleView}) { // the header fits a phone's width
+            int[] at = new int[2];
+            tab.findViewById(id).getLocationOnScreen(at);
+            assertTrue(at[0] + tab.findViewById(id).getWidth() <= main.getWindow().getDecorView().getWidth());
+        }
 
         List<SearchEngine> engines = SearchEngine.getList();
         tapInRow(home, 0, ViewIds.searchEngineButton);

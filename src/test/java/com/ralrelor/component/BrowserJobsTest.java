@@ -313,9 +313,10 @@ public class BrowserJobsTest {
         JListView home = homeList(tab);
         for (int id : new int[]{R.id.menuButton, R.id.feedbackButton, R.id.computerButton, R.id.downloadsButton,
                 R.id.incognitoButton, R.id.newTabButton, R.id.titleView}) { // the header fits a phone's width
+            View view = tab.findViewById(id);
             int[] at = new int[2];
-            tab.findViewById(id).getLocationOnScreen(at);
-            assertTrue(at[0] + tab.findViewById(id).getWidth() <= main.getWindow().getDecorView().getWidth());
+            view.getLocationOnScreen(at);
+            assertTrue(at[0] + view.getWidth() <= main.getWindow().getDecorView().getWidth());
         }
 
         List<SearchEngine> engines = SearchEngine.getList();

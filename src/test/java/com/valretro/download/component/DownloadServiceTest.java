@@ -132,6 +132,16 @@ public class DownloadServiceTest {
         return plan;
     }
 
+    /** Picks the first video and audio representations, as MpdSelectActivity stores them, and starts again. */
+    private void pickDash(long id, Plan plan) {
+        MPDResolutionInfo pick = new MPDResolutionInfo();
+        pick.videoRepresentationId = "0";
+        pick.audioRepresentationId = "1";
+        plan.setExtralMPDResolutionInfo(pick);
+        Plan.updateExtral(id, plan.extral);
+        start(id);
+    }
+
     private void assertPlayable(Plan plan, String streams) throws Exception {
         File out = new File(plan.targetUri);
         assertTrue(out.getPath(), out.getPath().startsWith(DownloadTask.getDownloadDir(app)));
@@ -238,12 +248,7 @@ public class DownloadServiceTest {
         start(id);
         Plan plan = await(id, "Resolution");
         assertEquals(6, plan.type);
-        MPDResolutionInfo pick = new MPDResolutionInfo();
-        pick.videoRepresentationId = "0";
-        pick.audioRepresentationId = "1";
-        plan.setExtralMPDResolutionInfo(pick);
-        Plan.updateExtral(id, plan.extral);
-        start(id);
+        pickDash(id, plan);
         Thread.sleep(2500);
         DownloadManager.finishTask(app, id);
         deliver(app);
@@ -287,12 +292,7 @@ public class DownloadServiceTest {
         // SegmentTimeline: r="3" is four segments; the audio's S list makes five
         assertEquals(5, mpd.getMediaList("0", "video").size());
         assertEquals(6, mpd.getMediaList("1", "audio").size());
-        MPDResolutionInfo pick = new MPDResolutionInfo(); // what MpdSelectActivity stores
-        pick.videoRepresentationId = "0";
-        pick.audioRepresentationId = "1";
-        plan.setExtralMPDResolutionInfo(pick);
-        Plan.updateExtral(id, plan.extral);
-        start(id);
+        pickDash(id, plan);
         assertPlayable(await(id, "Finish"), "video,audio");
     }
 
@@ -303,12 +303,7 @@ public class DownloadServiceTest {
         Plan plan = await(id, "Resolution");
         // the init segment, then PT5S in 2 s segments: the last one is 1 s long
         assertEquals(4, Mpd.readMpdFromFile(DownloadTask.getTaskDir(app, id), plan.url).getMediaList("0", "video").size());
-        MPDResolutionInfo pick = new MPDResolutionInfo();
-        pick.videoRepresentationId = "0";
-        pick.audioRepresentationId = "1";
-        plan.setExtralMPDResolutionInfo(pick);
-        Plan.updateExtral(id, plan.extral);
-        start(id);
+        pickDash(id, plan);
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", await(id, "Finish").targetUri).start();
         assertEquals(5.0, Double.parseDouble(new String(p.getInputStream().readAllBytes(), "utf-8").trim()), 0.2);
     }

@@ -268,7 +268,7 @@ public class DownloadScreensTest {
         long id = Plan.addPlan(info);
         DownloadManager.startTask(app, id);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        waitFor(() -> "Resolution".equals(Plan.getPlan(id).status));
+        waitFor(() -> "Resolution".equals(Plan.getPlan(id).status) && shadowOf(service).isStoppedBySelf()); // the task let go
 
         Host.list.getData();
         View row = Host.list.getChildAt(0) instanceof ListView

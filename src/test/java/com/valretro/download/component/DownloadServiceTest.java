@@ -122,7 +122,9 @@ public class DownloadServiceTest {
     private Plan await(long id, String status) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             Plan plan = Plan.getPlan(id);
-            if (status.equals(plan.status) || ("Failed".equals(plan.status) && !"Failed".equals(status))) {
+            // resolve() writes "Resolution" before the service lets the task go and stops itself
+            boolean released = !"Resolution".equals(status) || shadowOf(service).isStoppedBySelf();
+            if (status.equals(plan.status) && released || ("Failed".equals(plan.status) && !"Failed".equals(status))) {
                 break;
             }
             Thread.sleep(100);

@@ -117,11 +117,12 @@ public class FileUtils2 {
         File s = new File(fromPath);
         File t = new File(toPath);
 
-        // With override false an existing target is not deleted, but FileOutputStream below still
-        // opens it and truncates it, so the copy goes ahead either way.
+        // With override false an existing target is kept as it is and nothing is copied.
         if (t.exists()) {
             if (override) {
                 t.delete();
+            } else {
+                return;
             }
         } else {
             // getParentFile() is null for a bare relative name like "a.txt", and the next line
@@ -291,18 +292,13 @@ public class FileUtils2 {
     }
 
     /**
-     * Same single-read approach as readAsset. openInputStream may return null, in which case
-     * available() throws NullPointerException.
+     * Reads the stream to its end, as a content stream may report fewer available bytes than it
+     * holds. openInputStream may return null, in which case reading throws NullPointerException.
      */
     public static String readText(Context context, Uri uri) throws IOException {
         ContentResolver cr = context.getContentResolver();
         try (InputStream is = cr.openInputStream(uri)) {
-            int size = is.available();
-
-            byte[] buffer = new byte[size];
-
-            is.read(buffer);
-            return new String(buffer, "utf-8");
+            return org.apache.commons.io.IOUtils.toString(is, "utf-8");
         }
     }
 

@@ -63,8 +63,8 @@ public class StringUtils {
         Uri uri = UriUtil.parseUri(base);
         int port = uri.getPort();
         String portStr = port > 0 ? ":" + port : "";
-        String absolute = uri.getScheme() + "://" + uri.getHost() + portStr + uri.getPath();
-        // If the base has no path, the only '/' left is in "://", so the host is cut off.
+        // A base with no path counts as "/", so the cut below keeps the host.
+        String absolute = uri.getScheme() + "://" + uri.getHost() + portStr + (isEmpty(uri.getPath()) ? "/" : uri.getPath());
         absolute = absolute.substring(0, absolute.lastIndexOf("/"));
         return absolute + "/" + url;
     }

@@ -2,12 +2,20 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StringUtilsTest {
@@ -20,6 +28,7 @@ public class StringUtilsTest {
         assertEquals("https://cdn.example/x.ts", StringUtils.resolveUrl(base, "https://cdn.example/x.ts"));
         assertEquals("seg.ts", StringUtils.resolveUrl(null, "seg.ts"));
         assertNull(StringUtils.resolveUrl(base, ""));
+        assertEquals("http://host.example/seg1.ts", StringUtils.resolveUrl("http://host.example", "seg1.ts"));
     }
 
     @Test
@@ -42,6 +51,30 @@ public class StringUtilsTest {
         new File(dir, "a(1).txt").createNewFile();
         assertEquals("a(2).txt", FileUtils2.uniqueFileName(path, "a.txt"));
         FileUtils2.deleteRecursively(dir);
+    }
+
+    @Test
+    public void copyFileKeepsTargetWithoutOverrideAndReadTextReadsAll() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "copy" + System.nanoTime());
+        dir.mkdirs();
+        File from = new File(dir, "from.txt"), to = new File(dir, "to.txt");
+        Files.write(from.toPath(), "new".getBytes());
+        Files.write(to.toPath(), "old".getBytes());
+        FileUtils2.copyFile(from.getPath(), to.getPath(), false, null);
+        assertEquals("old", new String(Files.readAllBytes(to.toPath())));
+        FileUtils2.copyFile(from.getPath(), to.getPath(), true, null);
+        assertEquals("new", new String(Files.readAllBytes(to.toPath())));
+        FileUtils2.deleteRecursively(dir);
+
+        Context context = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://docs.test/list.json");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("[1,2]".getBytes()) {
+            @Override
+            public synchronized int available() {
+                return 0; // as a pipe reports
+            }
+        });
+        assertEquals("[1,2]", FileUtils2.readText(context, uri));
     }
 
     @Test

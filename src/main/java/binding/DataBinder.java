@@ -97,7 +97,7 @@ public class DataBinder implements View.OnClickListener{
         if(visibleViews != null){
             for(ConfigurableView view:visibleViews){
                 View el = (View) view;
-                boolean visible = data.getBooleanValue(path);
+                boolean visible = JsonPathUtils.getBoolean(data,path,false);
                 boolean not = view.getConfig().visiblePath.charAt(0)=='!';
                 if(not){
                     el.setVisibility(!visible ? View.VISIBLE : View.GONE);
@@ -110,7 +110,7 @@ public class DataBinder implements View.OnClickListener{
         if(enableViews != null){
             for(ConfigurableView view:enableViews){
                 View el = (View) view;
-                boolean enable = data.getBooleanValue(path);
+                boolean enable = JsonPathUtils.getBoolean(data,path,false);
                 boolean not = view.getConfig().enablePath.charAt(0)=='!';
                 if(not){
                     el.setEnabled(!enable);

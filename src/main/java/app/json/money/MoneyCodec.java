@@ -57,7 +57,7 @@ public class MoneyCodec implements ObjectSerializer, ObjectDeserializer {
 
         Money result = null;
         Object numberStripped = json.get("numberStripped");
-        if (numberStripped instanceof BigDecimal || numberStripped instanceof Integer || numberStripped instanceof BigInteger) {
+        if (numberStripped instanceof BigDecimal || numberStripped instanceof Integer || numberStripped instanceof Long || numberStripped instanceof BigInteger) {
             result = Money.of((Number) numberStripped, Monetary.getCurrency(currencyCode));
         } else {
             throw new UnsupportedOperationException();

@@ -114,8 +114,9 @@ public final class DocumentPicker {
                         new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
                                 OpenableColumns.SIZE});
 
-                // If the name and size cannot be queried, neither onFile nor onCancel is called.
+                // If the name and size cannot be queried, the pick counts as cancelled.
                 if (columns == null || columns.length != 2) {
+                    callback.onCancel();
                     return;
                 }
                 String name = columns[0] != null ? columns[0] : "";

@@ -133,6 +133,7 @@ public class HttpDownloader {
                         // Only the first value of each header is kept.
                         respHeaders.put(key, fields.get(key).get(0));
                     }
+                    conn.disconnect();
 
                     // 日志中不输出 Set-Cookie
                     Map<String, String> logHeaders = new HashMap<>(respHeaders);

@@ -17,17 +17,17 @@ public class UriUtil {
             return null;
         }
 
-        Cursor cr = context.getContentResolver().query(uri, infoColumns,null,null,null);
-        if(cr != null && cr.getCount()>0){
-            cr.moveToFirst();
-            String[] results = new String[infoColumns.length];
-            for(int i=0;i<infoColumns.length;i++){
-                results[i] = cr.getString(cr.getColumnIndexOrThrow(infoColumns[i]));
+        // The cursor is closed on every path; getColumnIndexOrThrow throws if a requested column
+        // is absent from the result.
+        try(Cursor cr = context.getContentResolver().query(uri, infoColumns,null,null,null)){
+            if(cr != null && cr.getCount()>0){
+                cr.moveToFirst();
+                String[] results = new String[infoColumns.length];
+                for(int i=0;i<infoColumns.length;i++){
+                    results[i] = cr.getString(cr.getColumnIndexOrThrow(infoColumns[i]));
+                }
+                return results;
             }
-            // The cursor is closed only on this path, and getColumnIndexOrThrow throws if a
-            // requested column is absent from the result.
-            cr.close();
-            return results;
         }
         return null;
     }

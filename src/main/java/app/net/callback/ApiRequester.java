@@ -155,6 +155,8 @@ public class ApiRequester {
             });
             DialogHelper.showIfActive(progressDialog);
         }
+        // Each request dismisses the dialog it showed, even when a later request replaces the field.
+        final Dialog requestDialog = progressDialog;
 
         org.json.JSONObject jo = null;
         try {
@@ -166,8 +168,8 @@ public class ApiRequester {
         VolleyRequests.postJson(activity, requestUrl, jo, new VolleyRequests.HttpCallback() {
             @Override
             public void onError(VolleyError error) {
-                if (options.showDialog && progressDialog != null) {
-                    DialogHelper.dismissSafely(progressDialog);
+                if (options.showDialog && requestDialog != null) {
+                    DialogHelper.dismissSafely(requestDialog);
                 }
 
                 // 界面已释放，不再处理响应
@@ -190,8 +192,8 @@ public class ApiRequester {
 
             @Override
             public void onSuccess(String response) {
-                if (options.showDialog && progressDialog != null) {
-                    DialogHelper.dismissSafely(progressDialog);
+                if (options.showDialog && requestDialog != null) {
+                    DialogHelper.dismissSafely(requestDialog);
                 }
 
                 // 界面已释放，不再处理响应

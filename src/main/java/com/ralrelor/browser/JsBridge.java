@@ -72,7 +72,7 @@ public class JsBridge {
             // Check host permission
             boolean valid = false;
             for (String host2 : ScriptManager.getNativeHost(webView.getContext()).split(",")) {
-                if (host.equals(host2)) {
+                if (host2.equals(host)) {
                     valid = true;
                     break;
                 }

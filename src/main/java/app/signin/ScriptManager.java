@@ -117,10 +117,10 @@ public final class ScriptManager {
                 if (!blocks.isEmpty()) {
                     var sb = new StringBuilder();
                     for (var b : blocks) {
-                        // Newlines are removed from each selector because the rules are placed
-                        // inside a JavaScript string literal below, where a raw newline would end
-                        // the string.
-                        sb.append(b.selector.replace("\n", "")).append("{display:none !important}");
+                        // Newlines are removed and backslashes and double quotes escaped in each
+                        // selector because the rules are placed inside a JavaScript string literal
+                        // below, where a raw newline or double quote would end the string.
+                        sb.append(b.selector.replace("\n", "").replace("\\", "\\\\").replace("\"", "\\\"")).append("{display:none !important}");
                     }
                     String s2 = "var style = document.createElement(\"style\");style.innerHTML = \"${innerHTML}\";document.getElementsByTagName(\"HEAD\").item(0).appendChild(style);";
                     s2 = s2.replace("${innerHTML}", sb.toString());

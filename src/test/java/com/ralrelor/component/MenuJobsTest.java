@@ -444,9 +444,12 @@ public class MenuJobsTest {
         assertTrue(DomBlock.getDomBlockList("127.0.0.1").isEmpty());
 
         DomBlock.addDomBlock("127.0.0.1", ".ad");
+        DomBlock.addDomBlock("127.0.0.1", "a[href=\"/ad\"]");
         finish(webView, PAGE);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("__ralrelor_adblock__=true"));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains(".ad{display:none !important}"));
+        // the rules sit in a double-quoted string of the script, so a quote in a selector is escaped
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("a[href=\\\"/ad\\\"]{display:none !important}"));
     }
 
     @Test
@@ -486,6 +489,8 @@ public class MenuJobsTest {
         CommonWebView other = open(PAGE);
         JsBridge refused = (JsBridge) shadowOf(other).getJavascriptInterface("__ralrelor__");
         refused.execute("{\"method\":\"system.copy\",\"param\":{\"text\":\"stolen\"}}");
+        other.loadUrl("about:blank"); // a page without a host is refused too
+        refused.execute("{\"method\":\"system.copy\",\"param\":{\"text\":\"blank\"}}");
         refused.execute("{\"method\":\"user.session\",\"param\":{},\"callback\":\"me('${data}')\"}");
         assertEquals("red fox", AndroidUtils.getClipboardText(main));
         assertFalse(String.valueOf(shadowOf(other).getLastEvaluatedJavascript()).startsWith("me("));

@@ -65,7 +65,7 @@ public class FindBar extends FrameLayout {
 
                 // activeMatchOrdinal is zero-based, so the first of 5 matches shows as "1 / 5".
                 // With no matches it reads "0 / 0".
-                resultCount.setText((activeMatchOrdinal + 1) + " / " + numberOfMatches);
+                resultCount.setText((numberOfMatches == 0 ? 0 : activeMatchOrdinal + 1) + " / " + numberOfMatches);
             }
         });
 

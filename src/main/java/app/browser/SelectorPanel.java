@@ -137,6 +137,7 @@ public class SelectorPanel extends RelativeLayout {
 
             private void addDomBlockRule(CommonWebView webView) {
                 String selector = selectorInput.getText().toString().trim().replace("\n", "");
+                if (StringUtils.isEmpty(selector)) return;
 
                 // The rule is keyed by the host of the page being shown, so it covers every path
                 // on that host.

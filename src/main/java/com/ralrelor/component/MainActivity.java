@@ -29,7 +29,6 @@ import app.browser.MainActivity2;
 import app.browser.VfatApplication;
 import app.net.callback.RequestOptions;
 import app.net.callback.ResponseCallback;
-import app.res.ColorAttrIds;
 import res.AnimRes;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
@@ -317,7 +316,7 @@ public class MainActivity extends MainActivity2 {
         if (getIntent().getStringExtra("LaunchParam") != null){
             overridePendingTransition(0, 0);
         } else{
-            overridePendingTransition(AnimRes.slideInRight, ColorAttrIds.ATTR_ONE);
+            overridePendingTransition(AnimRes.slideInRight, AnimRes.stay);
         }
         setContentView(getLayoutResId());
         fetchRemoteConfig();

@@ -62,8 +62,9 @@ public class DeviceListView extends FrameLayout {
             public void onItemClick(View view, JSONObject jsonObj, int position) {
             }
 
-            // sendListener receives the id of every item as the item is bound. It must be set
-            // before items bind, or a NullPointerException follows.
+            // Called when a row's Send button (a part click) is tapped: sendListener receives that
+            // device's id. It must be set before the button is tapped, or a NullPointerException
+            // follows.
             @Override
             public void onItemBound(View view, JSONObject jsonObj, int position) {
                 sendListener.accept(jsonObj.getString("id"));

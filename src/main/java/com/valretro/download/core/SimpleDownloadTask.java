@@ -64,17 +64,19 @@ final public class SimpleDownloadTask extends DownloadTask {
                 }
                 httpHeaders.put(h.toLowerCase(), headers.get(h).get(0));
             }
+            // A server that ignores the Range header sends the whole file again with 200
+            boolean resumed = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
             long contentLength = 0;
             String cl = httpHeaders.get("content-length");
             if (!StringUtils.isEmpty(cl)) {
                 contentLength = Long.parseLong(cl);
-                if (targetFile.exists()) {
+                if (resumed) {
                     contentLength += targetFile.length();
                 }
             }
             connection.connect();
             inputStream = connection.getInputStream();
-            fos = new FileOutputStream(targetFile, true);
+            fos = new FileOutputStream(targetFile, resumed);
             int readSize;
             int bufferSize = 1024 * 1024;
             byte[] buffer = new byte[bufferSize];

@@ -169,6 +169,15 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void singleFileResumedFromStartWhenRangeIgnored() throws Exception {
+        long id = addPlan("big.bin?whole", "big.bin", false);
+        byte[] whole = FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin"));
+        FileUtils.writeByteArrayToFile(new File(DownloadTask.getTaskDir(app, id) + "file"), Arrays.copyOf(whole, 1000));
+        start(id);
+        assertArrayEquals(whole, FileUtils.readFileToByteArray(new File(await(id, "Finish").targetUri)));
+    }
+
+    @Test
     public void parallelChunksEndOnTheLastByte() throws Exception {
         long id = addPlan("big.bin", "big.bin", true);
         assertEquals(4, Plan.getPlan(id).type);

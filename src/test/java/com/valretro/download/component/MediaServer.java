@@ -60,6 +60,8 @@ public final class MediaServer {
         int status = 200;
         if (range != null) {
             ranges.add(path + " " + range);
+        }
+        if (range != null && !"whole".equals(ex.getRequestURI().getQuery())) { // ?whole: a server that ignores Range
             String[] se = range.substring(6).split("-", -1);
             int start = Integer.parseInt(se[0]);
             int end = se[1].isEmpty() ? body.length - 1 : Integer.parseInt(se[1]);

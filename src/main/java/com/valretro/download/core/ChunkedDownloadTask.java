@@ -173,6 +173,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
         executor = Executors.newFixedThreadPool(DownloadManager.getCallback().getConfig().threadCount);
 
         // 将所有分段提交执行
+        int submitted = 0;
         for (long[] r : chunkRanges) {
             String path = chunkFilePath(r[0], r[1]);
             ChunkDownloader worker = new ChunkDownloader(this, plans.url, plans.getHeader(), r[0], r[1], path);
@@ -181,6 +182,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
                 Log.d(LOG_TAG, "下载任务已完成:" + r[0] + "-" + r[1]);
             } else {
                 executor.submit(worker);
+                submitted++;
                 Log.d(LOG_TAG, "提交下载任务:" + r[0] + "-" + r[1]);
             }
         }
@@ -191,6 +193,12 @@ final public class ChunkedDownloadTask extends DownloadTask {
         t.setPriority(Thread.MIN_PRIORITY);
         t.start();
         Log.d(LOG_TAG, "监控下载开始");
+
+        // Every chunk was already downloaded by an earlier run, so no worker will report back
+        if (submitted == 0) {
+            new Thread(this::mergeChunks).start();
+            stop();
+        }
     }
 
     @Override
@@ -212,6 +220,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
         }
 
         downloadedBytes = 0;
+        chunkRanges.clear();
         finishedChunks.clear();
         HttpDownloader.fetchHeaders(plans.url, plans.getHeader(), headers -> startChunks(plans, headers));
     }

@@ -178,6 +178,19 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void parallelRestartMergesChunksAlreadyDownloaded() throws Exception {
+        long id = addPlan("big.bin", "big.bin", true);
+        byte[] whole = FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin"));
+        String dir = DownloadTask.getTaskDir(app, id);
+        int second = 5 * 1024 * 1024 + 1; // both chunks of a run stopped before its merge
+        FileUtils.writeByteArrayToFile(new File(dir + "0_" + (second - 1)), Arrays.copyOf(whole, second));
+        FileUtils.writeByteArrayToFile(new File(dir + second + "_"), Arrays.copyOfRange(whole, second, whole.length));
+        start(id);
+        assertArrayEquals(whole, FileUtils.readFileToByteArray(new File(await(id, "Finish").targetUri)));
+        assertEquals(Arrays.asList(), server.ranges);
+    }
+
+    @Test
     public void parallelChunksEndOnTheLastByte() throws Exception {
         long id = addPlan("big.bin", "big.bin", true);
         assertEquals(4, Plan.getPlan(id).type);

@@ -243,8 +243,10 @@ public final class M3u8Downloader extends DownloadTask {
         downloadedBytes += offset;
     }
 
+    // Merges once: segments done before queueSegments sets running leave it to queueSegments'
+    // own call, and stop() clears running so a later call or a late worker cannot merge again.
     private synchronized void mergeWhenComplete() {
-        if (taskList.size() >= getSegmentCount()) {
+        if (running && taskList.size() >= getSegmentCount()) {
             new Thread(this::startMerge).start();
             stop();
         }

@@ -61,8 +61,10 @@ public final class MpdDownloader extends DownloadTask {
      */
     private synchronized void mergeIfComplete() {
         // With zero segments the total is 0, so the check passes at once and a merge starts with
-        // nothing downloaded.
-        if (completedTasks.size() >= getTotalCount()) {
+        // nothing downloaded. Merges once: segments done before startDownload sets monitoring
+        // leave it to startDownload's own call, and stop() clears monitoring so a later call or a
+        // late task cannot merge again.
+        if (monitoring && completedTasks.size() >= getTotalCount()) {
             // 切换到子线程执行合并
             new Thread(this::mergeDownloads).start();
             stop();
@@ -283,7 +285,7 @@ public final class MpdDownloader extends DownloadTask {
             Log.d(TAG, "监控下载开始");
 
             // Covers the case where every segment was already cached and no task will ever call
-            // back.
+            // back, and tasks that finished before monitoring was set.
             mergeIfComplete();
 
         } catch (Exception e) {

@@ -131,16 +131,15 @@ public final class M3U8Info implements Serializable {
                     // the startsWith check but keeps its prefix, so its first attribute name
                     // carries it.
                     line = line.replace("#EXT-X-STREAM-INF:", "");
-                    // 删除引号
-                    line = line.replace("\"", "");
                     line = line.trim();
-                    // 提取出属性值
-                    String[] attrInfoArray = line.split(",");
+                    // 提取出属性值: split only on commas outside quotes, as in CODECS="avc1.4d401f,mp4a.40.2"
+                    String[] attrInfoArray = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                     for (String attr : attrInfoArray) {
                         int p = attr.indexOf("=");
                         if (p < 0) continue;
                         String name = attr.substring(0, p).trim().toUpperCase();
-                        String value = attr.substring(p + 1).trim();
+                        // 删除引号
+                        String value = attr.substring(p + 1).replace("\"", "").trim();
                         attrInfo.put(name, value);
                     }
                 }
@@ -194,6 +193,12 @@ public final class M3U8Info implements Serializable {
             // The map becomes owned by this entry, and a new one is started below so entries never
             // share attributes.
             info.attributes = attrInfo;
+            String byteRange = attrInfo.get("ByteRange");
+            if (byteRange != null && !byteRange.contains("@") && !fileInfos.isEmpty()) {
+                // A range without an offset starts right after the previous entry's range
+                FileInfo previous = fileInfos.get(fileInfos.size() - 1);
+                attrInfo.put("ByteRange", byteRange.trim() + "@" + (previous.getByteRangeOffset() + previous.getByteRangeLength()));
+            }
             info.url = StringUtils.resolveUrl(baseUrl, line);
             fileInfos.add(info);
 
@@ -227,8 +232,8 @@ public final class M3U8Info implements Serializable {
             String byteRange = this.attributes.get("ByteRange");
             if (StringUtils.isEmpty(byteRange)) return 0l;
             String[] strSplit = byteRange.split("@");
-            // With no '@' the offset is 0, meaning the range starts where the previous one ended
-            // per HLS; this class does not track that.
+            // With no '@' the offset is 0: load gives every later range without one the end of
+            // the previous range as its offset, so only a first range lacks it.
             if (strSplit.length < 2) return 0;
             return Long.parseLong(strSplit[1]);
         }

@@ -74,13 +74,18 @@ public final class M3U8 implements Serializable
                     if (contentLine.startsWith("#EXTINF"))
                     {
                         ExtInf extInf = ExtInf.parse(m3u8Url, contentLines, extXKey);
+                        if (extInf.byteRange != null && !extInf.byteRange.contains("@") && !m3u8.EXT_INF_LIST.isEmpty()) {
+                            // A range without an offset starts right after the previous segment's range
+                            ExtInf previous = m3u8.EXT_INF_LIST.get(m3u8.EXT_INF_LIST.size() - 1);
+                            extInf.byteRange += "@" + (previous.getByteRangeOffset() + previous.getByteRangeLength());
+                        }
                         m3u8.EXT_INF_LIST.add(extInf);
                         break;
                     }
                 }
 
-                 // contentLines is never cleared, so each later group also rescans earlier lines
-                 // and the first matching tag found so far decides its type.
+                 // The next group starts after this URI line
+                 contentLines.clear();
                  continue;
             }
 

@@ -80,14 +80,28 @@ public class SegmentTemplate implements Serializable {
             // d 持续多长时间
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             long t0 = 0;  // 默认从 0 开始
+            List<Element> timeline = (List<Element>) SegmentTimelineElement.elements("S");
 
-            for (Element e : (List<Element>)SegmentTimelineElement.elements("S")) {
+            for (Element e : timeline) {
                 long r = Long.parseLong(e.attributeValue("r", "0"));  // 每个重复的 duration 都相同
                 long t = Long.parseLong(e.attributeValue("t", "0"));
                 long duration = Long.parseLong(e.attributeValue("d", "0"));
 
                 if (t > 0) {
                     t0 = t;
+                }
+                if (r < 0) {
+                    // r="-1" repeats up to the next S's t, else to the end of the period (none when
+                    // the MPD gives no duration)
+                    int next = timeline.indexOf(e) + 1;
+                    String end = next < timeline.size() ? timeline.get(next).attributeValue("t") : null;
+                    Period period = rep.adaptationSet.period;
+                    if (end == null && !(StringUtils.isEmpty(period.duration) && StringUtils.isEmpty(period.mpd.mediaPresentationDuration))) {
+                        long timescale = Long.parseLong(element.attributeValue("timescale", "1"));
+                        long offset = Long.parseLong(element.attributeValue("presentationTimeOffset", "0"));
+                        end = "" + (offset + (long) (period.getDurationSecond() * timescale));
+                    }
+                    r = end == null ? -1 : (Long.parseLong(end) - t0 + duration - 1) / duration - 1;
                 }
                 long t0_ = t0;
 

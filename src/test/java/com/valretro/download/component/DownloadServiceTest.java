@@ -22,6 +22,7 @@ import com.valretro.download.core.Plan;
 import com.valretro.download.m3u8.M3U8;
 import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.MediaInfo;
 import com.valretro.download.mpd.Mpd;
 
 import org.apache.commons.io.FileUtils;
@@ -292,6 +293,22 @@ public class DownloadServiceTest {
         Plan plan = await(id, "Finish");
         assertEquals(3, plan.type);
         assertPlayable(plan, "video,audio");
+    }
+
+    @Test
+    public void playlistRangesAndTimelineRepeatsParsed() throws Exception {
+        M3U8 m3u8 = M3U8.parse("http://h/p.m3u8", "#EXTM3U\n#EXTINF:1.0,\n#EXT-X-BYTERANGE:100@0\na.ts\n"
+                + "#EXTINF:1.0,\n#EXT-X-BYTERANGE:50\na.ts\n#EXTINF:1.0,\nb.ts\n#EXT-X-ENDLIST\n");
+        assertEquals(100, m3u8.EXT_INF_LIST.get(1).getByteRangeOffset()); // follows the previous range
+        assertNull(m3u8.EXT_INF_LIST.get(2).byteRange); // no range of its own
+        Mpd mpd = Mpd.parse("http://h/s.mpd", "<MPD mediaPresentationDuration=\"PT10S\"><Period><AdaptationSet contentType=\"video\">"
+                + "<Representation id=\"0\" bandwidth=\"1\"><SegmentTemplate media=\"$Time$.m4s\"><SegmentTimeline>"
+                + "<S t=\"0\" d=\"2\" r=\"-1\"/><S t=\"6\" d=\"1\" r=\"-1\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>");
+        StringBuilder times = new StringBuilder(); // r="-1": up to the next S's t, then to the period's end
+        for (MediaInfo info : mpd.getMediaList("0", "video")) {
+            times.append(info.getMediaUrl().replace("http://h/", " "));
+        }
+        assertEquals(" 0.m4s 2.m4s 4.m4s 6.m4s 7.m4s 8.m4s 9.m4s", times.toString());
     }
 
     @Test

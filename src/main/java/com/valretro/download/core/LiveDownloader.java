@@ -18,8 +18,10 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import app.download.DownloadManager;
 import app.util.HttpDownloader;
@@ -120,6 +122,7 @@ public final class LiveDownloader extends DownloadTask {
                     Map<String, List<MediaInfo>> mediaInfoList = new HashMap<>();
                     mediaInfoList.put("video", mpd.getMediaList(extralMPDResolutionInfo.videoRepresentationId, "video"));
                     mediaInfoList.put("audio", mpd.getMediaList(extralMPDResolutionInfo.audioRepresentationId, "audio"));
+                    downloadedUrls.forgetUnlisted(mediaInfoList.values().stream().flatMap(List::stream).map(MediaInfo::getMediaUrl).collect(Collectors.toSet()));
                     Iterator<String> iterator = mediaInfoList.keySet().iterator();
                     while (iterator.hasNext()) {
                         String type = iterator.next();
@@ -151,7 +154,10 @@ public final class LiveDownloader extends DownloadTask {
                 }
                 sleepMs = 3000;
             } catch (Exception e) {
-                fail(e);
+                // A stop while queuing shuts the pool down under the submit; that is no failure
+                if (isRunning()) {
+                    fail(e);
+                }
                 break;
             }
             try {
@@ -270,8 +276,15 @@ public final class LiveDownloader extends DownloadTask {
             String mediaUrl = mediaInfo.getMediaUrl();
             if (mediaUrl == null) return;
             recentUrls.add(mediaUrl);
-            if (recentUrls.size() > 32) {
-                recentUrls.removeFirst();
+        }
+
+        // Drops the oldest links beyond 32 that the manifest no longer lists; a listed one dropped
+        // would be fetched again.
+        public synchronized void forgetUnlisted(Set<String> listed) {
+            for (Iterator<String> it = recentUrls.iterator(); recentUrls.size() > 32 && it.hasNext(); ) {
+                if (!listed.contains(it.next())) {
+                    it.remove();
+                }
             }
         }
 

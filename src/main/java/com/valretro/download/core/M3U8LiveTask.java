@@ -11,12 +11,15 @@ import com.valretro.download.m3u8.M3U8MergeData;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import app.download.DownloadManager;
 import app.util.HttpDownloader;
@@ -69,7 +72,7 @@ public final class M3U8LiveTask extends DownloadTask {
         // same log and buildMergeData reads it back.
         File videoJsonFile = new File(cacheDir + StringUtils.md5(plan.url) + ".json");
         // Reloading logged URLs into the cache stops a restart from fetching segments already on
-        // disk; only the last 32 survive because the cache is bounded.
+        // disk; the first poll then forgets the old ones the playlist no longer lists.
         if (videoJsonFile.exists()) {
             List<String> lines = null;
             try {
@@ -169,11 +172,12 @@ public final class M3U8LiveTask extends DownloadTask {
                         }
                     }
 
+                    recentUrls.forgetUnlisted(m3u8.EXT_INF_LIST.stream().map(extInf -> extInf.url).collect(Collectors.toSet()));
                     boolean existNewTs = false;
                     for (ExtInf extInf : m3u8.EXT_INF_LIST) {
                         String url = extInf.url;
-                        // Skips segments still listed in the recent cache; the live window must
-                        // stay within 32 entries or old segments will be fetched again.
+                        // Skips segments in the recent cache, which forgets no URL the playlist
+                        // still lists, however long its window.
                         if (recentUrls.containsUrl(url)) {
                             Log.d(TAG, "直播" + url + "已经下载过");
                             continue;
@@ -211,7 +215,10 @@ public final class M3U8LiveTask extends DownloadTask {
                     Log.d(TAG, "直播m3u8为空");
                 }
             } catch (Exception e) {
-                fail(e);
+                // A stop while queuing shuts the pool down under the submit; that is no failure
+                if (isRunning()) {
+                    fail(e);
+                }
                 break;
             }
 
@@ -328,9 +335,17 @@ public final class M3U8LiveTask extends DownloadTask {
 
         public synchronized void addUrl(String url) {
             urls.add(url);
-            // Holds at most 32 URLs and drops the oldest first.
-            if (urls.size() > 32) {
-                urls.removeFirst();
+        }
+
+        /**
+         * Drops the oldest URLs beyond 32 that the playlist no longer lists; a listed one dropped
+         * would be fetched again.
+         */
+        public synchronized void forgetUnlisted(Set<String> listed) {
+            for (Iterator<String> it = urls.iterator(); urls.size() > 32 && it.hasNext(); ) {
+                if (!listed.contains(it.next())) {
+                    it.remove();
+                }
             }
         }
 

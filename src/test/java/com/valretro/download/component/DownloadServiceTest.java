@@ -43,10 +43,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
 
 import app.download.DownloadManager;
 import app.pro.ProVersionStub;
+import app.util.StringUtils;
 
 /** Each download kind, run from DownloadManager through DownloadService against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,6 +295,39 @@ public class DownloadServiceTest {
         Plan plan = await(id, "Finish");
         assertEquals(3, plan.type);
         assertPlayable(plan, "video,audio");
+    }
+
+    private void awaitRequests(String path, int count) throws InterruptedException {
+        for (int i = 0; i < 150 && Collections.frequency(server.paths, path) < count; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void liveWindowsLongerThan32FetchedOnce() throws Exception {
+        StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:1\n");
+        for (int i = 0; i < 40; i++) {
+            hls.append("#EXTINF:1.0,\nlive0.ts?n=").append(i).append('\n');
+        }
+        FileUtils.writeStringToFile(new File(media.getRoot(), "long.m3u8"), hls.toString(), "utf-8");
+        FileUtils.writeStringToFile(new File(media.getRoot(), "long.mpd"), "<MPD type=\"dynamic\" minimumUpdatePeriod=\"PT1S\"><Period>"
+                + "<AdaptationSet contentType=\"video\"><Representation id=\"0\" bandwidth=\"1\"><SegmentTemplate media=\"en.vtt?n=$Number$\">"
+                + "<SegmentTimeline><S d=\"1\" r=\"39\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>", "utf-8");
+        long id = addPlan("long.m3u8", "long.mp4", false);
+        start(id);
+        awaitRequests("long.m3u8", 4); // the first read, then three polls: the second poll's queuing is done
+        String log = DownloadTask.getTaskDir(app, id) + StringUtils.md5(Plan.getPlan(id).url) + ".json";
+        assertEquals(40, FileUtils.readLines(new File(log), "utf-8").size());
+        DownloadManager.stopTask(app, id);
+        deliver(app);
+
+        id = addPlan("long.mpd", "long.mp4", false);
+        start(id);
+        pickDash(id, await(id, "Resolution"));
+        awaitRequests("long.mpd", 4);
+        assertEquals(40, FileUtils.readLines(new File(DownloadTask.getTaskDir(app, id) + "mpd.json"), "utf-8").size());
+        DownloadManager.stopTask(app, id);
+        deliver(app);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 public final class MediaServer {
     final File root;
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    public final List<String> paths = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final long started = System.nanoTime();
 
@@ -38,6 +39,7 @@ public final class MediaServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
+        paths.add(path);
         byte[] body;
         if (path.equals("live.m3u8")) {
             // a window of three one-second segments that moves on every 600 ms, no end tag

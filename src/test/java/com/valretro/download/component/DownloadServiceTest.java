@@ -22,6 +22,7 @@ import com.valretro.download.core.Plan;
 import com.valretro.download.m3u8.M3U8;
 import com.valretro.download.m3u8.M3U8ResolutionInfo;
 import com.valretro.download.mpd.MPDResolutionInfo;
+import com.valretro.download.mpd.MediaInfo;
 import com.valretro.download.mpd.Mpd;
 
 import org.apache.commons.io.FileUtils;
@@ -42,10 +43,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
 
 import app.download.DownloadManager;
 import app.pro.ProVersionStub;
+import app.util.StringUtils;
 
 /** Each download kind, run from DownloadManager through DownloadService against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,28 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void singleFileResumedFromStartWhenRangeIgnored() throws Exception {
+        long id = addPlan("big.bin?whole", "big.bin", false);
+        byte[] whole = FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin"));
+        FileUtils.writeByteArrayToFile(new File(DownloadTask.getTaskDir(app, id) + "file"), Arrays.copyOf(whole, 1000));
+        start(id);
+        assertArrayEquals(whole, FileUtils.readFileToByteArray(new File(await(id, "Finish").targetUri)));
+    }
+
+    @Test
+    public void parallelRestartMergesChunksAlreadyDownloaded() throws Exception {
+        long id = addPlan("big.bin", "big.bin", true);
+        byte[] whole = FileUtils.readFileToByteArray(new File(media.getRoot(), "big.bin"));
+        String dir = DownloadTask.getTaskDir(app, id);
+        int second = 5 * 1024 * 1024 + 1; // both chunks of a run stopped before its merge
+        FileUtils.writeByteArrayToFile(new File(dir + "0_" + (second - 1)), Arrays.copyOf(whole, second));
+        FileUtils.writeByteArrayToFile(new File(dir + second + "_"), Arrays.copyOfRange(whole, second, whole.length));
+        start(id);
+        assertArrayEquals(whole, FileUtils.readFileToByteArray(new File(await(id, "Finish").targetUri)));
+        assertEquals(Arrays.asList(), server.ranges);
+    }
+
+    @Test
     public void parallelChunksEndOnTheLastByte() throws Exception {
         long id = addPlan("big.bin", "big.bin", true);
         assertEquals(4, Plan.getPlan(id).type);
@@ -270,6 +295,55 @@ public class DownloadServiceTest {
         Plan plan = await(id, "Finish");
         assertEquals(3, plan.type);
         assertPlayable(plan, "video,audio");
+    }
+
+    private void awaitRequests(String path, int count) throws InterruptedException {
+        for (int i = 0; i < 150 && Collections.frequency(server.paths, path) < count; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void liveWindowsLongerThan32FetchedOnce() throws Exception {
+        StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:1\n");
+        for (int i = 0; i < 40; i++) {
+            hls.append("#EXTINF:1.0,\nlive0.ts?n=").append(i).append('\n');
+        }
+        FileUtils.writeStringToFile(new File(media.getRoot(), "long.m3u8"), hls.toString(), "utf-8");
+        FileUtils.writeStringToFile(new File(media.getRoot(), "long.mpd"), "<MPD type=\"dynamic\" minimumUpdatePeriod=\"PT1S\"><Period>"
+                + "<AdaptationSet contentType=\"video\"><Representation id=\"0\" bandwidth=\"1\"><SegmentTemplate media=\"en.vtt?n=$Number$\">"
+                + "<SegmentTimeline><S d=\"1\" r=\"39\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>", "utf-8");
+        long id = addPlan("long.m3u8", "long.mp4", false);
+        start(id);
+        awaitRequests("long.m3u8", 4); // the first read, then three polls: the second poll's queuing is done
+        String log = DownloadTask.getTaskDir(app, id) + StringUtils.md5(Plan.getPlan(id).url) + ".json";
+        assertEquals(40, FileUtils.readLines(new File(log), "utf-8").size());
+        DownloadManager.stopTask(app, id);
+        deliver(app);
+
+        id = addPlan("long.mpd", "long.mp4", false);
+        start(id);
+        pickDash(id, await(id, "Resolution"));
+        awaitRequests("long.mpd", 4);
+        assertEquals(40, FileUtils.readLines(new File(DownloadTask.getTaskDir(app, id) + "mpd.json"), "utf-8").size());
+        DownloadManager.stopTask(app, id);
+        deliver(app);
+    }
+
+    @Test
+    public void playlistRangesAndTimelineRepeatsParsed() throws Exception {
+        M3U8 m3u8 = M3U8.parse("http://h/p.m3u8", "#EXTM3U\n#EXTINF:1.0,\n#EXT-X-BYTERANGE:100@0\na.ts\n"
+                + "#EXTINF:1.0,\n#EXT-X-BYTERANGE:50\na.ts\n#EXTINF:1.0,\nb.ts\n#EXT-X-ENDLIST\n");
+        assertEquals(100, m3u8.EXT_INF_LIST.get(1).getByteRangeOffset()); // follows the previous range
+        assertNull(m3u8.EXT_INF_LIST.get(2).byteRange); // no range of its own
+        Mpd mpd = Mpd.parse("http://h/s.mpd", "<MPD mediaPresentationDuration=\"PT10S\"><Period><AdaptationSet contentType=\"video\">"
+                + "<Representation id=\"0\" bandwidth=\"1\"><SegmentTemplate media=\"$Time$.m4s\"><SegmentTimeline>"
+                + "<S t=\"0\" d=\"2\" r=\"-1\"/><S t=\"6\" d=\"1\" r=\"-1\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>");
+        StringBuilder times = new StringBuilder(); // r="-1": up to the next S's t, then to the period's end
+        for (MediaInfo info : mpd.getMediaList("0", "video")) {
+            times.append(info.getMediaUrl().replace("http://h/", " "));
+        }
+        assertEquals(" 0.m4s 2.m4s 4.m4s 6.m4s 7.m4s 8.m4s 9.m4s", times.toString());
     }
 
     @Test

@@ -347,9 +347,9 @@ public class CommonWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setMixedContentMode(0);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setCacheMode(-1);
         settings.setAppCacheEnabled(true);
         settings.setGeolocationEnabled(true);
@@ -648,9 +648,7 @@ public class CommonWebView extends WebView {
         setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                if (j < 0) {
-                    return;
-                }
+                // j is -1 when the length is unknown (chunked or streamed); the download still starts
                 spi.onDownloadStart(str, str2, str4, j);
             }
         });

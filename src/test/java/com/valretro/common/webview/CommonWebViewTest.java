@@ -22,6 +22,7 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -303,5 +304,27 @@ public class CommonWebViewTest {
         assertEquals("https://site.test/next", doms.get(0).aHref);
         assertNull(doms.get(0).imgSrc);
         assertEquals("#nav > a", doms.get(0).selector);
+    }
+
+    @Test
+    public void localPagesCannotReadOtherFilesAndSecurePagesLoadNoPlainContent() {
+        WebSettings settings = webView.getSettings();
+        assertTrue("offline pages and web apps still open from files", settings.getAllowFileAccess());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+    }
+
+    @Test
+    public void downloadOfUnknownLengthStillStarts() {
+        List<Object> downloads = new ArrayList<>();
+        webView.setup(new WebViewOptions(), new WebViewCallback(webView) {
+            @Override public void onDownloadStart(String url, String agent, String mimeType, long length) { downloads.add(url + " " + length); }
+            @Override public void onGoBack() { }
+            @Override public void onClose() { }
+        });
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://site.test/live.ts", "UA", "attachment", "video/mp2t", -1);
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://site.test/a.zip", "UA", "attachment", "application/zip", 10);
+        assertEquals(List.of("https://site.test/live.ts -1", "https://site.test/a.zip 10"), downloads);
     }
 }

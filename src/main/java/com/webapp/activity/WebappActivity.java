@@ -352,6 +352,8 @@ import app.util.VolleyRequests;
                 public void onError(VolleyError error) {
                     // 网络异常
                     Toast.makeText(WebappActivity.this, "network error", Toast.LENGTH_SHORT).show();
+                    // Offline, a local copy is shown as it is
+                    if (manifest != null) renderPage();
                 }
 
                 @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
@@ -156,5 +157,24 @@ public class WebappActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://site.test/page", outside.getDataString());
+    }
+
+    @Test
+    public void failedDownloadIsToldAndOfflineTheLocalCopyIsShown() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        publish(1, "Demo Page");
+        byte[] zip = backend.files.remove("/webapp/demo.zip");
+        open(home, "webapp://demo/index.html");
+        assertEquals("load webapp fail", ShadowToast.getTextOfLatestToast());
+
+        backend.files.put("/webapp/demo.zip", zip);
+        ShadowToast.reset();
+        open(home, "webapp://demo/index.html");
+        backend.stop();
+        WebappActivity offline = open(home, "webapp://demo/index.html");
+        assertEquals("network error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Demo Page", title(offline));
+        assertEquals(View.GONE, offline.findViewById(R.id.loading_view).getVisibility());
+        assertTrue(shadowOf((CommonWebView) offline.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/webapp/demo/index.html"));
     }
 }

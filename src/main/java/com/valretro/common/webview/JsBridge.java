@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -91,10 +92,11 @@ public final class JsBridge {
                 return;
             }
 
-            JSONObject json = JSON.parseObject(dom);
-            JSONArray videoArray = json.getJSONArray("videoArray");
-            JSONArray imageArray = json.getJSONArray("imageArray");
-            JSONArray audioArray = json.getJSONArray("audioArray");
+            // a malformed answer or a missing array counts as empty, so the requests seen still reach the callback
+            JSONObject json = JSON.isValidObject(dom) ? JSON.parseObject(dom) : new JSONObject();
+            JSONArray videoArray = Optional.ofNullable(json.getJSONArray("videoArray")).orElseGet(JSONArray::new);
+            JSONArray imageArray = Optional.ofNullable(json.getJSONArray("imageArray")).orElseGet(JSONArray::new);
+            JSONArray audioArray = Optional.ofNullable(json.getJSONArray("audioArray")).orElseGet(JSONArray::new);
 
             // 按视频质量由高到低排序
             if (!videoArray.isEmpty()) {

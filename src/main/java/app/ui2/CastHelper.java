@@ -46,7 +46,7 @@ public final class CastHelper extends ProxyActivity {
   private volatile ControlPoint controlPoint;
   /**
    * Shared between the UPnP listener thread, which adds to it, and the UI thread, which iterates
-   * it in fillDeviceAdapter.
+   * it in fillDeviceAdapter; both iterate it holding its lock.
    */
   private Vector<Device> devices = new Vector<>();
   private JRecyclerView deviceList;
@@ -85,12 +85,14 @@ public final class CastHelper extends ProxyActivity {
    */
   private void fillDeviceAdapter() {
     deviceList.getAdapter().clearItems(false);
-    for (Device device : devices) {
-      JSONObject item = new JSONObject();
-      item.put("title", device.getFriendlyName());
-      item.put("subtitle", device.getManufacture());
-      item.put("device", device);
-      deviceList.addItem(item, LayoutIds.itemCastDevice, false);
+    synchronized (devices) {
+      for (Device device : devices) {
+        JSONObject item = new JSONObject();
+        item.put("title", device.getFriendlyName());
+        item.put("subtitle", device.getManufacture());
+        item.put("device", device);
+        deviceList.addItem(item, LayoutIds.itemCastDevice, false);
+      }
     }
     deviceList.getAdapter().notifyDataSetChanged();
   }
@@ -208,15 +210,17 @@ public final class CastHelper extends ProxyActivity {
         // Only media renderers are kept. A device whose location matches an existing one is not
         // added twice, but the list is still redrawn.
         if ("urn:schemas-upnp-org:device:MediaRenderer:1".equals(device.getDeviceType())) {
-          boolean exists = false;
-          for (Device d : devices) {
-            if (d.getLocation().equals(device.getLocation())) {
-              exists = true;
-              break;
+          synchronized (devices) {
+            boolean exists = false;
+            for (Device d : devices) {
+              if (d.getLocation().equals(device.getLocation())) {
+                exists = true;
+                break;
+              }
             }
-          }
-          if (!exists) {
-            devices.add(device);
+            if (!exists) {
+              devices.add(device);
+            }
           }
           // This listener runs off the UI thread, and views must be changed on it.
           UiUtils.runOnUiThread(getActivity(), this::refresh);
@@ -248,5 +252,15 @@ public final class CastHelper extends ProxyActivity {
         Log.d("a", "投屏:搜索启动完成");
       }
     }).start();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The search's socket and its listener, which holds this screen, go with the screen.
+    if (controlPoint != null) {
+      controlPoint.stop();
+      controlPoint = null;
+    }
   }
 }

@@ -2,6 +2,9 @@ package app.ui2;
 
 import static app.signin.AccountTestApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -41,6 +46,7 @@ public class CastHelperTest {
     private HttpServer http;
     private final List<String> soapCalls = new CopyOnWriteArrayList<>();
     private final AtomicInteger searchesUnanswered = new AtomicInteger();
+    private final AtomicInteger searchPort = new AtomicInteger();
 
     @Before
     public void startRenderer() throws IOException {
@@ -66,6 +72,7 @@ public class CastHelperTest {
                 while (true) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     ssdp.receive(p);
+                    searchPort.set(p.getPort());
                     if (searchesUnanswered.getAndDecrement() > 0) {
                         continue;
                     }
@@ -126,5 +133,18 @@ public class CastHelperTest {
                 + "<CurrentURI>http://media.example/v.mp4?a=1&amp;b=2</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>"
                 + "</u:SetAVTransportURI>", soapCalls.get(0));
         assertEquals("<u:Play xmlns:u=\"" + AVT + "\"><InstanceID>0</InstanceID><Speed>1</Speed></u:Play>", soapCalls.get(1));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsSearch() throws IOException {
+        VfatApplication.getInstance(RuntimeEnvironment.getApplication()).prepare();
+        searchesUnanswered.set(1);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CastHelper.launch(caller, "http://media.example/v.mp4");
+        ActivityController<ProxyHostActivity> cast = Robolectric.buildActivity(ProxyHostActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        await(() -> searchesUnanswered.get() == 0);
+        cast.destroy();
+        new DatagramSocket(searchPort.get()).close(); // the search's socket was closed, so its port binds again
     }
 }

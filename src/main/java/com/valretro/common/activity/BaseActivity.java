@@ -180,8 +180,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (app.permissionCallback != null) {
             Consumer<Boolean> callback = app.permissionCallback;
             app.permissionCallback = null;
-            // An empty result, as with a cancelled request, has no denials and so reports true.
-            callback.accept(dontAllowed.size() > 0 ? Boolean.FALSE : Boolean.TRUE);
+            // An empty result, as with a cancelled request, grants nothing and so reports false.
+            callback.accept(dontAllowed.size() > 0 || grantResults.length == 0 ? Boolean.FALSE : Boolean.TRUE);
         }
     }
 }

@@ -143,4 +143,16 @@ public class ActivityProxyTest {
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         assertEquals(List.of(true, "picked"), answers);
     }
+
+    @Test
+    public void aPermissionRequestCancelledWithNoResultsIsNoGrant() {
+        BaseActivity host = start(ActivityProxy.createIntent(RuntimeEnvironment.getApplication(), Screen.class)).get();
+        String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+        List<Boolean> answers = new ArrayList<>();
+        host.requestPermissionsThen(location, answers::add);
+        host.onRequestPermissionsResult(100, location, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.requestPermissionsThen(location, answers::add);
+        host.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(List.of(true, false), answers);
+    }
 }

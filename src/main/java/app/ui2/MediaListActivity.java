@@ -83,16 +83,12 @@ public final class MediaListActivity extends ProxyActivity {
         try {
             // This must match the path written in launch, or the activity finishes at once.
             File tempFile = new File(getContext().getCacheDir().getAbsolutePath() + "/intent_data.json");
-            // A missing file, for example when the activity is recreated after the file was
-            // consumed, closes the screen rather than showing empty tabs.
+            // A missing file closes the screen rather than showing empty tabs.
             if (!tempFile.exists()) {
                 finish();
                 return;
             }
             jsonData = FileUtils.readFileToString(tempFile, "utf-8");
-            // The file is deleted right after reading, so each payload is shown by one activity
-            // only.
-            tempFile.delete();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -151,6 +147,16 @@ public final class MediaListActivity extends ProxyActivity {
         // Pages are added with no refresh, so one notify after the loop shows all three at once.
         viewPager.getAdapter().notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The file stays while the screen is recreated (e.g. on rotation), which reads it again,
+        // and is deleted once the screen closes.
+        if (getActivity().isFinishing()) {
+            new File(getContext().getCacheDir().getAbsolutePath() + "/intent_data.json").delete();
+        }
     }
 
     /**

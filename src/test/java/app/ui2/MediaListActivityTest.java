@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -100,6 +102,18 @@ public class MediaListActivityTest {
         assertEquals(2, videos.getAdapter().getCount());
         assertEquals("https://cdn.test/hd.mp4", Screens.data(videos, 0).getString("displayUrl"));
         assertEquals("https://cdn.test/play.m3u8", Screens.data(videos, 1).getString("url"));
+    }
+
+    @Test
+    public void theTabsOutliveARotationAndTheirFileGoesWhenTheScreenCloses() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaListActivity.launch(caller, "Clips", "https://site.test/page", JSON.parseObject(MEDIA));
+        ActivityController<ProxyHostActivity> media = Robolectric.buildActivity(ProxyHostActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().recreate();
+        assertFalse(media.get().isFinishing());
+        assertEquals("Image (2)", ((TabLayout) media.get().findViewById(ViewIds.tabLayout)).getTabAt(2).getText().toString());
+        media.get().finish();
+        media.pause().stop().destroy();
         assertFalse(new java.io.File(app.getCacheDir(), "intent_data.json").exists());
     }
 

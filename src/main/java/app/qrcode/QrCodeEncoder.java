@@ -14,10 +14,10 @@ import java.util.Map;
 
 public class QrCodeEncoder {
 
-    public static Bitmap encodeQrCode(String targetString, int width, int padding) throws WriterException {
+    public static Bitmap encodeQrCode(String targetString, int width, int height) throws WriterException {
         Map<EncodeHintType, String> hintsType = new HashMap<>();
         hintsType.put(EncodeHintType.CHARACTER_SET, "utf-8");
-        BitMatrix bitMatrix = new QRCodeWriter().encode(targetString, BarcodeFormat.QR_CODE, width, padding, hintsType);
+        BitMatrix bitMatrix = new QRCodeWriter().encode(targetString, BarcodeFormat.QR_CODE, width, height, hintsType);
 
         bitMatrix = trimMatrix(bitMatrix);
 

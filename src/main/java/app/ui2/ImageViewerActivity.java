@@ -95,9 +95,9 @@ public final class ImageViewerActivity extends ProxyActivity {
             // Inflated without a parent, so the pager attaches the returned view itself.
             View view = LayoutInflater.from(getContext()).inflate(LayoutIds.activity_image_viewer_item, null);
             PhotoView imageView = (PhotoView) view.findViewById(ViewIds.imageView);
-            // Uses the application context so the Glide request is not bound to this fragment's
-            // lifecycle.
-            Glide.with(getContext().getApplicationContext()).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(200)).into(imageView);
+            // Bound to this fragment's lifecycle, so the request stops with the fragment instead of
+            // outliving the viewer.
+            Glide.with(this).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(200)).into(imageView);
             return view;
         }
     }

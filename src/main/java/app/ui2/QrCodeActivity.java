@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.zxing.WriterException;
 import com.valretro.common.proxy.ActivityProxy;
@@ -39,12 +40,13 @@ public final class QrCodeActivity extends ProxyActivity {
     // 150dp is converted to pixels for a square image; at density 3.0 that is 450×450.
     int wh = DisplayUtils.dpToPx(getContext(), 150f);
     try {
-      // If encoding throws, qrBitmap stays null and the image is left empty.
+      // If encoding throws, qrBitmap stays null, the image is left empty and a toast says why.
       qrBitmap = QrCodeEncoder.encodeQrCode(url, wh, wh);
       qrImage.setImageBitmap(qrBitmap);
 
     } catch (WriterException e) {
       e.printStackTrace();
+      Toast.makeText(getContext(), "qr code fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -64,8 +64,8 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
             String src;
             if (imgObj instanceof String) {
                 src = (String) imgObj;
-                // Both branches apply a 200 ms cross-fade; the flag only decides whether the disk
-                // cache is skipped.
+                // Only with crossFade does the image fade in, over 200 ms; without it the disk
+                // cache is skipped too.
                 if (crossFade) {
                     (src.startsWith("content") ?
                             Glide.with(getContext().getApplicationContext()).load(UriUtil.parseUri(src)) :
@@ -75,7 +75,7 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
                     (src.startsWith("content") ?
                             Glide.with(getContext().getApplicationContext()).load(UriUtil.parseUri(src)) :
                             Glide.with(getContext().getApplicationContext()).load(src)
-                    ).transition(DrawableTransitionOptions.withCrossFade(200)).diskCacheStrategy(DiskCacheStrategy.NONE).into(this);
+                    ).diskCacheStrategy(DiskCacheStrategy.NONE).into(this);
                 }
             } else if (imgObj instanceof Bitmap) {
                 setImageBitmap((Bitmap) imgObj);

@@ -203,7 +203,7 @@ public class NewTaskActivity extends ActivityProxy {
             // Playlist or manifest names are replaced by "video.mp4" because the output is a
             // merged video.
             if(name.contains(".m3u8") || name.contains(".m3u")
-                    || name.contains(".mp4") || name.contains(".mpd")){
+                    || name.contains(".mpd")){
                 name = "video.mp4";
             }
             else if(!name.contains(".")){

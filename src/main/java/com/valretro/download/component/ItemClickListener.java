@@ -204,9 +204,8 @@ class ItemClickListener extends JListView.ListClickListener {
             Plan.updateStatus(taskId, "Downloading");
             // 获取m3u8数据
 
-            File tempFile = new File(context1.getCacheDir().getAbsolutePath()  + "/tmp.m3u8");
-            // The fixed "tmp.m3u8" path is shared, so two concurrent resolution picks overwrite
-            // each other's file.
+            // A fresh name per parse, so two concurrent resolution picks keep their own files.
+            File tempFile = File.createTempFile("tmp", ".m3u8", context1.getCacheDir());
             String content2 = HttpDownloader.downloadFile(m3U8.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
             M3U8 obj = M3U8.parse(content2, FileUtils.readFileToString(tempFile,"utf-8"));
 

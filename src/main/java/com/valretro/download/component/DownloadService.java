@@ -276,9 +276,9 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        // Request code 7777 is shared with the resolution notification; FLAG_CANCEL_CURRENT makes
-        // the newer one replace the older pending intent.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code is the notification id, so each task's notification opens its own file;
+        // FLAG_CANCEL_CURRENT makes a newer one for the same task replace the older pending intent.
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingVideoPlayIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
@@ -328,7 +328,8 @@ public final class DownloadService extends Service {
         int progressPercent = task.getProgressInfo().getProgress();
 
         Intent intent = this.buildIntent("DownloadContent");
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // One pending intent for all tasks, kept valid so an older task's notification still opens.
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "DownloadContent";
         NotificationChannel channel = manager.getNotificationChannel(channelId);
@@ -410,7 +411,7 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingVideoPlayIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);

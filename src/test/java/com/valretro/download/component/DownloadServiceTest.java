@@ -2,6 +2,7 @@ package com.valretro.download.component;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.valretro.common.activity.DataTestApplication;
@@ -229,7 +231,12 @@ public class DownloadServiceTest {
             long b = Plan.addPlan(new DownloadInfo(null, url + "b"));
             start(a);
             start(b);
+            start(a); // again, while it downloads: both keep running
+            assertFalse(shadowOf(service).isStoppedBySelf());
             ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            nm.getNotification((int) a).contentIntent.send(); // the first one's body still opens the downloads
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(app).getNextStartedActivity());
             Notification.Action stop = nm.getNotification((int) a).actions[0];
             assertEquals("Stop", stop.title);
             stop.actionIntent.send(); // to NotificationClickReceiver
@@ -241,6 +248,13 @@ public class DownloadServiceTest {
             assertNotNull(nm.getNotification((int) b));
             DownloadManager.stopTask(app, b);
             deliver(app);
+            for (long id : new long[]{a, b}) { // both finished: each completion opens its own file
+                Plan.updateTarget(id, new File(media.getRoot(), id + ".mp4"));
+                service.showCompleteNotification(Plan.getPlan(id));
+            }
+            nm.getNotification(Integer.MAX_VALUE - (int) a).contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Uri.fromFile(new File(media.getRoot(), a + ".mp4")), shadowOf(app).getNextStartedActivity().getData());
         }
     }
 

@@ -122,8 +122,8 @@ public final class DownloadListActivity extends ActivityProxy {
 
     public void forceMerge(View v){
 
-        // The dialog is dismissed either in the merge callback or in the catch below, so it is
-        // never left open.
+        // The dialog is dismissed in the merge callback, in the switch's default or in the catch
+        // below, so it is never left open.
         final Dialog loading = DialogHelper.createLoadingDialog(getActivity(),"merging",false,null);
         DialogHelper.showIfActive(loading);
 
@@ -184,6 +184,8 @@ public final class DownloadListActivity extends ActivityProxy {
                     MpdMerger.merge(getContext(), mpd, consumer);
                     break;
                 }
+                // other plan types hold no segments, so no merge runs and no callback comes
+                default: DialogHelper.dismissSafely(loading); break;
             }
         } catch (Exception e){
             DialogHelper.dismissSafely(loading);

@@ -53,7 +53,7 @@ class ItemClickListener extends JListView.ListClickListener {
         long taskId = data.getLongValue("id");
 
         // plan can be null if the task was deleted since the last refresh; the select and more
-        // branches then throw.
+        // branches then do nothing.
         Plan plan = Plan.getPlan(taskId);
         int viewId = v.getId();
 
@@ -72,7 +72,7 @@ class ItemClickListener extends JListView.ListClickListener {
         }
 
         //解析分辨率
-        if(viewId == ViewIds.selectButton){
+        if(viewId == ViewIds.selectButton && plan != null){
             int type = plan.type;
             String fileUrl = plan.url;
             if(type == 2){
@@ -125,7 +125,7 @@ class ItemClickListener extends JListView.ListClickListener {
         }
 
         //更多菜单
-        if(viewId == ViewIds.moreButton){
+        if(viewId == ViewIds.moreButton && plan != null){
             String fileUrl = plan.url;
 
             DialogHelper.PopupMenuBuilder builder = DialogHelper.popupMenu(thisContext, v);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,8 @@ public class DownloadScreensTest {
         Plan.updateStatus(file, "Finish");
         launch(host); // app.ui2.DownloadListActivity, the downloads screen
         ProxyHostActivity screen = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null); // the rate notice, 2 s on, as a download is finished
+        ShadowDialog.getLatestDialog().dismiss();
         // rows newest first: the finished file, then the live task
         rowButton(screen, 0, ViewIds.openButton).performClick();
         assertEquals(Uri.fromFile(other), shadowOf(screen).getNextStartedActivity().getData());
@@ -205,6 +208,19 @@ public class DownloadScreensTest {
         ShadowDialog.getLatestDialog().findViewById(ResIds.CONFIRM_BUTTON_ID).performClick();
         assertNull(Plan.getPlan(file));
         assertFalse(other.exists());
+
+        long gone = Plan.addPlan(new DownloadInfo(null, "https://cdn.example/gone.zip"));
+        DownloadListActivity.start(screen, gone); // a forced merge of a plain file: nothing to merge
+        ProxyHostActivity files = Robolectric.buildActivity(ProxyHostActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        files.findViewById(R.id.forceMergeButton).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        View more = rowButton(screen, 0, ViewIds.moreButton), select = rowButton(screen, 0, ViewIds.selectButton);
+        DownloadManager.deletePlan(app, gone, true); // from its notification, the row still shown
+        Object menu = shadowOf(app).getLatestPopupWindow();
+        more.performClick();
+        select.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(menu, shadowOf(app).getLatestPopupWindow()); // no menu for a task that is gone
     }
 
     @Test

@@ -53,7 +53,7 @@ class ItemClickListener extends JListView.ListClickListener {
         long taskId = data.getLongValue("id");
 
         // plan can be null if the task was deleted since the last refresh; the select and more
-        // branches then throw.
+        // branches then do nothing.
         Plan plan = Plan.getPlan(taskId);
         int viewId = v.getId();
 
@@ -72,7 +72,7 @@ class ItemClickListener extends JListView.ListClickListener {
         }
 
         //解析分辨率
-        if(viewId == ViewIds.selectButton){
+        if(viewId == ViewIds.selectButton && plan != null){
             int type = plan.type;
             String fileUrl = plan.url;
             if(type == 2){
@@ -125,7 +125,7 @@ class ItemClickListener extends JListView.ListClickListener {
         }
 
         //更多菜单
-        if(viewId == ViewIds.moreButton){
+        if(viewId == ViewIds.moreButton && plan != null){
             String fileUrl = plan.url;
 
             DialogHelper.PopupMenuBuilder builder = DialogHelper.popupMenu(thisContext, v);
@@ -204,9 +204,8 @@ class ItemClickListener extends JListView.ListClickListener {
             Plan.updateStatus(taskId, "Downloading");
             // 获取m3u8数据
 
-            File tempFile = new File(context1.getCacheDir().getAbsolutePath()  + "/tmp.m3u8");
-            // The fixed "tmp.m3u8" path is shared, so two concurrent resolution picks overwrite
-            // each other's file.
+            // A fresh name per parse, so two concurrent resolution picks keep their own files.
+            File tempFile = File.createTempFile("tmp", ".m3u8", context1.getCacheDir());
             String content2 = HttpDownloader.downloadFile(m3U8.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
             M3U8 obj = M3U8.parse(content2, FileUtils.readFileToString(tempFile,"utf-8"));
 

@@ -276,9 +276,12 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
+        // Counted down from Integer.MAX_VALUE so it differs from the progress notification of the
+        // same task; e.g. id 5 gives 2147483642. Id 0 would collide with the service notification.
+        int notifyId = Integer.MAX_VALUE - toNotificationId(plan.getId());
         // The request code is the notification id, so each task's notification opens its own file;
         // FLAG_CANCEL_CURRENT makes a newer one for the same task replace the older pending intent.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingVideoPlayIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
@@ -286,9 +289,6 @@ public final class DownloadService extends Service {
         builder.setAutoCancel(true);
 
         Notification notification = builder.build();
-        // Counted down from Integer.MAX_VALUE so it differs from the progress notification of the
-        // same task; e.g. id 5 gives 2147483642. Id 0 would collide with the service notification.
-        int notifyId = Integer.MAX_VALUE - toNotificationId(plan.getId());
         manager.notify(notifyId, notification);
     }
 

@@ -50,6 +50,7 @@ import java.util.Random;
 
 import app.download.DownloadManager;
 import app.pro.ProVersionStub;
+import app.signin.AccountTestApp;
 import app.util.StringUtils;
 
 /** Each download kind, run from DownloadManager through DownloadService against a loopback server. */
@@ -311,12 +312,6 @@ public class DownloadServiceTest {
         assertPlayable(plan, "video,audio");
     }
 
-    private void awaitRequests(String path, int count) throws InterruptedException {
-        for (int i = 0; i < 150 && Collections.frequency(server.paths, path) < count; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void liveWindowsLongerThan32FetchedOnce() throws Exception {
         StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:1\n");
@@ -329,7 +324,7 @@ public class DownloadServiceTest {
                 + "<SegmentTimeline><S d=\"1\" r=\"39\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>", "utf-8");
         long id = addPlan("long.m3u8", "long.mp4", false);
         start(id);
-        awaitRequests("long.m3u8", 4); // the first read, then three polls: the second poll's queuing is done
+        AccountTestApp.await(() -> Collections.frequency(server.paths, "long.m3u8") >= 4); // the first read, then three polls: the second poll's queuing is done
         String log = DownloadTask.getTaskDir(app, id) + StringUtils.md5(Plan.getPlan(id).url) + ".json";
         assertEquals(40, FileUtils.readLines(new File(log), "utf-8").size());
         DownloadManager.stopTask(app, id);
@@ -338,7 +333,7 @@ public class DownloadServiceTest {
         id = addPlan("long.mpd", "long.mp4", false);
         start(id);
         pickDash(id, await(id, "Resolution"));
-        awaitRequests("long.mpd", 4);
+        AccountTestApp.await(() -> Collections.frequency(server.paths, "long.mpd") >= 4);
         assertEquals(40, FileUtils.readLines(new File(DownloadTask.getTaskDir(app, id) + "mpd.json"), "utf-8").size());
         DownloadManager.stopTask(app, id);
         deliver(app);

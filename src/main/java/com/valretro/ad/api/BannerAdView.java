@@ -22,11 +22,11 @@ public class BannerAdView extends HorizontalScrollView {
         setScrollBarSize(0);
         // If the layout sets no value, banner 1 is used.
         int bannerId = 1;
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.ATTRS_SINGLE);
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.BANNER_AD_VIEW_ATTRS);
         final int N = ta.getIndexCount();
         for (int i = 0; i < N; ++i) {
             int attr = ta.getIndex(i);
-            if (attr == StyleableIds.ALPHA_DISABLED) {
+            if (attr == StyleableIds.BANNER_AD_VIEW_BANNER_POSITION) {
                 // Only this one attribute is read, and any others in the array are ignored.
                 bannerId = ta.getInt(attr, 1);
             }

@@ -34,12 +34,12 @@ public class JImageView extends ImageView implements ConfigurableView {
         super(context, attrs);
         if (!isInEditMode()) {
             config = ViewConfig.fromAttributes(attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ATTRS_PRIMARY);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.IMAGE_VIEW_ATTRS);
             int count = typedArray.getIndexCount();
             int index;
             for (int i = 0; i < count; i++) {
                 index = typedArray.getIndex(i);
-                if (index == StyleableIds.ALPHA_NORMAL) {
+                if (index == StyleableIds.IMAGE_VIEW_CROSS_FADE) {
                     crossFade = typedArray.getBoolean(index, false);
                 }
             }

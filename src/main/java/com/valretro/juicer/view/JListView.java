@@ -33,12 +33,12 @@ public class JListView extends ListView {
     public JListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ATTRS_SECONDARY);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.LIST_VIEW_ATTRS);
             int count = typedArray.getIndexCount();
             int index;
             for (int i = 0; i < count; i++) {
                 index = typedArray.getIndex(i);
-                if (index == StyleableIds.FLAG_NONE) {
+                if (index == StyleableIds.LIST_VIEW_VIEW_TYPE_COUNT) {
                     viewTypeCount = typedArray.getInt(index, 1);
                 }
             }

@@ -52,23 +52,23 @@ public class JRecyclerView extends RecyclerView {
     public JRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ATTRS_TERTIARY);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.RECYCLER_VIEW_ATTRS);
 
             int count = typedArray.getIndexCount();
             int index;
             for (int i = 0; i < count; i++) {
                 index = typedArray.getIndex(i);
-                if (index == StyleableIds.SCALE_FIT) {
+                if (index == StyleableIds.RECYCLER_VIEW_DIVIDER_COLOR) {
                     dividerColor = typedArray.getString(index);
-                } else if (index == StyleableIds.SCALE_CROP) {
+                } else if (index == StyleableIds.RECYCLER_VIEW_DIVIDER_HEIGHT) {
                     dividerHeight = typedArray.getDimensionPixelSize(index, 0);
-                } else if (index == StyleableIds.SCALE_FILL) {
+                } else if (index == StyleableIds.RECYCLER_VIEW_DRAGGABLE) {
                     draggable = typedArray.getBoolean(index, false);
-                } else if (index == StyleableIds.SCALE_STRETCH) {
+                } else if (index == StyleableIds.RECYCLER_VIEW_LAYOUT_TYPE) {
                     layoutType = typedArray.getInt(index, 1);
-                } else if (index == StyleableIds.SCALE_NONE) {
+                } else if (index == StyleableIds.RECYCLER_VIEW_SPAN_COUNT) {
                     spanCount = typedArray.getInt(index, 1);
-                } else if (index == StyleableIds.SCALE_CENTER) {
+                } else if (index == StyleableIds.RECYCLER_VIEW_ORIENTATION) {
                     orientation = typedArray.getInt(index, 1);
                 }
             }

@@ -34,12 +34,12 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
         // Unlike the other views, attributes are read in edit mode too.
         config = ViewConfig.fromAttributes(attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.ATTRS_QUATERNARY);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.SHAPEABLE_IMAGE_VIEW_ATTRS);
         int count = typedArray.getIndexCount();
         int index;
         for (int i = 0; i < count; i++) {
             index = typedArray.getIndex(i);
-            if (index == StyleableIds.ORIENTATION_HORIZONTAL) {
+            if (index == StyleableIds.SHAPEABLE_IMAGE_VIEW_CORNER_SIZE) {
                 int radius = typedArray.getDimensionPixelSize(index, 0);
                 if (radius > 0) {
                     // Every corner gets the same rounded radius in pixels; 0 keeps the existing
@@ -50,7 +50,7 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
                 // The break stops the scan, so a cross-fade attribute after the radius is never
                 // read.
                 break;
-            } else if (index == StyleableIds.ORIENTATION_VERTICAL) {
+            } else if (index == StyleableIds.SHAPEABLE_IMAGE_VIEW_CROSS_FADE) {
                 crossFade = typedArray.getBoolean(index, true);
             }
         }

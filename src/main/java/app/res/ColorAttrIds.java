@@ -6,5 +6,5 @@ package app.res;
 public final class ColorAttrIds {
     public static final int ATTR_ONE = 2130771993;
     
-    public static final int ATTR_TWO = 2130772006;
+    public static final int LOADING_DIALOG_ANIMATION = 2130772006;
 }

@@ -113,7 +113,7 @@ public class DialogHelper {
 
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.getWindow().setBackgroundDrawableResource(Drawables.BOTTOM_DIALOG_BG);
-        dialog.getWindow().setWindowAnimations(StringIds.ERROR_MESSAGE_ID);
+        dialog.getWindow().setWindowAnimations(StringIds.DIALOG_BOTTOM_ANIMATION);
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);
         dialog.getWindow().setLayout(-1, -2);
@@ -139,7 +139,7 @@ public class DialogHelper {
 
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.getWindow().setBackgroundDrawableResource(Drawables.DIALOG_BG);
-        dialog.getWindow().setWindowAnimations(StringIds.RETRY_LABEL_ID);
+        dialog.getWindow().setWindowAnimations(StringIds.DIALOG_CENTER_ANIMATION);
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);
         dialog.getWindow().setDimAmount(0.3f);
@@ -167,7 +167,7 @@ public class DialogHelper {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.setContentView(layout, new ViewGroup.LayoutParams(dp, dp));
         dialog.setCancelable(cancelable);
-        dialog.getWindow().setWindowAnimations(ColorAttrIds.ATTR_TWO);
+        dialog.getWindow().setWindowAnimations(ColorAttrIds.LOADING_DIALOG_ANIMATION);
         dialog.getWindow().setBackgroundDrawableResource(Drawables.LOADING_DIALOG_BG);
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);
@@ -364,7 +364,7 @@ public class DialogHelper {
 
         public void show() {
 
-            PopupMenu menu = new PopupMenu(activity, anchor, 0, 0, StringIds.NETWORK_ERROR_ID);
+            PopupMenu menu = new PopupMenu(activity, anchor, 0, 0, StringIds.POPUP_MENU_STYLE);
 
             for (String item : items)
                 menu.getMenu().add(item);

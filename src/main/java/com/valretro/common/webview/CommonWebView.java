@@ -628,7 +628,7 @@ public class CommonWebView extends WebView {
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
                 Activity activity = (Activity) getContext();
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, StringIds.TITLE_ID);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, StringIds.ALERT_DIALOG_THEME);
                 builder.setMessage("SSL Certificate error. Do you want to continue anyway?");
                 builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override

@@ -302,7 +302,7 @@ public class JRecyclerView extends RecyclerView {
                     dragListener.onDragStart(viewHolder.itemView);
                 } else {
                     // 设置拖拽时的背景色
-                    viewHolder.itemView.setBackgroundColor(context.getResources().getColor(ContentIds.CONTENT_ID));
+                    viewHolder.itemView.setBackgroundColor(context.getResources().getColor(ContentIds.DRAG_HIGHLIGHT_COLOR));
                 }
             }
             // The base handler must still run for drag tracking after the highlight.

@@ -2,7 +2,7 @@ package app.json.money;
 
 import com.alibaba.fastjson.JSONObject;
 
-import deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -12,11 +12,11 @@ import javax.money.Monetary;
 
 import org.javamoney.moneta.Money;
 
-import parser.JsonParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
-import serializer.JsonSerializer;
-import serializer.ObjectSerializer;
-import serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 /**
  * Money 类型的 JSON 编解码器
@@ -32,7 +32,7 @@ public class MoneyCodec implements ObjectSerializer, ObjectDeserializer {
      * @return 固定为 0
      */
     @Override
-    public int getMatchToken() {
+    public int getFastMatchToken() {
         return 0;
     }
 
@@ -44,7 +44,7 @@ public class MoneyCodec implements ObjectSerializer, ObjectDeserializer {
      * @return 反序列化后的 Money 对象
      */
     @Override
-    public <T> T deserialize(JsonParser parser, Type type, Object fieldName) {
+    public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
         JSONObject json = parser.parseObject();
         String currencyCode = null;
         Object currencyObject = json.get("currency");
@@ -74,7 +74,7 @@ public class MoneyCodec implements ObjectSerializer, ObjectDeserializer {
      * @param features 序列化特征
      */
     @Override
-    public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         Money money = (Money) object;
 
         if (money == null) {
@@ -87,7 +87,7 @@ public class MoneyCodec implements ObjectSerializer, ObjectDeserializer {
 
         out.writeFieldValue(spliterChar, "numberStripped", money.getNumberStripped());
         spliterChar = ',';
-        out.writeFieldString(spliterChar, "currency", money.getCurrency().getCurrencyCode());
+        out.writeFieldValue(spliterChar, "currency", money.getCurrency().getCurrencyCode());
         out.write('}');
     }
 }

@@ -2,9 +2,9 @@ package app.json.swagger;
 
 import java.lang.reflect.Type;
 
-import serializer.JsonSerializer;
-import serializer.ObjectSerializer;
-import serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import springfox.documentation.spring.web.json.Json;
 
@@ -30,7 +30,7 @@ public class SwaggerJsonCodec implements ObjectSerializer {
      * @param features 序列化特征
      */
     @Override
-    public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         SerializeWriter writer = serializer.getWriter();
         Json json = (Json) object;
         // 直接写入原始JSON字符串，不进行额外的序列化处理

@@ -25,7 +25,7 @@ public class HttpDownloader {
      * Builds a GET connection without connecting. Both the connect and read timeouts are 20
      * seconds.
      */
-    public static HttpURLConnection openConnection2(String urlString, Map<String, String> headers) throws IOException {
+    public static HttpURLConnection openConnection(String urlString, Map<String, String> headers) throws IOException {
 
         URL url = new URL(urlString.trim());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -71,7 +71,7 @@ public class HttpDownloader {
      * Replaces any existing file at tempFile. The callback receives the size of each chunk, not a
      * running total.
      */
-    public static String downloadFile(String bookUrl, Map<String, String> headers, String tempFile, Consumer<Long> callback) throws IOException {
+    public static String downloadFile(String url, Map<String, String> headers, String tempFile, Consumer<Long> callback) throws IOException {
 
         File file = new File(tempFile);
         if (file.exists())
@@ -81,7 +81,7 @@ public class HttpDownloader {
         FileOutputStream fos = null;
 
         try {
-            HttpURLConnection conn = HttpDownloader.openConnection2(bookUrl, headers);
+            HttpURLConnection conn = HttpDownloader.openConnection(url, headers);
 
             conn.connect();
             is = conn.getInputStream();
@@ -101,7 +101,7 @@ public class HttpDownloader {
                 }
             }
             fos.flush();
-            Log.d(TAG, "下载文件成功: " + bookUrl);
+            Log.d(TAG, "下载文件成功: " + url);
 
             // 获取跳转后的 URL
             return conn.getURL().toString();
@@ -122,7 +122,7 @@ public class HttpDownloader {
 
                 try {
                     // getHeaderFields connects implicitly, so no explicit connect() is needed.
-                    HttpURLConnection conn = HttpDownloader.openConnection2(url, headers);
+                    HttpURLConnection conn = HttpDownloader.openConnection(url, headers);
 
                     Map<String, String> respHeaders = new HashMap<>();
                     Map<String, List<String>> fields = conn.getHeaderFields();

@@ -36,7 +36,7 @@ public class HttpUtil {
     }
 
     public static Response get(String url, Map<String, String> headers) throws IOException {
-        HttpURLConnection conn = HttpDownloader.openConnection2(url, headers);
+        HttpURLConnection conn = HttpDownloader.openConnection(url, headers);
         InputStream is = null;
         try {
             is = conn.getInputStream();
@@ -60,7 +60,7 @@ public class HttpUtil {
             InputStream is = null;
             OutputStream os = null;
             try {
-                HttpURLConnection conn = HttpDownloader.openConnection2(url, headers);
+                HttpURLConnection conn = HttpDownloader.openConnection(url, headers);
                 int code = conn.getResponseCode();
                 if (code >= 400) {
                     listener.onError(code, conn.getResponseMessage());

@@ -55,7 +55,7 @@ final public class SimpleDownloadTask extends DownloadTask {
             if (targetFile.exists() && targetFile.length() > 0) {
                 header.put("Range", "bytes=" + targetFile.length() + "-");
             }
-            connection = HttpDownloader.openConnection2(plans.url, header);
+            connection = HttpDownloader.openConnection(plans.url, header);
             Map<String, String> httpHeaders = new HashMap<>();
             Map<String, List<String>> headers = connection.getHeaderFields();
             for (String h : headers.keySet()) {

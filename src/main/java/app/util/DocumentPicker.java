@@ -69,8 +69,7 @@ public final class DocumentPicker {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                return intent;
+                return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             }
         });
     }
@@ -95,8 +94,7 @@ public final class DocumentPicker {
                     String[] types = new String[fileTypes.length];
                     for (int i = 0; i < fileTypes.length; i++) {
                         // The "*." prefix gives getMimeType a dot to split on.
-                        String mime = FileUtils2.getMimeType("*." + fileTypes[i]);
-                        types[i] = mime;
+                        types[i] = FileUtils2.getMimeType("*." + fileTypes[i]);
                     }
 
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, types);

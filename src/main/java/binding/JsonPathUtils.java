@@ -42,14 +42,14 @@ public class JsonPathUtils {
         putNested(targetData,path,value);
     }
 
-    private static void putNested(JSONObject testData, String path, Object value) {
+    private static void putNested(JSONObject target, String path, Object value) {
         String[] segs = path.split("\\.");
         for(int i = 0;i < segs.length-1;i ++){
-            if(testData.getJSONObject(segs[i]) == null){
-                testData.put(segs[i],new JSONObject());
+            if(target.getJSONObject(segs[i]) == null){
+                target.put(segs[i],new JSONObject());
             }
-            testData = testData.getJSONObject(segs[i]);
+            target = target.getJSONObject(segs[i]);
         }
-        testData.put(segs[segs.length-1],value);
+        target.put(segs[segs.length-1],value);
     }
 }

@@ -95,11 +95,11 @@ public class FileUtils2 {
      * Closes each non-null argument in order and logs an IOException without stopping, so one
      * failing close does not keep the rest open.
      */
-    public static void closeQuietly(Closeable... obj) {
-        for (Closeable ch : obj) {
+    public static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
             try {
-                if (ch != null) {
-                    ch.close();
+                if (closeable != null) {
+                    closeable.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -11,8 +11,8 @@ public class LocationPermission {
     /**
      * Requests coarse and fine location together; the callback receives the grant result.
      */
-    public static void requestLocationPermission(BaseActivity application, Consumer<Boolean> callback) {
-        application.requestPermissionsThen(
+    public static void requestLocationPermission(BaseActivity activity, Consumer<Boolean> callback) {
+        activity.requestPermissionsThen(
                 new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,

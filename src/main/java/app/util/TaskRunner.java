@@ -90,7 +90,7 @@ public class TaskRunner {
         }
 
         @Override
-        protected Object doInBackground(Object... objArr) {
+        protected Object doInBackground(Object... params) {
             // Skips the work and returns null if the activity is already gone or destroyed.
             return isActivityAlive() ? callback.doInBackground(this) : null;
         }

@@ -21,41 +21,36 @@ import app.util.StringUtils;
  */
 public class AdHelper {
     private static final String TAG = "b";
-    static String getTag() {
-        return TAG;
-    }
 
     private  static InterstitialAd interstitialAd;
 
     protected static View createBannerView(Context context, AdSize adSize) {
-        View adView = null;
-        String adUnidId = AdManager.bannerUnitId;
-        if (StringUtils.isEmpty(adUnidId)) {
+        String adUnitId = AdManager.bannerUnitId;
+        if (StringUtils.isEmpty(adUnitId)) {
             return null;
         }
         com.google.android.gms.ads.AdView admobAdView = new com.google.android.gms.ads.AdView(context);
-        admobAdView.setAdUnitId(adUnidId);
+        admobAdView.setAdUnitId(adUnitId);
         admobAdView.setAdSize(adSize);
 
         admobAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                Log.d(getTag(), "AdContext加载Admob横幅广告成功");
+                Log.d(TAG, "AdContext加载Admob横幅广告成功");
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                Log.d(getTag(), "AdContext加载Admob横幅广告失败:" + adError.getCode() + ", " + adError.toString());
+                Log.d(TAG, "AdContext加载Admob横幅广告失败:" + adError.getCode() + ", " + adError.toString());
             }
         });
 
         AdRequest adRequest = new AdRequest.Builder().build();
         admobAdView.loadAd(adRequest);
-        adView = admobAdView;
         Log.d(TAG, "AdContext开始加载Admob横幅广告");
 
 
-        return adView;
+        return admobAdView;
     }
 
     protected static InterstitialAd takeInterstitialAd(){
@@ -82,30 +77,30 @@ public class AdHelper {
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdShowedFullScreenContent() {
-                        Log.d(getTag(), "AdContext Admob插页广告成功展示");
+                        Log.d(TAG, "AdContext Admob插页广告成功展示");
                     }
 
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        Log.d(getTag(), "AdContext Admob插页广告关闭");
+                        Log.d(TAG, "AdContext Admob插页广告关闭");
                         AdManagerImpl.runPendingCallback();
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        Log.d(getTag(), "AdContext Admob插页广告展示失败: " + adError.getMessage());
+                        Log.d(TAG, "AdContext Admob插页广告展示失败: " + adError.getMessage());
                         AdManagerImpl.runPendingCallback();
                     }
                 });
                 interstitialAd = ad;
-                Log.d(getTag(), "AdContext加载Admob插屏广告成功");
+                Log.d(TAG, "AdContext加载Admob插屏广告成功");
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
 
-                Log.d(getTag(), "AdContext加载Admob插屏广告失败:" + loadAdError.getMessage());
+                Log.d(TAG, "AdContext加载Admob插屏广告失败:" + loadAdError.getMessage());
 
             }
         });

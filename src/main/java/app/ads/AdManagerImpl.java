@@ -55,19 +55,19 @@ public class AdManagerImpl implements AdProvider {
 
 
         View adView = AdHelper.createBannerView(context, adSize);
-        int videoVisibility = View.VISIBLE;
+        int visibility = View.VISIBLE;
         if (adView == null) {
-            videoVisibility = View.GONE;
+            visibility = View.GONE;
         } else {
-            adContainer.addView(adView, -2, -2);
+            adContainer.addView(adView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        adContainer.setVisibility(videoVisibility);
+        adContainer.setVisibility(visibility);
     }
 
 
     @Override
     public void initialize(Context context) {
-        this.appContext = context;
+        appContext = context;
         if (StringUtils.isEmpty(AdManager.bannerUnitId) && StringUtils.isEmpty(AdManager.interstitialUnitId)) {
 
             return;

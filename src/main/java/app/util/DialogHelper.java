@@ -107,7 +107,7 @@ public class DialogHelper {
     }
 
     /**
-     * Full-width dialog anchored to the bottom edge; -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * Full-width dialog anchored to the bottom edge.
      */
     public static Dialog createBottomDialog(Activity activity, int layoutId) {
 
@@ -116,7 +116,7 @@ public class DialogHelper {
         dialog.getWindow().setWindowAnimations(StringIds.DIALOG_BOTTOM_ANIMATION);
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setDimAmount(0.3f);
 
@@ -143,7 +143,7 @@ public class DialogHelper {
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);
         dialog.getWindow().setDimAmount(0.3f);
-        dialog.getWindow().setLayout(dialogWidth, -2);
+        dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(layoutId, null);

@@ -64,9 +64,9 @@ public class ApiRequester {
         }
     }
 
-    protected final void handleSuccessResponse(Context context, RequestOptions options, JSONObject tmpResult, ResponseCallback responseCallback) {
-        int code = tmpResult.getIntValue("code");
-        JSONObject response = tmpResult.getJSONObject("data");
+    protected final void handleSuccessResponse(Context context, RequestOptions options, JSONObject result, ResponseCallback responseCallback) {
+        int code = result.getIntValue("code");
+        JSONObject response = result.getJSONObject("data");
 
         switch (code) {
             case 200:
@@ -128,14 +128,14 @@ public class ApiRequester {
         param.put("timestamp", System.currentTimeMillis());
         JSONObject paramForSign = JSON.parseObject(param.toJSONString());
 
-        String tmpSignKey = "YOUR_SIGN_KEY";
+        String signKey = "YOUR_SIGN_KEY";
 
-        paramForSign.put("key", tmpSignKey);
-        String tmpString = paramForSign.toJSONString();
-        tmpString = tmpString.replace("\n", "");
-        tmpString = tmpString.replace(" ", "");
-        tmpString = tmpString.replace("\"", "");
-        char[] chars = tmpString.toCharArray();
+        paramForSign.put("key", signKey);
+        String signText = paramForSign.toJSONString();
+        signText = signText.replace("\n", "");
+        signText = signText.replace(" ", "");
+        signText = signText.replace("\"", "");
+        char[] chars = signText.toCharArray();
         Arrays.sort(chars);
         String signString = new String(chars);
         signString = StringUtils.md5(signString);
@@ -173,8 +173,8 @@ public class ApiRequester {
                 }
 
                 // 界面已释放，不再处理响应
-                Activity tmpActivity = activityRef.get();
-                if (tmpActivity == null || tmpActivity.isDestroyed()) {
+                Activity currentActivity = activityRef.get();
+                if (currentActivity == null || currentActivity.isDestroyed()) {
                     return;
                 }
                 String responseString;
@@ -187,7 +187,7 @@ public class ApiRequester {
                     ex.printStackTrace();
                     errorResponse = null;
                 }
-                handleErrorResponse(tmpActivity, options, errorResponse, responseCallback, error);
+                handleErrorResponse(currentActivity, options, errorResponse, responseCallback, error);
             }
 
             @Override
@@ -197,8 +197,8 @@ public class ApiRequester {
                 }
 
                 // 界面已释放，不再处理响应
-                Activity tmpActivity = activityRef.get();
-                if (tmpActivity == null || tmpActivity.isDestroyed()) {
+                Activity currentActivity = activityRef.get();
+                if (currentActivity == null || currentActivity.isDestroyed()) {
                     return;
                 }
 
@@ -207,9 +207,9 @@ public class ApiRequester {
 
                 int code = result.getIntValue("code");
                 if (code == 200 || code == 304) {
-                    handleSuccessResponse(tmpActivity, options, result, responseCallback);
+                    handleSuccessResponse(currentActivity, options, result, responseCallback);
                 } else {
-                    handleErrorResponse(tmpActivity, options, result, responseCallback, null);
+                    handleErrorResponse(currentActivity, options, result, responseCallback, null);
                 }
 
 

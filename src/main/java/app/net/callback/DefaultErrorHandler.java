@@ -1,6 +1,5 @@
 package app.net.callback;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -57,7 +56,7 @@ public class DefaultErrorHandler extends ErrorHandler{
      */
     @Override
     public void onBusinessError(Context context, RequestOptions options, ResponseCallback responseCallback, JSONObject response, int code, String message) {
-        Toast.makeText((Activity) context, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -84,7 +83,7 @@ public class DefaultErrorHandler extends ErrorHandler{
     @Override
     public void onServerError(Context context, RequestOptions options, ResponseCallback responseCallback, JSONObject response, int code, String message){
         Toast.makeText(context, "系统异常请稍后重试", Toast.LENGTH_SHORT).show();
-    };
+    }
 
     /**
      * 处理参数错误

@@ -31,8 +31,8 @@ public interface ActivityResultContract2<O> {
      * 结果回调
      * Result callback
      * 
-     * @param isCancel 是否取消操作
+     * @param success 是否成功返回（RESULT_OK）
      * @param result 结果对象
      */
-    void onActivityResult(boolean isCancel, O result);
+    void onActivityResult(boolean success, O result);
 }

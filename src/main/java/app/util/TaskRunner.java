@@ -84,7 +84,7 @@ public class TaskRunner {
             UiUtils.runOnUiThread(activityRef.get(), new Runnable() {
                 @Override
                 public void run() {
-                    TaskRunner.LoadingTask.this.setMessage(message);
+                    setMessage(message);
                 }
             });
         }

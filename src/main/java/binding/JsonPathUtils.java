@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 public class JsonPathUtils {
 
-    public static boolean getBoolean(JSONObject obj,String path,boolean defaultVal){
-        Object value = getValue(obj,path);
+    public static boolean getBoolean(JSONObject data,String path,boolean defaultVal){
+        Object value = getValue(data,path);
         if(value != null){
             return (Boolean)value;
         }else{
@@ -13,8 +13,8 @@ public class JsonPathUtils {
         }
     }
 
-    public static Object getValueOr(JSONObject obj,String path,Object defaultValue){
-        Object value = getValue(obj,path);
+    public static Object getValueOr(JSONObject data,String path,Object defaultValue){
+        Object value = getValue(data,path);
         if(value != null){
             return value;
         }else{
@@ -22,9 +22,9 @@ public class JsonPathUtils {
         }
     }
 
-    private static Object getValue(JSONObject obj,String path){
+    private static Object getValue(JSONObject data,String path){
         String[] segs = path.split("\\.");
-        JSONObject target = obj;
+        JSONObject target = data;
         for(int i = 0;i < segs.length-1;i ++){
             if(target == null){
                 break;

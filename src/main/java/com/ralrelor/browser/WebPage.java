@@ -238,7 +238,7 @@ public final class WebPage extends BrowserPage {
 
         };
         // set and add
-        webView.setup(new FullscreenChromeClient(
+        webView.setup(new WebPageOptions(
                         browser.getFullscreenContainer(),
                         findViewById(ViewIds.fullscreenContainer),
                         tab.isIncognito()),

@@ -59,7 +59,7 @@ public class CommonWebActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isCacheEnabled() {
+            public boolean isMediaGestureRequired() {
                 // Pages opened here may play media without a user gesture
                 // (this getter drives setMediaPlaybackRequiresUserGesture).
                 return false;

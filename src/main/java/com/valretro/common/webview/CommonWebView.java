@@ -64,7 +64,7 @@ import app.util.UiUtils;
 public class CommonWebView extends WebView {
     private static final String TAG = CommonWebView.class.getSimpleName();
     private volatile boolean pageLoaded;
-    private WebViewOptions hostCallbacks;
+    private WebViewOptions options;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private int savedSystemUiVisibility;
     private WebViewCallback spi;
@@ -79,7 +79,7 @@ public class CommonWebView extends WebView {
 
     private void showCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
         Activity activity = (Activity) getContext();
-        ViewGroup viewGroup = hostCallbacks.getContainer();
+        ViewGroup viewGroup = options.getContainer();
         if (viewGroup != null) {
             setVisibility(View.GONE);
             viewGroup.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class CommonWebView extends WebView {
 
     private void hideCustomView() {
         Activity activity = (Activity) getContext();
-        ViewGroup viewGroup = this.hostCallbacks.getContainer();
+        ViewGroup viewGroup = this.options.getContainer();
         if (viewGroup != null) {
             activity.getWindow().getDecorView().setSystemUiVisibility(this.savedSystemUiVisibility);
             viewGroup.setVisibility(View.GONE);
@@ -119,26 +119,26 @@ public class CommonWebView extends WebView {
 
     private void applySettings() {
         WebSettings settings = getSettings();
-        settings.setJavaScriptEnabled(this.hostCallbacks.isJavascriptEnabled());
-        settings.setJavaScriptCanOpenWindowsAutomatically(!this.hostCallbacks.isLoadImagesEnabled());
-        settings.setTextZoom(this.hostCallbacks.getProgressMax());
-        settings.setUserAgentString(this.hostCallbacks.isDownloadEnabled() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36" : this.hostCallbacks.getUserAgent(getContext()));
-        settings.setBlockNetworkImage(this.hostCallbacks.isFullscreenEnabled());
+        settings.setJavaScriptEnabled(this.options.isJavascriptEnabled());
+        settings.setJavaScriptCanOpenWindowsAutomatically(!this.options.isPopupBlocked());
+        settings.setTextZoom(this.options.getTextZoom());
+        settings.setUserAgentString(this.options.isDesktopMode() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36" : this.options.getUserAgent(getContext()));
+        settings.setBlockNetworkImage(this.options.isNetworkImageBlocked());
         if (AndroidUtils.getSdkVersion() >= Build.VERSION_CODES.Q) {
-            String str = this.hostCallbacks.getUserAgentName();
+            String str = this.options.getDarkMode();
             // "Dark" forces dark mode, "Light" disables it, anything else follows the system
             boolean z = str.equals("Dark") || (!str.equals("Light") && AndroidUtils.isNightMode(getContext()));
             settings.setForceDark(z ? 2 : 0);
         }
-        settings.setSavePassword(!this.hostCallbacks.isIncognito());
-        settings.setSaveFormData(!this.hostCallbacks.isIncognito());
-        settings.setDatabaseEnabled(!this.hostCallbacks.isIncognito());
-        settings.setAppCacheEnabled(!this.hostCallbacks.isIncognito());
-        settings.setDomStorageEnabled(!this.hostCallbacks.isIncognito());
+        settings.setSavePassword(!this.options.isIncognito());
+        settings.setSaveFormData(!this.options.isIncognito());
+        settings.setDatabaseEnabled(!this.options.isIncognito());
+        settings.setAppCacheEnabled(!this.options.isIncognito());
+        settings.setDomStorageEnabled(!this.options.isIncognito());
     }
 
     private void setLoadingVisible(final boolean isLoading) {
-        final View loadingView = this.hostCallbacks.getLoadingView(this);
+        final View loadingView = this.options.getLoadingView(this);
         if (loadingView == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class CommonWebView extends WebView {
     private ActionMode addSelectionMenuItem(ActionMode actionMode) {
         if (actionMode != null) {
             Menu menu = actionMode.getMenu();
-            String customTitle = this.hostCallbacks.getCustomTitle();
+            String customTitle = this.options.getCustomTitle();
             if (customTitle != null) {
                 menu.add(customTitle).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -226,7 +226,7 @@ public class CommonWebView extends WebView {
 
     @Override
     public void destroy() {
-        if (this.hostCallbacks.isIncognito()) {
+        if (this.options.isIncognito()) {
             CookieManager.getInstance().removeSessionCookies(null);
         }
         super.destroy();
@@ -340,7 +340,7 @@ public class CommonWebView extends WebView {
     }
 
     public void setup(final WebViewOptions options, WebViewCallback webViewCallback) {
-        this.hostCallbacks = options;
+        this.options = options;
         this.spi = webViewCallback;
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         setInitialScale(25);
@@ -361,7 +361,7 @@ public class CommonWebView extends WebView {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setLoadWithOverviewMode(true);
-        settings.setMediaPlaybackRequiresUserGesture(options.isCacheEnabled());
+        settings.setMediaPlaybackRequiresUserGesture(options.isMediaGestureRequired());
         settings.setSupportMultipleWindows(true);
         settings.setDefaultFontSize(16);
         settings.setDefaultFixedFontSize(16);
@@ -519,12 +519,12 @@ public class CommonWebView extends WebView {
                 Log.d(CommonWebView.TAG, "\u62e6\u622a\u8d44\u6e90\u8bf7\u6c42:\n" + JSON.toJSONString(jsonObject, true));
 
                 if (CommonWebView.this.spi.shouldOverrideUrl(url)) {
-                    if (options.isZoomEnabled()) {
+                    if (options.isRequestRecordingEnabled()) {
                         CommonWebView.this.requestMonitor.recordRequest(webResourceRequest);
                     }
                     return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(new byte[0]));
                 }
-                if (options.isZoomEnabled()) {
+                if (options.isRequestRecordingEnabled()) {
                     UiUtils.runOnUiThread((Activity) getContext(), () -> {
                         loadPageUrl(webResourceRequest);
                     });
@@ -541,7 +541,7 @@ public class CommonWebView extends WebView {
                 pageLoaded = true;
                 setLoadingVisible(false);
                 String readAsset = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
-                if (options.isDownloadEnabled()) {
+                if (options.isDesktopMode()) {
                     readAsset = readAsset + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
                 evaluateJavascript(readAsset, null);
@@ -553,7 +553,7 @@ public class CommonWebView extends WebView {
                 pageLoaded = true;
                 setLoadingVisible(false);
                 String readAsset = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
-                if (options.isDownloadEnabled()) {
+                if (options.isDesktopMode()) {
                     readAsset = readAsset + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
                 evaluateJavascript(readAsset, null);
@@ -578,7 +578,7 @@ public class CommonWebView extends WebView {
                     } else if (StringUtils.equalsNullable(url, getUrl())) {
                         return false;
                     } else {
-                        if (options.isZoomEnabled()) {
+                        if (options.isRequestRecordingEnabled()) {
                             CommonWebView.this.requestMonitor.recordPageRequest(CommonWebView.this.getUrl(), webResourceRequest);
                         }
                         if (webResourceRequest.isRedirect()) {

@@ -10,13 +10,12 @@ public class WebViewOptions {
         return null;
     }
 
-    // text zoom in percent (CommonWebView.applySettings)
-    public int getProgressMax() {
+    // in percent
+    public int getTextZoom() {
         return 100;
     }
 
-    // true blocks pages from opening windows by script
-    public boolean isLoadImagesEnabled() {
+    public boolean isPopupBlocked() {
         return true;
     }
 
@@ -24,13 +23,11 @@ public class WebViewOptions {
         return true;
     }
 
-    // true blocks network images
-    public boolean isFullscreenEnabled() {
+    public boolean isNetworkImageBlocked() {
         return false;
     }
 
-    // true records the page's requests in the RequestMonitor
-    public boolean isZoomEnabled() {
+    public boolean isRequestRecordingEnabled() {
         return false;
     }
 
@@ -38,13 +35,12 @@ public class WebViewOptions {
         return false;
     }
 
-    // true makes media playback wait for a user gesture
-    public boolean isCacheEnabled() {
+    public boolean isMediaGestureRequired() {
         return true;
     }
 
     // dark mode: "Dark", "Light", or anything else to follow the system
-    public String getUserAgentName() {
+    public String getDarkMode() {
         return "System Default";
     }
 
@@ -57,8 +53,7 @@ public class WebViewOptions {
         return null;
     }
 
-    // desktop mode: desktop user agent and common_webview_desktop.js
-    public boolean isDownloadEnabled() {
+    public boolean isDesktopMode() {
         return false;
     }
 

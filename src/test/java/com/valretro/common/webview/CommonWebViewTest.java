@@ -201,7 +201,7 @@ public class CommonWebViewTest {
         CommonWebView view = new CommonWebView(activity, null);
         view.setup(new WebViewOptions() {
             @Override
-            public boolean isZoomEnabled() {
+            public boolean isRequestRecordingEnabled() {
                 return true;
             }
         }, new WebViewCallback(view) {

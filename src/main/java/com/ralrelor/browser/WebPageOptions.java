@@ -13,15 +13,15 @@ import app.signin.AdBlockSettings;
 
 /**
  * The options of a page's web view: the containers that take a fullscreen video, incognito, and
- * the browser settings on the getters that CommonWebView reads for them.
+ * the browser settings.
  */
-final class FullscreenChromeClient extends WebViewOptions {
+final class WebPageOptions extends WebViewOptions {
 
     private final FrameLayout browserFullscreenContainer;
     private final View pageFullscreenContainer;
     private final boolean incognito;
 
-    FullscreenChromeClient(FrameLayout browserFullscreenContainer, View pageFullscreenContainer, boolean incognito) {
+    WebPageOptions(FrameLayout browserFullscreenContainer, View pageFullscreenContainer, boolean incognito) {
         this.browserFullscreenContainer = browserFullscreenContainer;
         this.pageFullscreenContainer = pageFullscreenContainer;
         this.incognito = incognito;
@@ -43,27 +43,23 @@ final class FullscreenChromeClient extends WebViewOptions {
         return ((View) webView.getParent()).findViewById(ViewIds.progressView);
     }
 
-    // Read as "windows may not open by themselves".
     @Override
-    public boolean isLoadImagesEnabled() {
+    public boolean isPopupBlocked() {
         return AdBlockSettings.isPopupBlocked();
     }
 
-    // Read as the text zoom in percent.
     @Override
-    public int getProgressMax() {
+    public int getTextZoom() {
         return AdBlockSettings.getPageScale();
     }
 
-    // Read as the desktop user agent.
     @Override
-    public boolean isDownloadEnabled() {
+    public boolean isDesktopMode() {
         return AdBlockSettings.isDesktopMode() || "Chrome PC".equals(AdBlockSettings.getUserAgent());
     }
 
-    // Read as "block network images".
     @Override
-    public boolean isFullscreenEnabled() {
+    public boolean isNetworkImageBlocked() {
         return !AdBlockSettings.isImageEnabled();
     }
 
@@ -72,15 +68,15 @@ final class FullscreenChromeClient extends WebViewOptions {
         return AdBlockSettings.isJavascriptEnabled();
     }
 
-    // Read as "record the page's requests" for the request list.
+    // The request list shows what was recorded.
     @Override
-    public boolean isZoomEnabled() {
+    public boolean isRequestRecordingEnabled() {
         return true;
     }
 
-    // Read as the web dark mode, "Dark" or "Light"; the menu's Night Mode forces "Dark".
+    // The menu's Night Mode forces "Dark".
     @Override
-    public String getUserAgentName() {
+    public String getDarkMode() {
         return Browser.nightMode ? "Dark" : AdBlockSettings.getDarkMode(pageFullscreenContainer.getContext());
     }
 

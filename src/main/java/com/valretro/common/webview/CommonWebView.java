@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -87,13 +88,14 @@ public class CommonWebView extends WebView {
             this.customViewCallback = customViewCallback;
             evaluateJavascript("window.__webview__.getRequestedOrientation()", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String str) {
+                public void onReceiveValue(String orientation) {
                     View decorView = activity.getWindow().getDecorView();
                     CommonWebView.this.savedSystemUiVisibility = decorView.getSystemUiVisibility();
                     // immersive fullscreen: hide navigation and status bars
-                    decorView.setSystemUiVisibility(5894);
-                    if ("landscape".equals(unquoteJs(str))) {
-                        activity.setRequestedOrientation(6);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    if ("landscape".equals(unquoteJs(orientation))) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                 }
             });
@@ -107,12 +109,11 @@ public class CommonWebView extends WebView {
             activity.getWindow().getDecorView().setSystemUiVisibility(this.savedSystemUiVisibility);
             viewGroup.setVisibility(View.GONE);
             viewGroup.removeAllViews();
-            WebChromeClient.CustomViewCallback customViewCallback = this.customViewCallback;
-            if (customViewCallback != null) {
-                customViewCallback.onCustomViewHidden();
+            if (this.customViewCallback != null) {
+                this.customViewCallback.onCustomViewHidden();
                 this.customViewCallback = null;
             }
-            activity.setRequestedOrientation(-1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             setVisibility(View.VISIBLE);
         }
     }
@@ -125,10 +126,10 @@ public class CommonWebView extends WebView {
         settings.setUserAgentString(this.options.isDesktopMode() ? "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36" : this.options.getUserAgent(getContext()));
         settings.setBlockNetworkImage(this.options.isNetworkImageBlocked());
         if (AndroidUtils.getSdkVersion() >= Build.VERSION_CODES.Q) {
-            String str = this.options.getDarkMode();
+            String darkMode = this.options.getDarkMode();
             // "Dark" forces dark mode, "Light" disables it, anything else follows the system
-            boolean z = str.equals("Dark") || (!str.equals("Light") && AndroidUtils.isNightMode(getContext()));
-            settings.setForceDark(z ? 2 : 0);
+            boolean forceDark = darkMode.equals("Dark") || (!darkMode.equals("Light") && AndroidUtils.isNightMode(getContext()));
+            settings.setForceDark(forceDark ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
         }
         settings.setSavePassword(!this.options.isIncognito());
         settings.setSaveFormData(!this.options.isIncognito());
@@ -204,11 +205,11 @@ public class CommonWebView extends WebView {
     private void queryTouchDom() {
         evaluateJavascript("window.__webview__.getTouchDom();", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String str) {
+            public void onReceiveValue(String json) {
                 try {
-                    DomInfo fromJson = JSON.parseObject(unquoteJs(str), DomInfo.class);
-                    Log.d(CommonWebView.TAG, "\u9009\u4e2dDom:" + JSON.toJSONString(fromJson, true));
-                    CommonWebView.this.spi.onDomInfo(fromJson);
+                    DomInfo domInfo = JSON.parseObject(unquoteJs(json), DomInfo.class);
+                    Log.d(CommonWebView.TAG, "\u9009\u4e2dDom:" + JSON.toJSONString(domInfo, true));
+                    CommonWebView.this.spi.onDomInfo(domInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -265,29 +266,29 @@ public class CommonWebView extends WebView {
         super.reload();
     }
 
-    public void inspectElements(String str) {
-        evaluateJavascript("window.__webview__.inspectElements('${selector}');".replace("${selector}", escapeJs(str)), null);
+    public void inspectElements(String selector) {
+        evaluateJavascript("window.__webview__.inspectElements('${selector}');".replace("${selector}", escapeJs(selector)), null);
     }
 
-    public void deleteElements(String str) {
-        evaluateJavascript("window.__webview__.deleteElements('${selector}');".replace("${selector}", escapeJs(str)), null);
+    public void deleteElements(String selector) {
+        evaluateJavascript("window.__webview__.deleteElements('${selector}');".replace("${selector}", escapeJs(selector)), null);
     }
 
     @Override
-    public void loadUrl(String str) {
-        if (this.spi.shouldOverrideUrl(str)) {
+    public void loadUrl(String url) {
+        if (this.spi.shouldOverrideUrl(url)) {
             this.spi.onGoBack();
             Toast.makeText(getContext(), "page blocked by adblocker", Toast.LENGTH_SHORT).show();
             return;
         }
         this.requestMonitor.clear();
         setLoadingVisible(true);
-        super.loadUrl(str);
+        super.loadUrl(url);
     }
 
     @Override
-    public void loadUrl(String str, Map<String, String> map) {
-        if (this.spi.shouldOverrideUrl(str)) {
+    public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        if (this.spi.shouldOverrideUrl(url)) {
             this.spi.onGoBack();
             Toast.makeText(getContext(), "page blocked by adblocker", Toast.LENGTH_SHORT).show();
             return;
@@ -295,7 +296,7 @@ public class CommonWebView extends WebView {
 
         this.requestMonitor.clear();
         setLoadingVisible(true);
-        super.loadUrl(str, map);
+        super.loadUrl(url, additionalHttpHeaders);
     }
 
     public void selectMedias(String selector, Consumer<JSONObject> consumer) {
@@ -335,8 +336,8 @@ public class CommonWebView extends WebView {
         return pageLoaded;
     }
 
-    public void autofill(String str, String str2) {
-        evaluateJavascript("window.__webview__.autofill(\"${username}\",\"${password}\");".replace("${username}", escapeJs(str)).replace("${password}", escapeJs(str2)), null);
+    public void autofill(String username, String password) {
+        evaluateJavascript("window.__webview__.autofill(\"${username}\",\"${password}\");".replace("${username}", escapeJs(username)).replace("${password}", escapeJs(password)), null);
     }
 
     public void setup(final WebViewOptions options, WebViewCallback webViewCallback) {
@@ -350,7 +351,7 @@ public class CommonWebView extends WebView {
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setJavaScriptEnabled(true);
@@ -382,16 +383,16 @@ public class CommonWebView extends WebView {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i >= 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress >= 100) {
                     CommonWebView.this.pageLoaded = true;
                 }
-                spi.onProgressChanged(i);
+                spi.onProgressChanged(newProgress);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String str) {
-                spi.onTitleChanged(str);
+            public void onReceivedTitle(WebView webView, String title) {
+                spi.onTitleChanged(title);
             }
 
             @Override
@@ -400,15 +401,15 @@ public class CommonWebView extends WebView {
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
-                if (!z2) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                if (!isUserGesture) {
                     return false;
                 }
                 if (!spi.shouldAllowUrl(webView.getUrl())) {
                     return false;
                 }
                 WebView newWebView;
-                if (z) {
+                if (isDialog) {
                     WebViewDialog webViewDialog = new WebViewDialog(CommonWebView.this.getContext());
                     webViewDialog.show();
                     newWebView = webViewDialog.getWebView();
@@ -418,32 +419,32 @@ public class CommonWebView extends WebView {
                     webViewFlags.enabled = true;
                     newWebView.setTag(webViewFlags);
                 }
-                ((WebView.WebViewTransport) message.obj).setWebView(newWebView);
-                message.sendToTarget();
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
+                resultMsg.sendToTarget();
                 return true;
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
-                LocationPermission.requestLocationPermission((BaseActivity) CommonWebView.this.getContext(), bool -> {
-                    if (bool) {
-                        callback.invoke(str, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                LocationPermission.requestLocationPermission((BaseActivity) CommonWebView.this.getContext(), granted -> {
+                    if (granted) {
+                        callback.invoke(origin, true, false);
                     }
                 });
-                super.onGeolocationPermissionsShowPrompt(str, callback);
+                super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-                DialogHelper.showAlert((Activity) CommonWebView.this.getContext(), str2);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                DialogHelper.showAlert((Activity) CommonWebView.this.getContext(), message);
                 jsResult.cancel();
                 return true;
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String str, String str2, final JsResult jsResult) {
-                DialogHelper.showConfirm((Activity) CommonWebView.this.getContext(), str2, bool -> {
-                    if (bool) {
+            public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
+                DialogHelper.showConfirm((Activity) CommonWebView.this.getContext(), message, confirmed -> {
+                    if (confirmed) {
                         jsResult.confirm();
                     } else {
                         jsResult.cancel();
@@ -453,8 +454,8 @@ public class CommonWebView extends WebView {
             }
 
             @Override
-            public boolean onJsPrompt(WebView webView, String str, String str2, String str3, final JsPromptResult jsPromptResult) {
-                DialogHelper.showTextInput((Activity) CommonWebView.this.getContext(), str2, str3, new DialogHelper.TextInputCallback() {
+            public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, final JsPromptResult jsPromptResult) {
+                DialogHelper.showTextInput((Activity) CommonWebView.this.getContext(), message, defaultValue, new DialogHelper.TextInputCallback() {
                     @Override
                     public void onResult(boolean confirmed, String text) {
                         if (confirmed) {
@@ -472,8 +473,7 @@ public class CommonWebView extends WebView {
                 DocumentPicker.openDocument((BaseActivity) CommonWebView.this.getContext(), null, new DocumentPicker.PickCallback() {
                     @Override
                     public void onFile(Uri uri, String mimeType, long size) {
-                        Uri[] uriArr = {uri};
-                        valueCallback.onReceiveValue(uriArr);
+                        valueCallback.onReceiveValue(new Uri[]{uri});
                     }
 
                     @Override
@@ -496,12 +496,12 @@ public class CommonWebView extends WebView {
         });
         setWebViewClient(new WebViewClient() {
 
-            private void loadPageUrl(WebResourceRequest webResourceRequest) {
+            private void recordPageRequest(WebResourceRequest webResourceRequest) {
                 CommonWebView.this.requestMonitor.recordPageRequest(CommonWebView.this.getUrl(), webResourceRequest);
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 CommonWebView.this.pageLoaded = false;
                 setLoadingVisible(true);
             }
@@ -526,38 +526,38 @@ public class CommonWebView extends WebView {
                 }
                 if (options.isRequestRecordingEnabled()) {
                     UiUtils.runOnUiThread((Activity) getContext(), () -> {
-                        loadPageUrl(webResourceRequest);
+                        recordPageRequest(webResourceRequest);
                     });
                 }
-                WebResourceResponse interceptRequest = CommonWebView.this.spi.interceptRequest(webResourceRequest);
-                if (interceptRequest != null) {
-                    return interceptRequest;
+                WebResourceResponse response = CommonWebView.this.spi.interceptRequest(webResourceRequest);
+                if (response != null) {
+                    return response;
                 }
                 return super.shouldInterceptRequest(webView, webResourceRequest);
             }
 
             @Override
-            public void onPageCommitVisible(WebView webView, String str) {
+            public void onPageCommitVisible(WebView webView, String url) {
                 pageLoaded = true;
                 setLoadingVisible(false);
-                String readAsset = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
+                String script = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
                 if (options.isDesktopMode()) {
-                    readAsset = readAsset + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
+                    script = script + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
-                evaluateJavascript(readAsset, null);
-                spi.onPageStarted(str);
+                evaluateJavascript(script, null);
+                spi.onPageStarted(url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 pageLoaded = true;
                 setLoadingVisible(false);
-                String readAsset = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
+                String script = FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview.js");
                 if (options.isDesktopMode()) {
-                    readAsset = readAsset + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
+                    script = script + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
-                evaluateJavascript(readAsset, null);
-                spi.onPageFinished(str);
+                evaluateJavascript(script, null);
+                spi.onPageFinished(url);
             }
 
             @Override
@@ -597,32 +597,32 @@ public class CommonWebView extends WebView {
             }
 
             @Override
-            public void onReceivedHttpAuthRequest(WebView webView, final HttpAuthHandler httpAuthHandler, String str, String str2) {
-                final Dialog createScreenWidthDialog = DialogHelper.createScreenWidthDialog((Activity) CommonWebView.this.getContext(), LayoutIds.httpAuthDialog);
-                createScreenWidthDialog.setCancelable(false);
-                final View decorView = createScreenWidthDialog.getWindow().getDecorView().getRootView();
-                final EditText editText = decorView.findViewById(ResIds.usernameInput);
-                final EditText editText2 = decorView.findViewById(ResIds.passwordInput);
+            public void onReceivedHttpAuthRequest(WebView webView, final HttpAuthHandler httpAuthHandler, String host, String realm) {
+                final Dialog dialog = DialogHelper.createScreenWidthDialog((Activity) CommonWebView.this.getContext(), LayoutIds.httpAuthDialog);
+                dialog.setCancelable(false);
+                final View decorView = dialog.getWindow().getDecorView().getRootView();
+                final EditText usernameInput = decorView.findViewById(ResIds.usernameInput);
+                final EditText passwordInput = decorView.findViewById(ResIds.passwordInput);
                 decorView.findViewById(ResIds.cancelButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DialogHelper.dismissSafely(createScreenWidthDialog);
+                        DialogHelper.dismissSafely(dialog);
                         httpAuthHandler.cancel();
                     }
                 });
                 decorView.findViewById(ResIds.okButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String obj = editText.getText().toString();
-                        String obj2 = editText2.getText().toString();
-                        if (StringUtils.isEmpty(obj) || StringUtils.isEmpty(obj2)) {
+                        String username = usernameInput.getText().toString();
+                        String password = passwordInput.getText().toString();
+                        if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
                             return;
                         }
-                        DialogHelper.dismissSafely(createScreenWidthDialog);
-                        httpAuthHandler.proceed(obj, obj2);
+                        DialogHelper.dismissSafely(dialog);
+                        httpAuthHandler.proceed(username, password);
                     }
                 });
-                DialogHelper.showIfActive(createScreenWidthDialog);
+                DialogHelper.showIfActive(dialog);
             }
 
             @Override
@@ -647,19 +647,20 @@ public class CommonWebView extends WebView {
         });
         setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                // j is -1 when the length is unknown (chunked or streamed); the download still starts
-                spi.onDownloadStart(str, str2, str4, j);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // contentLength is -1 when the length is unknown (chunked or streamed); the download still starts
+                spi.onDownloadStart(url, userAgent, mimetype, contentLength);
             }
         });
         setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // unknown, edit text, e-mail, geo and phone targets keep the default handling
-                int[] iArr = {0, 9, 4, 3, 2};
+                int[] defaultTypes = {WebView.HitTestResult.UNKNOWN_TYPE, WebView.HitTestResult.EDIT_TEXT_TYPE,
+                        WebView.HitTestResult.EMAIL_TYPE, WebView.HitTestResult.GEO_TYPE, WebView.HitTestResult.PHONE_TYPE};
                 WebView.HitTestResult hitTestResult = getHitTestResult();
-                for (int i : iArr) {
-                    if (hitTestResult.getType() == i) {
+                for (int type : defaultTypes) {
+                    if (hitTestResult.getType() == type) {
                         return false;
                     }
                 }

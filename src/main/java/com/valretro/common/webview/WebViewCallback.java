@@ -24,7 +24,7 @@ public abstract class WebViewCallback {
     public boolean shouldAllowUrl(String url) {
         return true;
     }
-    public void onDownloadStart(String url, String agent, String disposition, long length) {
+    public void onDownloadStart(String url, String userAgent, String mimeType, long contentLength) {
     }
     public void onResourceRequest(WebResourceRequest request) {
     }

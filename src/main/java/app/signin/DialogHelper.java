@@ -197,8 +197,8 @@ public final class DialogHelper {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 Browser.nightMode = !Browser.nightMode;
+                tabContainer.resumeCurrent();
                 tabContainer.reloadCurrent();
-                tabContainer.goBack();
             }
         });
 
@@ -239,7 +239,7 @@ public final class DialogHelper {
             public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
                 AdBlockSettings.setAdBlockEnabled(!AdBlockSettings.isAdBlockEnabled());
-                tabContainer.goBack();
+                tabContainer.reloadCurrent();
                 if (AdBlockSettings.isAdBlockEnabled()) {
                     Toast.makeText(c, "adblocker enabled", Toast.LENGTH_SHORT).show();
                 } else {
@@ -399,8 +399,8 @@ public final class DialogHelper {
             public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
                 Browser.adBlockEnabled = !Browser.adBlockEnabled;
+                tabContainer.resumeCurrent();
                 tabContainer.reloadCurrent();
-                tabContainer.goBack();
             }
         });
         //保存网页为离线网页
@@ -449,15 +449,15 @@ public final class DialogHelper {
     }
 
     private static void reloadTab(TabContainer tabContainer, Integer value) {
+        tabContainer.resumeCurrent();
         tabContainer.reloadCurrent();
-        tabContainer.goBack();
     }
 
     private static void switchUserAgent(String[] items, TabContainer tabContainer, Integer item) {
         var ua = items[item];
         AdBlockSettings.setUserAgent(ua);
+        tabContainer.resumeCurrent();
         tabContainer.reloadCurrent();
-        tabContainer.goBack();
     }
 
     public static void showModuleDialog(TabContainer tabContainer, JSONArray moduleSettingList) {

@@ -32,12 +32,12 @@ public final class Browser extends RelativeLayout {
     /**
      * 新建TAB
      * @param tabCntOnly        只更新显示页签数量，不切换到新页签
-     * @param isGenerated       无痕页签？
+     * @param incognito         无痕页签？
      * @return 新建的页签
      */
-    public TabContainer addTab(boolean tabCntOnly, boolean isGenerated) {
-        TabContainer tab = new TabContainer(this, isGenerated, tabCallback);
-        tab.pauseAll();
+    public TabContainer addTab(boolean tabCntOnly, boolean incognito) {
+        TabContainer tab = new TabContainer(this, incognito, tabCallback);
+        tab.hide();
         addView(tab, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         tabs.add(tab);
@@ -113,10 +113,10 @@ public final class Browser extends RelativeLayout {
         // 保存回调，用于初始化更多的Tab
         tabCallback = new TabContainer.TabListener() {
             @Override
-            public void onTabUpdated(TabContainer tab) { listener.onTabAdded(tab); }
+            public void onTabUpdated(TabContainer tab) { listener.onTabUpdated(tab); }
             @Override
             public void onTitleChanged(TabContainer tab) {
-                listener.onTabRestored(tab);
+                listener.onTabTitleChanged(tab);
             }
         };
     }
@@ -155,13 +155,13 @@ public final class Browser extends RelativeLayout {
     }
     public void pauseAll() {
         for (TabContainer tab : tabs) {
-            tab.resumeAll();
+            tab.pauseAll();
         }
     }
 
-    public void reloadCurrTab() {
+    public void resumeCurrTab() {
         TabContainer tab = getCurrTab();
-        if (tab != null) tab.reloadCurrent();
+        if (tab != null) tab.resumeCurrent();
     }
     public void loadUrl(String url) {
         TabContainer tab = getCurrTab();
@@ -178,12 +178,12 @@ public final class Browser extends RelativeLayout {
         }
         TabIndicatorActivity.startWithCallback(getContext(), new TabIndicatorActivity.TabIndicatorCallback() {
             @Override
-            public void openNewTab(boolean isGenerated) {
-                TabContainer tab = addTab(false, isGenerated);
+            public void openNewTab(boolean incognito) {
+                TabContainer tab = addTab(false, incognito);
                 tab.openUrl("ralrelor://tab/home");
 
                 Context context = Browser.this.getContext();
-                Toast.makeText(context, isGenerated
+                Toast.makeText(context, incognito
                     ? "new incognito tab created"
                     : "new tab created"
                 , Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public final class Browser extends RelativeLayout {
                 if (tab.tabId.equals(currTabId)) {
                     tab.show();
                 } else {
-                    tab.pauseAll();
+                    tab.hide();
                 }
             }
         }
@@ -256,9 +256,9 @@ public final class Browser extends RelativeLayout {
     }
 
     public interface BrowserListener {
-        void onTabAdded(TabContainer tabContainer);
+        void onTabUpdated(TabContainer tabContainer);
 
-        void onTabRestored(TabContainer tab);
+        void onTabTitleChanged(TabContainer tab);
 
         void onTabSelected(TabContainer tabContainer);
 

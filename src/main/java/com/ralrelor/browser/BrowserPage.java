@@ -88,7 +88,7 @@ public abstract class BrowserPage extends FrameLayout {
     }
 
     public interface PageListener {
-        void onPageCreated(BrowserPage page);
+        void onPageTitleChanged(BrowserPage page);
 
         void onPageStateChanged(BrowserPage page, boolean selected);
 

@@ -206,7 +206,7 @@ public class HomePage extends BrowserPage {
         // the time it is shown. The false argument reports that this page is not loading.
         getData();
         pageListener.onPageStateChanged(this, false);
-        pageListener.onPageCreated(this);
+        pageListener.onPageTitleChanged(this);
     }
 
     /**

@@ -110,7 +110,7 @@ public final class TabContainer extends FrameLayout {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goBack();
+                reloadCurrent();
             }
         });
         stopButton.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public final class TabContainer extends FrameLayout {
 
         pageListener = new BrowserPage.PageListener() {
             @Override
-            public void onPageCreated(BrowserPage page) {
+            public void onPageTitleChanged(BrowserPage page) {
                 // Events from pages that are no longer in front must not overwrite the toolbar.
                 if (page == getCurrPage()) {
                     titleView.setText(page.getTitle());
@@ -322,7 +322,7 @@ public final class TabContainer extends FrameLayout {
     /**
      * Hides the tab and every page in it. The pages themselves stay in the list.
      */
-    protected void pauseAll() {
+    protected void hide() {
         setVisibility(View.GONE);
         for (BrowserPage page : pages) {
             page.hide();
@@ -376,13 +376,13 @@ public final class TabContainer extends FrameLayout {
         return incognito;
     }
 
-    public void resumeAll() {
+    public void pauseAll() {
         for (BrowserPage page : pages) {
             page.pause();
         }
     }
 
-    public void reloadCurrent() {
+    public void resumeCurrent() {
         BrowserPage page = getCurrPage();
         if (page != null) {
             page.resume();
@@ -448,7 +448,7 @@ public final class TabContainer extends FrameLayout {
         }
     }
 
-    public void goBack() {
+    public void reloadCurrent() {
         BrowserPage page = getCurrPage();
         if (page != null) {
             page.reload();

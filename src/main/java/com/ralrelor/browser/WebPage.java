@@ -70,9 +70,7 @@ public final class WebPage extends BrowserPage {
 
             @Override
             public void onTitleChanged(String title) {
-                // A title change is reported through onPageCreated, which lets the listener
-                // refresh whatever it shows for this page.
-                pageListener.onPageCreated(WebPage.this);
+                pageListener.onPageTitleChanged(WebPage.this);
             }
 
             // 进度变化

@@ -282,15 +282,15 @@ public class MainActivity extends MainActivity2 {
     // endregion
 
     protected void initBrowser(){
-        // Every add, create or close rewrites the tab snapshot, so the saved list follows the live
+        // Every update, create or close rewrites the tab snapshot, so the saved list follows the live
         // tabs.
         browser.init(findViewAs(ViewIds.tabContainer, FrameLayout.class), new Browser.BrowserListener(){
             @Override
-            public void onTabAdded(TabContainer tab){
+            public void onTabUpdated(TabContainer tab){
                 saveTabsSnapshot();
             }
             @Override
-            public void onTabRestored(TabContainer tab){
+            public void onTabTitleChanged(TabContainer tab){
 
             }
             @Override
@@ -372,7 +372,7 @@ public class MainActivity extends MainActivity2 {
     @Override
     protected void onResume(){
         super.onResume();
-        browser.reloadCurrTab();
+        browser.resumeCurrTab();
         browser.setKeepScreenOn(AdBlockSettings.isKeepScreenOn());
     }
 

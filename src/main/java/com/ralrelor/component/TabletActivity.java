@@ -36,14 +36,14 @@ public final class TabletActivity extends MainActivity{
 
 		browser.init(findViewAs(ViewIds.tabContainer, FrameLayout.class), new Browser.BrowserListener(){
 			@Override
-			public void onTabAdded(TabContainer tab){
-				// Reuses the restore handler so the new tab's title is filled in before the
-				// snapshot is saved.
-				onTabRestored(tab); // 更新标题
+			public void onTabUpdated(TabContainer tab){
+				// Reuses the title handler so the tab's title is refreshed before the snapshot is
+				// saved.
+				onTabTitleChanged(tab); // 更新标题
 				saveTabsSnapshot();
 			}
 			@Override
-			public void onTabRestored(TabContainer tab){
+			public void onTabTitleChanged(TabContainer tab){
 				TabLayout.Tab tabView = findTab(tab);
 				if (tabView != null) {
 					TextView tabTitle = tabView.getCustomView().findViewById(ViewIds.tabTitle);

@@ -55,7 +55,7 @@ public class HomePage extends BrowserPage {
             modeBar.setVisibility(GONE);
         }
         title = homeView.findViewById(ViewIds.titleView);
-        list = (JListView) homeView.findViewById(ViewIds.listView);
+        list = homeView.findViewById(ViewIds.listView);
         // A single click listener serves every row of the list. The header and module rows are
         // told apart by the id of the tapped view, so a new button id needs its own branch here.
         list.setOnListClickListener(new JListView.ListClickListener() {
@@ -133,9 +133,9 @@ public class HomePage extends BrowserPage {
                     case 0:
                         DialogHelper.showTextInput(activity, "title", dataItem.getString("title"), new TextInputCallback() {
                             @Override
-                            public void onResult(boolean isOk, String str) {
+                            public void onResult(boolean isOk, String newTitle) {
                                 if (isOk) {
-                                    QuickAccess.rename(dataItem.getLongValue("id"), str);
+                                    QuickAccess.rename(dataItem.getLongValue("id"), newTitle);
                                     refresh(HomePage.this);
                                 }
                             }
@@ -144,9 +144,9 @@ public class HomePage extends BrowserPage {
                     case 1:
                         DialogHelper.showTextInput(activity, "url", dataItem.getString("url"), new TextInputCallback() {
                             @Override
-                            public void onResult(boolean isOk, String str) {
+                            public void onResult(boolean isOk, String newUrl) {
                                 if (isOk) {
-                                    QuickAccess.upgetUrl(dataItem.getLongValue("id"), str);
+                                    QuickAccess.updateUrl(dataItem.getLongValue("id"), newUrl);
                                     refresh(HomePage.this);
                                 }
                             }
@@ -233,23 +233,23 @@ public class HomePage extends BrowserPage {
         // becomes label_2, action_2, badge_2, showBadge_2 and icon_2, and the module-grid layout
         // reads those keys. A badge is shown only when its text is non-empty.
         JSONArray mainModuleArray = ScriptManager.getJsonArray(activity, "homeModuleArray");
-        JSONObject item2 = new JSONObject();
-        item2.put("isModule", true);
+        JSONObject moduleRow = new JSONObject();
+        moduleRow.put("isModule", true);
         for (int i = 0; i < mainModuleArray.size(); i++) {
             JSONObject thisItem = mainModuleArray.getJSONObject(i);
-            item2.put("label_" + i, thisItem.getString("label"));
-            item2.put("action_" + i, thisItem.getString("action"));
-            item2.put("badge_" + i, thisItem.getString("badge"));
-            item2.put("showBadge_" + i, !StringUtils.isEmpty(thisItem.getString("badge")));
-            item2.put("icon_" + i, AndroidUtils.isNightMode(activity) ? thisItem.getString("darkIcon") : thisItem.getString("icon"));
+            moduleRow.put("label_" + i, thisItem.getString("label"));
+            moduleRow.put("action_" + i, thisItem.getString("action"));
+            moduleRow.put("badge_" + i, thisItem.getString("badge"));
+            moduleRow.put("showBadge_" + i, !StringUtils.isEmpty(thisItem.getString("badge")));
+            moduleRow.put("icon_" + i, AndroidUtils.isNightMode(activity) ? thisItem.getString("darkIcon") : thisItem.getString("icon"));
         }
         JSONArray moreModuleArray = ScriptManager.getJsonArray(activity, "homeMoreModuleArray");
         // The "more" button's flag is false when the extra-module array is null or empty.
-        item2.put("hasMore", !(moreModuleArray == null || moreModuleArray.isEmpty()));
+        moduleRow.put("hasMore", !(moreModuleArray == null || moreModuleArray.isEmpty()));
         if (AdBlockSettings.isTablet(getContext())) {
-            list.addItem(item2, LayoutIds.moduleGridLandscape, false);
+            list.addItem(moduleRow, LayoutIds.moduleGridLandscape, false);
         } else {
-            list.addItem(item2, LayoutIds.moduleGridPortrait, false);
+            list.addItem(moduleRow, LayoutIds.moduleGridPortrait, false);
         }
 
         // QuickAccess List
@@ -264,12 +264,12 @@ public class HomePage extends BrowserPage {
         list.getAdapter().notifyDataSetChanged();
     }
 
-    static void refresh(HomePage openUrlActivity) {
-        openUrlActivity.getData();
+    static void refresh(HomePage homePage) {
+        homePage.getData();
     }
 
-    static void openUrl(HomePage openUrlActivity, String url) {
-        openUrlActivity.openUrlInHome(url);
+    static void openUrl(HomePage homePage, String url) {
+        homePage.openUrlInHome(url);
     }
 
     /**

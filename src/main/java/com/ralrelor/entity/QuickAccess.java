@@ -61,7 +61,7 @@ public final class QuickAccess extends Model {
     }
 
     // 修改访问地址
-    public static void upgetUrl(long id, String newUrl) {
+    public static void updateUrl(long id, String newUrl) {
         LockedDatabase.update(new Update(QuickAccess.class).set("url=?", newUrl).where("id=?", id));
     }
 

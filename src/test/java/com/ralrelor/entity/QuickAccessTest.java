@@ -24,7 +24,7 @@ public class QuickAccessTest {
 
         long id = list.get(0).getId();
         QuickAccess.rename(id, "Search");
-        QuickAccess.upgetUrl(id, "https://search.example");
+        QuickAccess.updateUrl(id, "https://search.example");
         QuickAccess first = QuickAccess.getQuickAccessList().get(0);
         assertEquals("Search", first.title);
         assertEquals("https://search.example", first.url);

@@ -58,8 +58,7 @@ public final class DialogHelper {
                     // Store links of this form carry the target in a "link" query parameter whose
                     // own "id" parameter names the app; when both are present the store page is
                     // opened instead of the raw intent URI.
-                    boolean b = uri.toString().startsWith("intent://play.app.goo.gl/");
-                    if (b) {
+                    if (uri.toString().startsWith("intent://play.app.goo.gl/")) {
                         var url = uri.getQueryParameter("link");
                         if (!StringUtils.isEmpty(url)) {
                             var id = UriUtil.parseUri(url).getQueryParameter("id");
@@ -96,14 +95,14 @@ public final class DialogHelper {
     public static void showPasswordDialog(Activity c, CredentialCallback callback) {
         var dialog = app.util.DialogHelper.createBottomDialog(c, LayoutIds.dialogSavePassword);
         var v = dialog.getWindow().getDecorView().getRootView();
-        var et1 = v.<EditText>findViewById(ViewIds.usernameInput);
-        var et2 = v.<EditText>findViewById(ViewIds.password);
+        var usernameInput = v.<EditText>findViewById(ViewIds.usernameInput);
+        var passwordInput = v.<EditText>findViewById(ViewIds.password);
 
         v.findViewById(ViewIds.addRuleButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                var userName = et1.getText().toString();
-                var password = et2.getText().toString();
+                var userName = usernameInput.getText().toString();
+                var password = passwordInput.getText().toString();
 
                 // An empty field keeps the dialog open without calling the callback.
                 if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password)) {
@@ -269,7 +268,7 @@ public final class DialogHelper {
         //打开网页
         v.findViewById(ViewIds.openUrlButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
                 LinkOpener.show(c, tabContainer.getUrl());
             }
@@ -278,7 +277,7 @@ public final class DialogHelper {
         //设置
         v.findViewById(ViewIds.settingsButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
                 SettingsActivity.start(c);
             }
@@ -286,7 +285,7 @@ public final class DialogHelper {
         //保存网页密码
         v.findViewById(ViewIds.password).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 var url = tabContainer.getUrl();
@@ -307,7 +306,7 @@ public final class DialogHelper {
         //网页缩放
         v.findViewById(ViewIds.pageScaleButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 showScaleDialog(c, value -> reloadTab(tabContainer, value));
@@ -375,7 +374,7 @@ public final class DialogHelper {
         //切换ua
         v.findViewById(ViewIds.userAgentButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 var items = new String[]{"Android", "iPhone", "iPad", "Chrome PC"};
@@ -427,7 +426,7 @@ public final class DialogHelper {
         //打开已保存的离线网页
         v.findViewById(ViewIds.offlinePagesButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View view) {
                 app.util.DialogHelper.dismissSafely(dialog);
 
                 OfflineListActivity.startActivity(c, url -> openUrlInTab(tabContainer, url));

@@ -43,21 +43,18 @@ public final class ScriptManager {
     }
 
     private synchronized static JSONObject getGlobalConfig(Context c) {
-        String ss = KeyValueUtil.getString("Global_Config", null);
+        String stored = KeyValueUtil.getString("Global_Config", null);
 
         // A stored config string takes precedence; the bundled config.json asset is used only when
         // nothing is stored or the stored value is empty.
-        var s = JSON.parseObject(StringUtils.isEmpty(ss) ? FileUtils2.readAsset(c, "config.json") : ss);
-        return s;
+        return JSON.parseObject(StringUtils.isEmpty(stored) ? FileUtils2.readAsset(c, "config.json") : stored);
     }
     public synchronized static JSONArray getJsonArray(Context c, String key) {
-        JSONArray arr = getGlobalConfig(c).getJSONArray(key);
-        return arr;
+        return getGlobalConfig(c).getJSONArray(key);
     }
 
     public synchronized static JSONObject getJsonObject(Context c, String key) {
-        var obj = getGlobalConfig(c).getJSONObject(key);
-        return obj;
+        return getGlobalConfig(c).getJSONObject(key);
     }
 
 
@@ -84,12 +81,11 @@ public final class ScriptManager {
     private synchronized static String readScriptFile(Context context, String url) {
         // The file name is the text after the last '/' of the URL, so two URLs ending in the same
         // segment share one cached file. A URL ending in '/' yields an empty segment.
-        var l = url.split("/");
-        File f = context.getFileStreamPath(l[l.length - 1]);
+        var segments = url.split("/");
+        File f = context.getFileStreamPath(segments[segments.length - 1]);
         if (f.exists()) {
             try {
-                String s = FileUtils.readFileToString(f, "utf-8");
-                return s;
+                return FileUtils.readFileToString(f, "utf-8");
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -152,10 +148,10 @@ public final class ScriptManager {
             @Override
             public void run() {
                 try {
-                    var l = scriptUrl.split("/");
+                    var segments = scriptUrl.split("/");
                     // Same naming rule as readScriptFile, so a downloaded script is later found by
                     // the same URL.
-                    File f = c.getFileStreamPath(l[l.length - 1]);
+                    File f = c.getFileStreamPath(segments[segments.length - 1]);
 
                     // With no cached copy the download is tried regardless of connectivity; an
                     // existing copy is only replaced when the network is reported available.

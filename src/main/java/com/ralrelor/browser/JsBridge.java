@@ -71,8 +71,8 @@ public class JsBridge {
 
             // Check host permission
             boolean valid = false;
-            for (String host2 : ScriptManager.getNativeHost(webView.getContext()).split(",")) {
-                if (host2.equals(host)) {
+            for (String allowedHost : ScriptManager.getNativeHost(webView.getContext()).split(",")) {
+                if (allowedHost.equals(host)) {
                     valid = true;
                     break;
                 }
@@ -80,8 +80,8 @@ public class JsBridge {
             if (!valid) return;
         }
 
-        JsHandler unboHandler = handlers.get(method);
-        if (unboHandler != null) unboHandler.handle(param, callback);
+        JsHandler handler = handlers.get(method);
+        if (handler != null) handler.handle(param, callback);
         else {
             Toast.makeText(webView.getContext(),"please upgrade ralrelor to latest version",Toast.LENGTH_SHORT).show();
         }
@@ -319,8 +319,8 @@ public class JsBridge {
             data = data.replace("+", "%20");
         }
 
-        String s = callback.replace("${data}", data == null ? "" : data);
-        webView.evaluateJavascript(s, null);
+        String script = callback.replace("${data}", data == null ? "" : data);
+        webView.evaluateJavascript(script, null);
     }
 
     static void sendCallback(JsBridge jsBridge, String callback, String data) {

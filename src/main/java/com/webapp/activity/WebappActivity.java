@@ -251,14 +251,14 @@ import app.util.VolleyRequests;
             String pageContent = FileUtils.readFileToString(pageFile, "utf-8");
             // Greedy DOTALL match across the whole head. The meta search below still scans the
             // whole page, not just the head.
-            Pattern fontFaceRegex = Pattern.compile("<head>.+</head>",
+            Pattern headRegex = Pattern.compile("<head>.+</head>",
                     Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-            Matcher fontMatcher = fontFaceRegex.matcher(pageContent);
+            Matcher headMatcher = headRegex.matcher(pageContent);
             boolean enableBorderBar = true;
             String pageTitle = "";
 
-            if (fontMatcher.find()) {
-                String headContent = fontMatcher.group();
+            if (headMatcher.find()) {
+                String headContent = headMatcher.group();
                 Pattern titleRegex = Pattern.compile("<title>(.+)</title>",
                         Pattern.CASE_INSENSITIVE);
                 Matcher titleMatcher = titleRegex.matcher(headContent);

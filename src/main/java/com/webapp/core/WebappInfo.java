@@ -91,8 +91,7 @@ public class WebappInfo implements Serializable {
                 // 读取到字符串
                 String json = FileUtils.readFileToString(f, "utf-8");
                 // 读取到json
-                JSONObject obj = JSON.parseObject(json);
-                return obj;
+                return JSON.parseObject(json);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -436,7 +436,7 @@ public final class DialogHelper {
             @Override
             public void onClick(View v) {
                 app.util.DialogHelper.dismissSafely(dialog);
-                if (tabContainer.getCurrPage() instanceof WebPage) ((WebPage) tabContainer.getCurrPage()).showBottomBar();
+                if (tabContainer.getCurrPage() instanceof WebPage) ((WebPage) tabContainer.getCurrPage()).showFindBar();
             }
         });
 

@@ -45,9 +45,7 @@ public class HomePage extends BrowserPage {
     public HomePage(TabContainer tab) {
         super(tab, null);
         View homeView = LayoutInflater.from(tab.getContext()).inflate(LayoutIds.homeLayout, null);
-        // The -1, -1 sizes are MATCH_PARENT for both width and height, so the inflated layout
-        // fills the page.
-        addView(homeView, -1, -1);
+        addView(homeView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // On tablets the mode banner is hidden, and getData also picks the landscape header and
         // module-grid layouts there.
         if (AdBlockSettings.isTablet(getContext())) {

@@ -84,7 +84,7 @@ public final class TabContainer extends FrameLayout {
             layoutId = LayoutIds.tabTopToolbar;
         }
         DataBinder dataBinder = new DataBinder(getContext(), layoutId);
-        addView(dataBinder.getRootView(), -1, -1);
+        addView(dataBinder.getRootView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         navBar = dataBinder.findViewTyped(ViewIds.navBar, LinearLayout.class);
         pageContainer = dataBinder.findViewTyped(ViewIds.pageContainer, FrameLayout.class);
         titleView = dataBinder.findViewTyped(ViewIds.title, TextView.class);
@@ -395,7 +395,7 @@ public final class TabContainer extends FrameLayout {
      */
     public void openPage(final BrowserPage page) {
         page.setVisibility(View.GONE);
-        pageContainer.addView(page, -1, -1);
+        pageContainer.addView(page, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         pages.add(0, page);
         // A home page loads nothing and is shown without animation.
         if (page instanceof HomePage) {

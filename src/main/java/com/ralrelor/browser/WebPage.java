@@ -46,14 +46,14 @@ import java.util.List;
 public final class WebPage extends BrowserPage {
 
     private SelectorPanel inspector;
-    private FindBar bottomBar;
+    private FindBar findBar;
     private TextView progress;
     private CommonWebView webView;
 
     public WebPage(TabContainer tab, String initUrl) {
         super(tab, initUrl);
         View webLayout = LayoutInflater.from(getContext()).inflate(LayoutIds.webLayout, null);
-        addView(webLayout, -1, -1);
+        addView(webLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.webView = webLayout.findViewById(ViewIds.webView);
         this.progress = webLayout.findViewById(ViewIds.progressView);
         setupWebView();
@@ -214,9 +214,9 @@ public final class WebPage extends BrowserPage {
                             if (inspector == null || inspector.getParent() == null) {
                                 inspector = new SelectorPanel(webView);
                                 RelativeLayout parent = (RelativeLayout) webView.getParent();
-                                // The panel is 284dp wide, with its height set by its content (-2
-                                // is WRAP_CONTENT). It sits at the bottom right with a 4dp margin.
-                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 284), -2);
+                                // The panel is 284dp wide, with its height set by its content. It
+                                // sits at the bottom right with a 4dp margin.
+                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 284), LayoutParams.WRAP_CONTENT);
                                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                 params.setMargins(0, 0, DisplayUtils.dpToPx(getContext(), 4), DisplayUtils.dpToPx(getContext(), 4));
@@ -349,17 +349,17 @@ public final class WebPage extends BrowserPage {
         webView.reload();
     }
 
-    public void showBottomBar() {
+    public void showFindBar() {
         // The find bar is created once and added only if it is not already attached. It is full
         // width and sits at the bottom with an 8dp margin on every side.
-        if (bottomBar == null || bottomBar.getParent() == null) {
-            bottomBar = new FindBar(webView);
+        if (findBar == null || findBar.getParent() == null) {
+            findBar = new FindBar(webView);
             RelativeLayout parent = (RelativeLayout) webView.getParent();
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             int margin = DisplayUtils.dpToPx(getContext(), 8);
             params.setMargins(margin, margin, margin, margin);
-            parent.addView(bottomBar, params);
+            parent.addView(findBar, params);
         }
     }
 

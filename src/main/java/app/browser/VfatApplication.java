@@ -144,7 +144,7 @@ public abstract class VfatApplication extends BaseApplication {
             shortcutIntent.setAction(Intent.ACTION_VIEW);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            shortcutIntent.putExtra("LaunchParam", LaunchParam.getOpenShortCut("qrcode", 0L));
+            shortcutIntent.putExtra(LaunchParam.Intent_Name, LaunchParam.getOpenShortCut(LaunchParam.ShortCut_Type_QRCode, 0L));
             shortcutBuilder.setIntent(shortcutIntent);
             // setDynamicShortcuts replaces the whole dynamic set, so calling this at every start
             // leaves exactly one shortcut.

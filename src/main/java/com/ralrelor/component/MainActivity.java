@@ -125,7 +125,7 @@ public class MainActivity extends MainActivity2 {
                 ? TabletActivity.class
                 : MainActivity.class;
         Intent intent = new Intent(context, cls);
-        intent.putExtra("LaunchParam", param);
+        intent.putExtra(LaunchParam.Intent_Name, param);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
@@ -313,7 +313,7 @@ public class MainActivity extends MainActivity2 {
         super.onCreate(savedInstanceState);
         // A launch that carries a parameter switches in with no animation; a plain launch slides
         // in.
-        if (getIntent().getStringExtra("LaunchParam") != null){
+        if (getIntent().getStringExtra(LaunchParam.Intent_Name) != null){
             overridePendingTransition(0, 0);
         } else{
             overridePendingTransition(AnimRes.slideInRight, AnimRes.stay);
@@ -388,21 +388,21 @@ public class MainActivity extends MainActivity2 {
      * nothing, and unknown actions are ignored.
      */
     protected void handleIntent(Intent intent){
-        String param = intent.getStringExtra("LaunchParam");
+        String param = intent.getStringExtra(LaunchParam.Intent_Name);
         if (StringUtils.isEmpty(param)) return;
 
         LaunchParam launchParam = JSON.parseObject(param, LaunchParam.class);
 
         if (StringUtils.isEmpty(launchParam.action)) return;
         switch (launchParam.action){
-            case "OpenDownload":
+            case LaunchParam.Action_OpenDownload:
                 DownloadListActivity.launch(this);
                 break;
-            case "OpenShortCut":
+            case LaunchParam.Action_OpenShortCut:
                 if (StringUtils.isEmpty(launchParam.shortCutType)) return;
-                if ("qrcode".equals(launchParam.shortCutType)) QrScanner.open(this, browser);
+                if (LaunchParam.ShortCut_Type_QRCode.equals(launchParam.shortCutType)) QrScanner.open(this, browser);
                 break;
-            case "OpenUrl":
+            case LaunchParam.Action_OpenUrl:
                 if (StringUtils.isEmpty(launchParam.url)) return;
                 // http(s) URLs open in the current tab, or in a new one if none exists. Other
                 // schemes go to LinkOpener.

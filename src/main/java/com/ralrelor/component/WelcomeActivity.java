@@ -57,7 +57,7 @@ public final class WelcomeActivity extends AppCompatActivity {
 
         // Sources override each other in order: intent data, then share text, then the
         // "LaunchParam" extra, which wins when non-empty.
-        String launchParam = getIntent().getStringExtra("LaunchParam");
+        String launchParam = getIntent().getStringExtra(LaunchParam.Intent_Name);
         if (!StringUtils.isEmpty(launchParam)) {
             openUrl = launchParam;
         }

@@ -464,7 +464,7 @@ public final class DialogHelper {
 
         var moreDialog = app.util.DialogHelper.createBottomDialog(c, LayoutIds.dialogModules);
 
-        var gl = moreDialog.getWindow().getDecorView().getRootView().<GridLayout>findViewById(ViewIds.moduleGrid);
+        var moduleGrid = moreDialog.getWindow().getDecorView().getRootView().<GridLayout>findViewById(ViewIds.moduleGrid);
         for (int i = 0; i < moduleSettingList.size(); i++) {
             var moduleSetting = moduleSettingList.getJSONObject(i);
             // The icon shown depends on dark mode at the time the dialog is built; the chosen
@@ -473,10 +473,10 @@ public final class DialogHelper {
             var customView = new DataBinder(c, LayoutIds.itemModule, moduleSetting).getRootView();
             customView.setTag(moduleSetting);
 
-            var ll = new GridLayout.LayoutParams();
+            var params = new GridLayout.LayoutParams();
             // A weight of 1 makes every module cell share the row width equally.
-            ll.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
-            gl.addView(customView, ll);
+            params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
+            moduleGrid.addView(customView, params);
             customView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

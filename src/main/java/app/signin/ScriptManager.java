@@ -118,11 +118,11 @@ public final class ScriptManager {
                         // below, where a raw newline or double quote would end the string.
                         sb.append(b.selector.replace("\n", "").replace("\\", "\\\\").replace("\"", "\\\"")).append("{display:none !important}");
                     }
-                    String s2 = "var style = document.createElement(\"style\");style.innerHTML = \"${innerHTML}\";document.getElementsByTagName(\"HEAD\").item(0).appendChild(style);";
-                    s2 = s2.replace("${innerHTML}", sb.toString());
+                    String styleScript = "var style = document.createElement(\"style\");style.innerHTML = \"${innerHTML}\";document.getElementsByTagName(\"HEAD\").item(0).appendChild(style);";
+                    styleScript = styleScript.replace("${innerHTML}", sb.toString());
                     // The style injection is wrapped in its own function so its variable does not
                     // leak into the page's global scope.
-                    s += "(function(){${code}})();".replace("${code}", s2);
+                    s += "(function(){${code}})();".replace("${code}", styleScript);
                 }
             }
 

@@ -68,8 +68,7 @@ public class SignInHelper {
             req.put("googleSignature", LicenseManager.getSignature());
             req.put("googleSignedData", LicenseManager.getSignedData());
         }
-        var r = new ApiRequester();
-        r.request(activity, url, req, ro, callback);
+        new ApiRequester().request(activity, url, req, ro, callback);
     }
 
     public static void signInWithLoading(Activity activity, String url, JSONObject params, ResponseCallback callback) {

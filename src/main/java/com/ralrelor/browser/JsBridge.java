@@ -199,14 +199,14 @@ public class JsBridge {
         }
 
         if (body == null) body = new JSONObject();
-        org.json.JSONObject body2 = null;
+        org.json.JSONObject jsonBody = null;
         try {
-            body2 = new org.json.JSONObject(body.toJSONString());
+            jsonBody = new org.json.JSONObject(body.toJSONString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         final Dialog loadingDialog2 = loadingDialog;
-        VolleyRequests.postJson(context, url, body2, new VolleyRequests.HttpCallback() {
+        VolleyRequests.postJson(context, url, jsonBody, new VolleyRequests.HttpCallback() {
             @Override
             public void onError(VolleyError error) {
                 // 收起遮罩

@@ -65,8 +65,8 @@ public class MainActivity extends MainActivity2 {
     private void joinWhatsAppGroup(){ WhatsAppGroupActivity.launch(this); }
 
     private void openHelpManual(){
-        String json = ScriptManager.getManual(this);
-        browser.loadUrl(json);
+        String url = ScriptManager.getManual(this);
+        browser.loadUrl(url);
     }
 
     private void openSettings(){ SettingsActivity.start(this); }

@@ -131,8 +131,7 @@ public final class Bookmark extends Model {
     public static void fromSnapshot(JSONArray array) {
         LockedDatabase.delete(new Delete().from(Bookmark.class).where("1=1"));
         for (int i = 0; i < array.size(); i++) {
-            JSONObject obj;
-            obj = array.getJSONObject(i);
+            JSONObject obj = array.getJSONObject(i);
             JSONArray children = obj.getJSONArray("bookmarkArray");
             if (children == null) {
                 addBookmark(obj.getString("title"), obj.getString("url"), 0);
@@ -164,9 +163,8 @@ public final class Bookmark extends Model {
         int value = 1;
         List<Bookmark> array = LockedDatabase.select(new Select().from(Bookmark.class).where("folderId=?", folderId));
         for (Bookmark obj : array) {
-            int tmp = obj.sortValue;
-            if (tmp > value) {
-                value = tmp;
+            if (obj.sortValue > value) {
+                value = obj.sortValue;
             }
         }
         return value + 1;

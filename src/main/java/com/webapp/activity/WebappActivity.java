@@ -120,7 +120,7 @@ import app.util.VolleyRequests;
         downloadView = findView(Ids.download_view);
         progressText = findViewAs(Ids.progress_text, TextView.class);
         /* 为webView设置回调 */
-        WebViewOptions webChromeCallback = new WebViewOptions() {
+        WebViewOptions options = new WebViewOptions() {
             /* 返回网页所在的容器 */
             @Override
             public ViewGroup getContainer() {
@@ -157,11 +157,11 @@ import app.util.VolleyRequests;
                     // name, or this throws.
                     String name = pathList.get(pathList.size() - 2);
                     String path = pathList.get(pathList.size() - 1);
-                    String webUri = fileUri.getQuery();
+                    String query = fileUri.getQuery();
                     String webUrl = "webapp://" + name + "/" + path;
-                    if (! StringUtils.isEmpty(webUri)) {
+                    if (! StringUtils.isEmpty(query)) {
                         // 存在参数
-                        webUrl += "?" + webUri;
+                        webUrl += "?" + query;
                     }
                     startWebapp(WebappActivity.this, webUrl, false);
                     return;
@@ -180,7 +180,7 @@ import app.util.VolleyRequests;
             }
 
         };
-        webView.setup(webChromeCallback, webViewCallback);
+        webView.setup(options, webViewCallback);
         // 注入原生交互对象
         webView.addJavascriptInterface(
                 new PlusNativeBridge(webView), "PlusNative");

@@ -173,8 +173,8 @@ public class HomePage extends BrowserPage {
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity browser = (MainActivity) v.getContext();
-                browser.more(v);
+                MainActivity mainActivity = (MainActivity) v.getContext();
+                mainActivity.more(v);
             }
         });
         View feedbackButton = homeView.findViewById(ViewIds.feedbackButton);

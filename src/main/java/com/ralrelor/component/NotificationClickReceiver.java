@@ -18,9 +18,9 @@ public final class NotificationClickReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent){
         String action = intent.getStringExtra("action");
 		if (StringUtils.isEmpty(action)){
-			Intent tempIntent = new Intent(context, WelcomeActivity.class);
-			tempIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(tempIntent);
+			Intent launchIntent = new Intent(context, WelcomeActivity.class);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(launchIntent);
 			return;
 		}
 		switch (action){

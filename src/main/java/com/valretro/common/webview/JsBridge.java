@@ -134,14 +134,14 @@ public final class JsBridge {
             }
 
             // 仅加上本页的请求
-            Map<String, List<RequestInfo>> videoMap = this.webView.getRequestMonitor().categorize();
+            Map<String, List<RequestInfo>> requestsByType = this.webView.getRequestMonitor().categorize();
             String pageUrl = this.webView.getUrl();
-            for (RequestInfo videoInfo : videoMap.get("Video")) {
+            for (RequestInfo videoInfo : requestsByType.get("Video")) {
                 if (videoInfo.pageUrl.equals(pageUrl)) {
                     videoArray.add(JSON.parseObject(JSON.toJSONString(videoInfo)));
                 }
             }
-            for (RequestInfo audioInfo : videoMap.get("Audio")) {
+            for (RequestInfo audioInfo : requestsByType.get("Audio")) {
                 if (audioInfo.pageUrl.equals(pageUrl)) {
                     audioArray.add(JSON.parseObject(JSON.toJSONString(audioInfo)));
                 }

@@ -65,8 +65,8 @@ public class MainActivity extends MainActivity2 {
     private void joinWhatsAppGroup(){ WhatsAppGroupActivity.launch(this); }
 
     private void openHelpManual(){
-        String json = ScriptManager.getManual(this);
-        browser.loadUrl(json);
+        String url = ScriptManager.getManual(this);
+        browser.loadUrl(url);
     }
 
     private void openSettings(){ SettingsActivity.start(this); }
@@ -125,7 +125,7 @@ public class MainActivity extends MainActivity2 {
                 ? TabletActivity.class
                 : MainActivity.class;
         Intent intent = new Intent(context, cls);
-        intent.putExtra("LaunchParam", param);
+        intent.putExtra(LaunchParam.Intent_Name, param);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
@@ -282,15 +282,15 @@ public class MainActivity extends MainActivity2 {
     // endregion
 
     protected void initBrowser(){
-        // Every add, create or close rewrites the tab snapshot, so the saved list follows the live
+        // Every update, create or close rewrites the tab snapshot, so the saved list follows the live
         // tabs.
         browser.init(findViewAs(ViewIds.tabContainer, FrameLayout.class), new Browser.BrowserListener(){
             @Override
-            public void onTabAdded(TabContainer tab){
+            public void onTabUpdated(TabContainer tab){
                 saveTabsSnapshot();
             }
             @Override
-            public void onTabRestored(TabContainer tab){
+            public void onTabTitleChanged(TabContainer tab){
 
             }
             @Override
@@ -313,7 +313,7 @@ public class MainActivity extends MainActivity2 {
         super.onCreate(savedInstanceState);
         // A launch that carries a parameter switches in with no animation; a plain launch slides
         // in.
-        if (getIntent().getStringExtra("LaunchParam") != null){
+        if (getIntent().getStringExtra(LaunchParam.Intent_Name) != null){
             overridePendingTransition(0, 0);
         } else{
             overridePendingTransition(AnimRes.slideInRight, AnimRes.stay);
@@ -372,7 +372,7 @@ public class MainActivity extends MainActivity2 {
     @Override
     protected void onResume(){
         super.onResume();
-        browser.reloadCurrTab();
+        browser.resumeCurrTab();
         browser.setKeepScreenOn(AdBlockSettings.isKeepScreenOn());
     }
 
@@ -388,21 +388,21 @@ public class MainActivity extends MainActivity2 {
      * nothing, and unknown actions are ignored.
      */
     protected void handleIntent(Intent intent){
-        String param = intent.getStringExtra("LaunchParam");
+        String param = intent.getStringExtra(LaunchParam.Intent_Name);
         if (StringUtils.isEmpty(param)) return;
 
         LaunchParam launchParam = JSON.parseObject(param, LaunchParam.class);
 
         if (StringUtils.isEmpty(launchParam.action)) return;
         switch (launchParam.action){
-            case "OpenDownload":
+            case LaunchParam.Action_OpenDownload:
                 DownloadListActivity.launch(this);
                 break;
-            case "OpenShortCut":
+            case LaunchParam.Action_OpenShortCut:
                 if (StringUtils.isEmpty(launchParam.shortCutType)) return;
-                if ("qrcode".equals(launchParam.shortCutType)) QrScanner.open(this, browser);
+                if (LaunchParam.ShortCut_Type_QRCode.equals(launchParam.shortCutType)) QrScanner.open(this, browser);
                 break;
-            case "OpenUrl":
+            case LaunchParam.Action_OpenUrl:
                 if (StringUtils.isEmpty(launchParam.url)) return;
                 // http(s) URLs open in the current tab, or in a new one if none exists. Other
                 // schemes go to LinkOpener.

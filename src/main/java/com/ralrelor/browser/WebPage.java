@@ -236,7 +236,7 @@ public final class WebPage extends BrowserPage {
 
         };
         // set and add
-        webView.setup(new WebPageOptions(
+        webView.setup(new FullscreenChromeClient(
                         browser.getFullscreenContainer(),
                         findViewById(ViewIds.fullscreenContainer),
                         tab.isIncognito()),

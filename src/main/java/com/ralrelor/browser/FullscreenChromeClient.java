@@ -15,13 +15,13 @@ import app.signin.AdBlockSettings;
  * The options of a page's web view: the containers that take a fullscreen video, incognito, and
  * the browser settings.
  */
-final class WebPageOptions extends WebViewOptions {
+final class FullscreenChromeClient extends WebViewOptions {
 
     private final FrameLayout browserFullscreenContainer;
     private final View pageFullscreenContainer;
     private final boolean incognito;
 
-    WebPageOptions(FrameLayout browserFullscreenContainer, View pageFullscreenContainer, boolean incognito) {
+    FullscreenChromeClient(FrameLayout browserFullscreenContainer, View pageFullscreenContainer, boolean incognito) {
         this.browserFullscreenContainer = browserFullscreenContainer;
         this.pageFullscreenContainer = pageFullscreenContainer;
         this.incognito = incognito;

@@ -71,7 +71,7 @@ public final class HistoryActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_history);
-        searchInput = (EditText) findViewById(ViewIds.searchInput);
+        searchInput = findViewById(ViewIds.searchInput);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -91,7 +91,7 @@ public final class HistoryActivity extends ProxyActivity {
                 return false;
             }
         });
-        historyList = (JListView) findViewById(ViewIds.listView);
+        historyList = findViewById(ViewIds.listView);
         historyList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
             public void onItemClick2(View view, JSONObject data, int position) {

@@ -94,7 +94,7 @@ public final class ImageViewerActivity extends ProxyActivity {
             String imageUrl = getArguments().getString("imageUrl");
             // Inflated without a parent, so the pager attaches the returned view itself.
             View view = LayoutInflater.from(getContext()).inflate(LayoutIds.activity_image_viewer_item, null);
-            PhotoView imageView = (PhotoView) view.findViewById(ViewIds.imageView);
+            PhotoView imageView = view.findViewById(ViewIds.imageView);
             // Bound to this fragment's lifecycle, so the request stops with the fragment instead of
             // outliving the viewer.
             Glide.with(this).load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(200)).into(imageView);

@@ -59,9 +59,8 @@ public final class PasswordListActivity extends ProxyActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(LayoutIds.activityPasswordList);
-        JListView listView = (JListView) findViewById(ViewIds.listView);
-        this.passwordList = listView;
-        listView.setOnListClickListener(new JListView.ListClickListener() {
+        passwordList = findViewById(ViewIds.listView);
+        passwordList.setOnListClickListener(new JListView.ListClickListener() {
             private void deleteEntry(JSONObject jSONObject, Boolean bool) {
                 if (bool.booleanValue()) {
                     // Deletes by the "site" field taken from the row's serialized Password.

@@ -61,7 +61,7 @@ public final class SearchEngineActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_search_engine);
-        engineList = (JListView) findViewById(ViewIds.listView);
+        engineList = findViewById(ViewIds.listView);
         engineList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
             public void onItemClick2(View view, JSONObject data, int position) {

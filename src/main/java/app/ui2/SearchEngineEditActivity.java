@@ -25,8 +25,8 @@ public final class SearchEngineEditActivity extends ProxyActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_search_engine_edit);
         // The inputs reuse ids shared with other screens' layouts.
-        nameInput = (EditText) findViewById(ViewIds.titleView1);
-        urlInput = (EditText) findViewById(ViewIds.groupLink);
+        nameInput = findViewById(ViewIds.titleView1);
+        urlInput = findViewById(ViewIds.groupLink);
         long id = getIntent().getLongExtra("id", 0L);
         // id 0 means a new engine; an id with no stored engine leaves the fields empty, and saving
         // still updates that id.

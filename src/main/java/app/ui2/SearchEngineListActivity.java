@@ -25,7 +25,7 @@ public final class SearchEngineListActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_search_engine);
-        listView = (JListView) findViewById(ViewIds.listView);
+        listView = findViewById(ViewIds.listView);
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
             public void onItemClick2(View view, JSONObject data, int index) {

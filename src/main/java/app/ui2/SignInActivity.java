@@ -81,8 +81,7 @@ public final class SignInActivity extends ProxyActivity {
                 try {
                     // An ApiException, such as a cancelled sign-in, is logged and turns into a
                     // null result.
-                    GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-                    return account;
+                    return GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
                 } catch (ApiException e) {
                     e.printStackTrace();
                 }

@@ -92,7 +92,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
 
         // 更新子视图内容
         for (ConfigurableView cv : holder2.getItems()) {
-            ViewBinder.bind(cv, ((item.data)));
+            ViewBinder.bind(cv, item.data);
 
             // 可点击或可长按的子视图以条目视图作为tag
             if (cv.getConfig().listPartClick || cv.getConfig().listPartLongClick) {
@@ -112,7 +112,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                     int size = getItems().size();
                     if (size > pos) {
                         JRecyclerView.RecyclerItem item = getItems().get(pos);
-                        itemListener.onItemClick(v, (item.data), pos);
+                        itemListener.onItemClick(v, item.data, pos);
                     }
                 } else {
                     // 子视图点击事件
@@ -121,7 +121,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                     int size = getItems().size();
                     if (size > pos) {
                         JRecyclerView.RecyclerItem item = getItems().get(pos);
-                        itemListener.onItemBound(v, (item.data), pos);
+                        itemListener.onItemBound(v, item.data, pos);
                     }
                 }
             }
@@ -175,13 +175,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                     // 条目长按事件
                     int pos = (int) tag;
                     JRecyclerView.RecyclerItem item = getItems().get(pos);
-                    itemListener.onItemLongClick(v, (item.data), pos);
+                    itemListener.onItemLongClick(v, item.data, pos);
                 } else {
                     // 子视图长按事件
                     View view = (View) tag;
                     int pos = (int) view.getTag();
                     JRecyclerView.RecyclerItem item = getItems().get(pos);
-                    itemListener.onItemUnbound(v, (item.data), pos);
+                    itemListener.onItemUnbound(v, item.data, pos);
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Draws a line of the given height and colour between the items of a list; orientation 1 is a
+ * Draws a line of the given height and colour between the items of a list; orientation VERTICAL is a
  * vertical list (lines under the items), any other value a horizontal one (lines after them).
  */
 public class DividerDecoration extends RecyclerView.ItemDecoration {
@@ -25,7 +25,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             outRect.set(0, 0, 0, height);
         } else {
             outRect.set(0, 0, height, 0);
@@ -36,7 +36,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (orientation == 1) {
+            if (orientation == RecyclerView.VERTICAL) {
                 c.drawRect(child.getLeft(), child.getBottom(), child.getRight(), child.getBottom() + height, paint);
             } else {
                 c.drawRect(child.getRight(), child.getTop(), child.getRight() + height, child.getBottom(), paint);

@@ -170,7 +170,7 @@ public final class BookmarkEditActivity extends ProxyActivity {
         if (iconBmp != null && iconBmp.getWidth() >= 32) {
             int width = 256;
             Bitmap newbmp = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
-            newbmp.eraseColor(0xffffffff);
+            newbmp.eraseColor(Color.WHITE);
             // The shorter side, so a favicon wider than tall still gives a square crop.
             int iconBmpWidth = Math.min(iconBmp.getWidth(), iconBmp.getHeight());
             // The favicon is scaled to 70% of the 256px canvas and centred; for example, 179px

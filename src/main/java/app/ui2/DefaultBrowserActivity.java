@@ -30,13 +30,12 @@ public final class DefaultBrowserActivity extends ProxyActivity {
       return;
     }
     if (StringUtils.isEmpty(defaultPackage)) {
-      // 8 is View.GONE.
-      getView(ViewIds.defaultBrowserPanel).setVisibility(8);
+      getView(ViewIds.defaultBrowserPanel).setVisibility(View.GONE);
       getView(ViewIds.noDefaultBrowserPanel).setVisibility(View.VISIBLE);
       return;
     }
     getView(ViewIds.defaultBrowserPanel).setVisibility(View.VISIBLE);
-    getView(ViewIds.noDefaultBrowserPanel).setVisibility(8);
+    getView(ViewIds.noDefaultBrowserPanel).setVisibility(View.GONE);
   }
 
   /**
@@ -83,8 +82,8 @@ public final class DefaultBrowserActivity extends ProxyActivity {
    */
   public void setDefault(View view) {
     Intent intent = new Intent();
-    intent.setAction("android.intent.action.VIEW");
-    intent.addCategory("android.intent.category.BROWSABLE");
+    intent.setAction(Intent.ACTION_VIEW);
+    intent.addCategory(Intent.CATEGORY_BROWSABLE);
     intent.setData(UriUtil.parseUri("http://ralrelor/default"));
     getActivity().startActivity(intent);
   }

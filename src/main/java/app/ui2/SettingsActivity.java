@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -150,9 +151,7 @@ public final class SettingsActivity extends ProxyActivity {
         refresh();
         // relaunch the app (FLAG_ACTIVITY_CLEAR_TOP) so the new layout mode takes effect
         Intent launchIntentForPackage = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-        // This literal is the flag named in the comment above; it brings the launch activity to
-        // the top and clears the ones above it.
-        launchIntentForPackage.addFlags(67108864);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         getActivity().startActivity(launchIntentForPackage);
     }
 
@@ -450,7 +449,7 @@ public final class SettingsActivity extends ProxyActivity {
 
     public void webviewDarkMode(View view) {
         // API 29 is Android Q. Below it, no menu is shown and the setting is left unchanged.
-        if (AndroidUtils.getSdkVersion() < 29) {
+        if (AndroidUtils.getSdkVersion() < Build.VERSION_CODES.Q) {
             Toast.makeText(getContext(), "webView dark theme need android Q at least", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -81,10 +81,10 @@ public class JRecyclerView extends RecyclerView {
             if (layoutType == 1) {
                 if (orientation == 1) {
                     setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-                    adapter.setLayoutMode(1);
+                    adapter.setLayoutMode(RecyclerView.VERTICAL);
                 } else {
                     setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-                    adapter.setLayoutMode(0);
+                    adapter.setLayoutMode(RecyclerView.HORIZONTAL);
                 }
             } else {
                 // Grid layout leaves the adapter layout mode unset.
@@ -94,7 +94,7 @@ public class JRecyclerView extends RecyclerView {
             // A positive height needs a divider color too; Color.parseColor fails when the color
             // attribute is missing.
             if (this.dividerHeight > 0) {
-                addItemDecoration(new DividerDecoration(getContext(), 1, this.dividerHeight, Color.parseColor(dividerColor)));
+                addItemDecoration(new DividerDecoration(getContext(), RecyclerView.VERTICAL, this.dividerHeight, Color.parseColor(dividerColor)));
             }
 
             setNestedScrollingEnabled(false);
@@ -248,7 +248,7 @@ public class JRecyclerView extends RecyclerView {
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                 dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             } else {
-                if (adapter.getLayoutMode() == 1) {
+                if (adapter.getLayoutMode() == RecyclerView.VERTICAL) {
                     dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 } else {
                     dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;

@@ -24,7 +24,7 @@ import com.ralrelor.entity.AdblockRule;
 public final class AdblockRulesActivity extends ProxyActivity {
     private JListView ruleList;
     // 1: name ascending, 2: date descending
-    private int ruleType = 2;
+    private int sortOrder = AdblockRule.Sort_Date_Desc;
 
     /**
      * Lets the delete callback reload through the activity instance it captured.
@@ -38,7 +38,7 @@ public final class AdblockRulesActivity extends ProxyActivity {
         ruleList.getAdapter().clear(false);
         StringBuilder log = new StringBuilder();
         JSONArray items = new JSONArray();
-        for (AdblockRule rule : AdblockRule.getUserRules(ruleType)) {
+        for (AdblockRule rule : AdblockRule.getUserRules(sortOrder)) {
             JSONObject item = new JSONObject();
             item.put("id", rule.getId());
             String domain = UriUtil.parseUri(rule.pageUrl).getHost();
@@ -117,13 +117,13 @@ public final class AdblockRulesActivity extends ProxyActivity {
     }
 
     private void sortByName() {
-        // ruleType is passed to getUserRules; 1 sorts by name ascending, 2 by date descending.
-        ruleType = 1;
+        // sortOrder is passed to getUserRules; 1 sorts by name ascending, 2 by date descending.
+        sortOrder = AdblockRule.Sort_Rule_Asc;
         loadRules();
     }
 
     private void sortByDate() {
-        ruleType = 2;
+        sortOrder = AdblockRule.Sort_Date_Desc;
         loadRules();
     }
 }

@@ -33,20 +33,20 @@ public final class AdblockRulesActivity2 extends ProxyActivity {
                 return AdblockRule.getCommonRules(AdblockRulesActivity2.this.getContext());
             }
 
-            public void onFinished(Object obj) {
-                String rules = (String) obj;
-                JSONArray jSONArray = new JSONArray();
+            public void onFinished(Object result) {
+                String rules = (String) result;
+                JSONArray rows = new JSONArray();
                 // One rule per line. Empty lines and lines starting with "#" are skipped.
                 for (String line : rules.split("\n")) {
                     if (!StringUtils.isEmpty(line) && !line.startsWith("#")) {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("url", line);
-                        jSONArray.add(jSONObject);
+                        JSONObject row = new JSONObject();
+                        row.put("url", line);
+                        rows.add(row);
                     }
                 }
                 // Old rows are cleared first. addItems with true refreshes the list.
                 AdblockRulesActivity2.this.ruleList.getAdapter().clear(false);
-                AdblockRulesActivity2.this.ruleList.addItems(jSONArray, LayoutIds.itemAdblockRule, true);
+                AdblockRulesActivity2.this.ruleList.addItems(rows, LayoutIds.itemAdblockRule, true);
             }
         });
     }

@@ -180,12 +180,12 @@ public final class BookmarkEditActivity extends ProxyActivity {
             float sx = (float) areaWidth / iconBmpWidth;
             m.postScale(sx == 0 ? 1f : sx, sx == 0 ? 1f : sx);
             // The source is cropped to a square of that side, from its top-left corner.
-            Bitmap bmp2 = Bitmap.createBitmap(iconBmp, 0, 0, iconBmpWidth, iconBmpWidth, m, false);
-            int interval = (width - bmp2.getWidth()) / 2;
+            Bitmap scaledIcon = Bitmap.createBitmap(iconBmp, 0, 0, iconBmpWidth, iconBmpWidth, m, false);
+            int interval = (width - scaledIcon.getWidth()) / 2;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setDither(true);
             Canvas canvas = new Canvas(newbmp);
-            canvas.drawBitmap(bmp2, interval, interval, paint);
+            canvas.drawBitmap(scaledIcon, interval, interval, paint);
             canvas.save();
             canvas.restore();
             icon = Icon.createWithBitmap(newbmp);
@@ -209,11 +209,11 @@ public final class BookmarkEditActivity extends ProxyActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String str = "";
+            String letter = "";
             if (StringUtils.isEmpty(title) || StringUtils.isEmpty(title.trim())) {
                 title = "A";
             }
-            str += (title.toUpperCase().charAt(0));
+            letter += (title.toUpperCase().charAt(0));
             Bitmap newbmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
             // The background colour is chosen by url length modulo the 8 colours, so the same url
             // always gets the same colour.
@@ -234,7 +234,7 @@ public final class BookmarkEditActivity extends ProxyActivity {
             float baseLineY = textRect.centerY() + ((bottom - top) / 2 - bottom);
 
             Canvas canvas = new Canvas(newbmp);
-            canvas.drawText(str, textRect.centerX(), baseLineY, textPaint);
+            canvas.drawText(letter, textRect.centerX(), baseLineY, textPaint);
             icon = Icon.createWithBitmap(newbmp);
         }
 

@@ -75,7 +75,7 @@ public final class CastHelper extends ProxyActivity {
   /**
    * The interstitial is shown first, and the request is sent only from its callback.
    */
-  private void sendRemote2(String clientId) {
+  private void sendRemoteAfterAd(String clientId) {
     AdManager.showInterstitial(getActivity(), () -> sendRemote(clientId));
   }
 
@@ -113,7 +113,7 @@ public final class CastHelper extends ProxyActivity {
     sendView = getView(ViewIds.deviceListView, DeviceListView.class);
     deviceList = getView(ViewIds.deviceRecyclerView, JRecyclerView.class);
 
-    sendView.setOnSendListener((clientId) -> sendRemote2(clientId));
+    sendView.setOnSendListener((clientId) -> sendRemoteAfterAd(clientId));
     deviceList.setOnListClickListener(new JRecyclerView.ItemClickListener() {
 
       private void sendTo(JSONObject item) {

@@ -204,11 +204,11 @@ public final class DownloadListActivity extends ProxyActivity {
         // Refreshed on every resume so the free-space text stays current after downloads or
         // deletions made elsewhere.
         StatFs statFs = new StatFs(AppInfo.getStorageDir().getAbsolutePath());
-        long sAs = statFs.getAvailableBlocksLong();
-        long bSize = statFs.getBlockSizeLong();
+        long availableBlocks = statFs.getAvailableBlocksLong();
+        long blockSize = statFs.getBlockSizeLong();
         // Free bytes are available blocks times block size; for example, 1000 blocks of 4096 bytes
         // gives 4,096,000 bytes.
-        storageText.setText("Internal storage remain " + StringUtils.formatSize(sAs * bSize));
+        storageText.setText("Internal storage remain " + StringUtils.formatSize(availableBlocks * blockSize));
     }
 
     public void openFileManage(View v) {

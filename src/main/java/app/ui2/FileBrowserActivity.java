@@ -72,8 +72,8 @@ public class FileBrowserActivity extends ProxyActivity {
                 // The selection lives in the row's JSON, so it survives notifyDataSetChanged but
                 // is dropped whenever loadFiles rebuilds the rows.
                 if (batchMode) {
-                    boolean c = data.getBooleanValue("selected");
-                    data.put("selected", !c);
+                    boolean selected = data.getBooleanValue("selected");
+                    data.put("selected", !selected);
                     listView.getAdapter().notifyDataSetChanged();
                 } else {
                     AndroidUtils.openFile(getContext(), data.getString("filePath"));
@@ -111,7 +111,7 @@ public class FileBrowserActivity extends ProxyActivity {
                             // The copy starts only after access is verified; a non-null error is
                             // shown as a toast and nothing is moved.
                             AndroidUtils.verifyAccess(activity, error -> {
-                                showSecureFolder(activity, targetFile, error);
+                                moveToSecureFolder(activity, targetFile, error);
                             });
                         });
                     }
@@ -137,7 +137,7 @@ public class FileBrowserActivity extends ProxyActivity {
      * Copies the file into the app-private SecureFolder and then deletes the original, in the
      * background behind a progress dialog.
      */
-    private void showSecureFolder(BaseActivity activity, File targetFile, String error) {
+    private void moveToSecureFolder(BaseActivity activity, File targetFile, String error) {
         if (error != null) {
             Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
         } else {
@@ -152,8 +152,8 @@ public class FileBrowserActivity extends ProxyActivity {
                     // suffix ".gz".
                     int dotIndex = fileName.lastIndexOf(".");
                     // 没有扩展名时整个文件名作为前缀
-                    String preFix = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
-                    String subFix = dotIndex < 0 ? "" : fileName.substring(dotIndex);
+                    String prefix = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
+                    String suffix = dotIndex < 0 ? "" : fileName.substring(dotIndex);
                     String folderPath = activity.getFilesDir().getAbsolutePath() + "/SecureFolder/";
                     String newFilePath;
                     int repeat = 0;
@@ -164,7 +164,7 @@ public class FileBrowserActivity extends ProxyActivity {
                         if (repeat > 0) {
                             repeatName = "(" + repeat + ")";
                         }
-                        newFilePath = folderPath + preFix + repeatName + subFix;
+                        newFilePath = folderPath + prefix + repeatName + suffix;
                         if (new File(newFilePath).exists()) {
                             repeat++;
                             continue;
@@ -193,14 +193,14 @@ public class FileBrowserActivity extends ProxyActivity {
                 }
 
                 @Override
-                public void onFinished(Object o) {
+                public void onFinished(Object result) {
                     // A null result means success; any other value is the error text shown in the
                     // toast.
-                    if (o == null) {
+                    if (result == null) {
                         Toast.makeText(activity, "move success", Toast.LENGTH_SHORT).show();
                         loadFiles();
                     } else {
-                        Toast.makeText(activity, "move fail: " + o.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "move fail: " + result.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -237,9 +237,9 @@ public class FileBrowserActivity extends ProxyActivity {
                                     // value; the message reads like "1 MB / 5 MB" then "2 / 3" for
                                     // the second of three files.
                                     int finalRound = round;
-                                    String tatalSize = StringUtils.formatSize(targetFile.length());
+                                    String totalSize = StringUtils.formatSize(targetFile.length());
                                     FileUtils2.copyToUri(activity, targetFile, newFile.getUri(), writeSize -> {
-                                        loadingTask.updateMessage(StringUtils.formatSize(writeSize) + " / " + tatalSize + "\n" + finalRound + " / " + items.size());
+                                        loadingTask.updateMessage(StringUtils.formatSize(writeSize) + " / " + totalSize + "\n" + finalRound + " / " + items.size());
                                     });
                                     // The source is deleted only after copyToUri finishes. A copy
                                     // error or a null createFile ends the whole loop, so files
@@ -258,12 +258,12 @@ public class FileBrowserActivity extends ProxyActivity {
                     }
 
                     @Override
-                    public void onFinished(Object o) {
-                        if (o == null) {
+                    public void onFinished(Object result) {
+                        if (result == null) {
                             Toast.makeText(activity, "move finish", Toast.LENGTH_SHORT).show();
                             loadFiles();
                         } else {
-                            Toast.makeText(activity, "move fail: " + o.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "move fail: " + result.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -312,21 +312,21 @@ public class FileBrowserActivity extends ProxyActivity {
                             row.put("isSdcard", i != 0);
                             row.put("isBatchMode", batchMode);
                             boolean fileMatch = true;
-                            String[] subFix = null;
+                            String[] suffixes = null;
                             switch (category) {
                                 case "Image":
-                                    subFix = new String[]{".png", ".jpg", ".jpeg", ".gif", ".bmp", ".webp", ".ico"};
+                                    suffixes = new String[]{".png", ".jpg", ".jpeg", ".gif", ".bmp", ".webp", ".ico"};
                                     break;
                                 case "Video":
-                                    subFix = new String[]{".mp4", ".webm", ".avi", ".mkv", ".wmv", ".flv", ".rmvb", ".mov"};
+                                    suffixes = new String[]{".mp4", ".webm", ".avi", ".mkv", ".wmv", ".flv", ".rmvb", ".mov"};
                                     break;
                                 case "Audio":
-                                    subFix = new String[]{".mp3", ".wma", ".m4a", ".wav", ".flac"};
+                                    suffixes = new String[]{".mp3", ".wma", ".m4a", ".wav", ".flac"};
                                     break;
                             }
-                            if (subFix != null) {
+                            if (suffixes != null) {
                                 fileMatch = false;
-                                for (String item : subFix) {
+                                for (String item : suffixes) {
                                     // The suffix match is case-sensitive: "PHOTO.JPG" does not
                                     // count as an Image.
                                     if (file.getName().endsWith(item)) {
@@ -353,11 +353,11 @@ public class FileBrowserActivity extends ProxyActivity {
             }
 
             @Override
-            public void onFinished(Object o) {
+            public void onFinished(Object result) {
                 // Old rows are cleared before adding, so selections from the previous list do not
                 // carry over.
                 listView.getAdapter().clear(true);
-                List<JSONObject> files = (List<JSONObject>) o;
+                List<JSONObject> files = (List<JSONObject>) result;
                 for (JSONObject row : files) {
                     int layoutRes;
                     switch (category) {

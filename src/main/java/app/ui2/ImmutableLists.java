@@ -10,11 +10,11 @@ public final class ImmutableLists {
      * Copies the array into a new unmodifiable list, so later changes to the array do not show
      * through. Any null element throws NullPointerException.
      */
-    public static List unmodifiableList(Object[] objArr) {
-        ArrayList arrayList = new ArrayList(objArr.length);
-        for (Object item : objArr) {
-            arrayList.add(Objects.requireNonNull(item));
+    public static List unmodifiableList(Object[] items) {
+        ArrayList copy = new ArrayList(items.length);
+        for (Object item : items) {
+            copy.add(Objects.requireNonNull(item));
         }
-        return Collections.unmodifiableList(arrayList);
+        return Collections.unmodifiableList(copy);
     }
 }

@@ -40,8 +40,8 @@ public final class PasswordListActivity extends ProxyActivity {
     /**
      * Clears everything only when the user confirms, then reloads so the list shows empty.
      */
-    private void confirmClearAll(Boolean bool) {
-        if (bool.booleanValue()) {
+    private void confirmClearAll(Boolean confirmed) {
+        if (confirmed.booleanValue()) {
             Password.clear();
             loadPasswords();
         }
@@ -52,7 +52,7 @@ public final class PasswordListActivity extends ProxyActivity {
     }
 
     public void clear(View view) {
-        DialogHelper.showConfirm(getActivity(), "Delete all passwords?", bool -> confirmClearAll(bool));
+        DialogHelper.showConfirm(getActivity(), "Delete all passwords?", confirmed -> confirmClearAll(confirmed));
     }
 
     @Override
@@ -61,20 +61,20 @@ public final class PasswordListActivity extends ProxyActivity {
         setContentView(LayoutIds.activityPasswordList);
         passwordList = findViewById(ViewIds.listView);
         passwordList.setOnListClickListener(new JListView.ListClickListener() {
-            private void deleteEntry(JSONObject jSONObject, Boolean bool) {
-                if (bool.booleanValue()) {
+            private void deleteEntry(JSONObject item, Boolean confirmed) {
+                if (confirmed.booleanValue()) {
                     // Deletes by the "site" field taken from the row's serialized Password.
-                    Password.deletePassword(jSONObject.getString("site"));
+                    Password.deletePassword(item.getString("site"));
                     PasswordListActivity.reloadPasswords(PasswordListActivity.this);
                 }
             }
 
-            public void onItemClick2(View view, JSONObject jSONObject, int i) {
+            public void onItemClick2(View view, JSONObject item, int position) {
             }
 
             // A long press asks for confirmation before deleting that single entry.
-            public void onItemLongClick2(View view, JSONObject jSONObject, int i) {
-                DialogHelper.showConfirm(PasswordListActivity.this.getActivity(), "Delete this password?", bool -> deleteEntry(jSONObject, bool));
+            public void onItemLongClick2(View view, JSONObject item, int position) {
+                DialogHelper.showConfirm(PasswordListActivity.this.getActivity(), "Delete this password?", confirmed -> deleteEntry(item, confirmed));
             }
         });
         // The first load happens only after the listener is attached.

@@ -77,7 +77,7 @@ public final class SignInActivity extends ProxyActivity {
             }
 
             @Override
-            public GoogleSignInAccount parseResult(int requestCode, Intent data) {
+            public GoogleSignInAccount parseResult(int resultCode, Intent data) {
                 try {
                     // An ApiException, such as a cancelled sign-in, is logged and turns into a
                     // null result.

@@ -20,10 +20,10 @@ public final class SignOutActivity extends ProxyActivity {
      * Runs only when the user confirms. The local token and session are cleared only after the
      * server reports success, so a failed request leaves the user signed in.
      */
-    private void confirmSignout(Boolean bool) {
-        if (bool.booleanValue()) {
+    private void confirmSignout(Boolean confirmed) {
+        if (confirmed.booleanValue()) {
             SignInHelper.signInWithLoading(getActivity(), "https://api.vendor.example/user/account/signout/v1", null, new ResponseCallback() {
-                public void onSuccess(JSONObject jSONObject, int i) {
+                public void onSuccess(JSONObject result, int statusCode) {
                     AdBlockSettings.setUserInfo(null);
                     Toast.makeText(SignOutActivity.this.getContext(), "signout success", Toast.LENGTH_SHORT).show();
                     SignOutActivity.this.finish();
@@ -46,6 +46,6 @@ public final class SignOutActivity extends ProxyActivity {
      * Nothing is sent until the confirm dialog returns true.
      */
     public void signout(View view) {
-        DialogHelper.showConfirm(getActivity(), "Sure to sign out?", bool -> confirmSignout(bool));
+        DialogHelper.showConfirm(getActivity(), "Sure to sign out?", confirmed -> confirmSignout(confirmed));
     }
 }

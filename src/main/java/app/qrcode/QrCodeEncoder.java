@@ -44,10 +44,10 @@ public class QrCodeEncoder {
         int height = 1 + trim[3];
         BitMatrix newMatrix = new BitMatrix(width, height);
         newMatrix.clear();
-        for (int y = 0; y < width; y++) {
-            for (int x = 0; x < height; x++) {
-                if (matrix.get(trim[0] + y, trim[1] + x)) {
-                    newMatrix.set(y, x);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if (matrix.get(trim[0] + x, trim[1] + y)) {
+                    newMatrix.set(x, y);
                 }
             }
         }

@@ -177,7 +177,7 @@ public final class CastHelper extends ProxyActivity {
 
       }
 
-      @Override public void onItemBound(View view, final JSONObject item, int pos) {
+      @Override public void onPartClick(View view, final JSONObject item, int pos) {
         AdManager.showInterstitial(getActivity(), () -> sendTo(item));
       }
     });

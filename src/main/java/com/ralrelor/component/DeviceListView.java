@@ -66,7 +66,7 @@ public class DeviceListView extends FrameLayout {
             // device's id. It must be set before the button is tapped, or a NullPointerException
             // follows.
             @Override
-            public void onItemBound(View view, JSONObject jsonObj, int position) {
+            public void onPartClick(View view, JSONObject jsonObj, int position) {
                 sendListener.accept(jsonObj.getString("id"));
             }
         });

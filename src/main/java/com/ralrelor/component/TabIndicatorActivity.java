@@ -104,7 +104,7 @@ public final class TabIndicatorActivity extends MainActivity2{
 				finish();
 				if (tabCallback != null) tabCallback.onTabChosen(data.getString("tabId"));
 			}
-			@Override public void onItemBound(View view, JSONObject data, int position) {
+			@Override public void onPartClick(View view, JSONObject data, int position) {
 				if (view.getId() == ViewIds.rowCloseButton){
 					closeTab(data.getString("tabId"));
 				}

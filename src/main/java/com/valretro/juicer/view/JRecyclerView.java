@@ -151,7 +151,7 @@ public class JRecyclerView extends RecyclerView {
     /**
      * @return 实际显示的列表数据集
      */
-    public JSONArray getViewdata() {
+    public JSONArray getViewData() {
         // Presized to the item count; order follows the adapter, including any drag reordering.
         int size = adapter.getItemCount();
         JSONArray viewdata = new JSONArray(size);
@@ -163,7 +163,7 @@ public class JRecyclerView extends RecyclerView {
 
     public void setDragListener(DragListener dragListener) {
         if (dragCallback != null) {
-            dragCallback.setDragListener2(dragListener);
+            dragCallback.setDragListener(dragListener);
         }
     }
 
@@ -180,9 +180,9 @@ public class JRecyclerView extends RecyclerView {
 
     public static abstract class ItemClickListener {
 
-        public abstract void onItemBound(View realView, JSONObject item, int position);
+        public abstract void onPartClick(View realView, JSONObject item, int position);
 
-        public void onItemUnbound(View realView, JSONObject item, int position) {
+        public void onPartLongClick(View realView, JSONObject item, int position) {
         }
 
         public abstract void onItemClick(View view, JSONObject item, int position);
@@ -216,7 +216,7 @@ public class JRecyclerView extends RecyclerView {
             this.adapter = adapter;
         }
 
-        public void setDragListener2(DragListener dragListener) {
+        public void setDragListener(DragListener dragListener) {
             this.dragListener = dragListener;
         }
 

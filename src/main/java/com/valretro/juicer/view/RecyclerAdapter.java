@@ -84,19 +84,19 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // 绑定数据
-        ListItemHolder holder2 = (ListItemHolder) holder;
+        ListItemHolder itemHolder = (ListItemHolder) holder;
         JRecyclerView.RecyclerItem item = items.get(position);
 
         // 设置条目位置作为tag
-        holder2.getView().setTag(position);
+        itemHolder.getView().setTag(position);
 
         // 更新子视图内容
-        for (ConfigurableView cv : holder2.getItems()) {
+        for (ConfigurableView cv : itemHolder.getItems()) {
             ViewBinder.bind(cv, item.data);
 
             // 可点击或可长按的子视图以条目视图作为tag
             if (cv.getConfig().listPartClick || cv.getConfig().listPartLongClick) {
-                ((View) cv).setTag(holder2.getView());
+                ((View) cv).setTag(itemHolder.getView());
             }
         }
     }
@@ -121,7 +121,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                     int size = getItems().size();
                     if (size > pos) {
                         JRecyclerView.RecyclerItem item = getItems().get(pos);
-                        itemListener.onItemBound(v, item.data, pos);
+                        itemListener.onPartClick(v, item.data, pos);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter implements View.OnClic
                     View view = (View) tag;
                     int pos = (int) view.getTag();
                     JRecyclerView.RecyclerItem item = getItems().get(pos);
-                    itemListener.onItemUnbound(v, item.data, pos);
+                    itemListener.onPartLongClick(v, item.data, pos);
                 }
             }
         }

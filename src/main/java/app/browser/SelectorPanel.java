@@ -58,7 +58,7 @@ public class SelectorPanel extends RelativeLayout {
 
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 // Only one list entry is selected at a time, so every flag is cleared before the
                 // tapped one is set.
                 for (JListView.ListItem listItem : listView.getAdapter().getItems()) {

@@ -66,7 +66,7 @@ public final class DownloadListActivity extends ActivityProxy {
         fileList = getView(ViewIds.list,JListView.class);
         fileList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View v, JSONObject item, int position) {
+            public void onItemClick(View v, JSONObject item, int position) {
                 AndroidUtils.openFile(getContext(), item.getString("path"));
             }
         });

@@ -73,7 +73,7 @@ public class M3u8SelectActivity extends ActivityProxy {
         // that stream.
         videoList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject data, int position) {
+            public void onItemClick(View itemView, JSONObject data, int position) {
                 for (JListView.ListItem listItem : videoList.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }
@@ -84,7 +84,7 @@ public class M3u8SelectActivity extends ActivityProxy {
         });
         audioList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject data, int position) {
+            public void onItemClick(View itemView, JSONObject data, int position) {
                 for (JListView.ListItem listItem : audioList.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }

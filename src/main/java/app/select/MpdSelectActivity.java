@@ -61,7 +61,7 @@ public class MpdSelectActivity extends ActivityProxy {
 
         videoList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject data, int position) {
+            public void onItemClick(View itemView, JSONObject data, int position) {
                 for (JListView.ListItem listItem : videoList.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }
@@ -71,7 +71,7 @@ public class MpdSelectActivity extends ActivityProxy {
         });
         audioList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject data, int position) {
+            public void onItemClick(View itemView, JSONObject data, int position) {
                 for (JListView.ListItem listItem : audioList.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }

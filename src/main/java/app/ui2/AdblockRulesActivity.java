@@ -85,7 +85,7 @@ public final class AdblockRulesActivity extends ProxyActivity {
         ruleList = getView(ViewIds.listView, JListView.class);
         ruleList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String rule = data.getString("rule");
                 String pageTitle = data.getString("pageTitle");
                 String pageUrl = data.getString("pageUrl");

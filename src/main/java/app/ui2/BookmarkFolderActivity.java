@@ -40,7 +40,7 @@ public final class BookmarkFolderActivity extends ProxyActivity {
         urlInput.setText(getIntent().getStringExtra("url"));
         folderList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String title = titleInput.getText().toString();
                 String url = urlInput.getText().toString();
                 // Nothing is saved while either field is empty, and the screen stays open.

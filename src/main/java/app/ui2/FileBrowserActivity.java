@@ -68,7 +68,7 @@ public class FileBrowserActivity extends ProxyActivity {
         listView = getView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int index) {
+            public void onItemClick(View view, JSONObject data, int index) {
                 // The selection lives in the row's JSON, so it survives notifyDataSetChanged but
                 // is dropped whenever loadFiles rebuilds the rows.
                 if (batchMode) {
@@ -81,7 +81,7 @@ public class FileBrowserActivity extends ProxyActivity {
             }
 
             @Override
-            public void onItemLongClick2(View view, JSONObject data, int index) {
+            public void onItemLongClick(View view, JSONObject data, int index) {
                 // A long press only enters batch mode; batch() toggles, so calling it while
                 // already in batch mode would leave it.
                 if (!batchMode) {

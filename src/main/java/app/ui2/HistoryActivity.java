@@ -54,7 +54,7 @@ public final class HistoryActivity extends ProxyActivity {
 
             @Override
             public String parseResult(int resultCode, Intent intent) {
-                // Reads the extra set in onItemClick2; the key "url" must match on both sides.
+                // Reads the extra set in onItemClick; the key "url" must match on both sides.
                 return intent.getStringExtra("url");
             }
 
@@ -94,7 +94,7 @@ public final class HistoryActivity extends ProxyActivity {
         historyList = findViewById(ViewIds.listView);
         historyList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String url = data.getString("url");
                 // Rows without a url, such as the date headers, are ignored so that they never
                 // close the screen with an empty result.

@@ -36,7 +36,7 @@ public final class HostDialog {
         JListView ruleList = v.findViewById(ViewIds.listView);
         ruleList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
                 DomBlock.deleteDomBlock(item.getLongValue("id"));
                 loadRules(ruleList, host);
             }

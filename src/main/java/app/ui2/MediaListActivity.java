@@ -216,7 +216,7 @@ public final class MediaListActivity extends ProxyActivity {
                 }
 
                 @Override
-                public void onItemClick2(View view, JSONObject model, int index) {
+                public void onItemClick(View view, JSONObject model, int index) {
                     String url = model.getString("url");
                     switch (type) {
                         case "video":

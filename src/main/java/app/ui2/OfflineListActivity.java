@@ -74,7 +74,7 @@ public final class OfflineListActivity extends ProxyActivity {
         offlineList = getView(ViewIds.listView, JListView.class);
         offlineList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("url", Uri.fromFile(new File(item.getString("path"))).toString());
                 getActivity().setResult(Activity.RESULT_OK, resultIntent);

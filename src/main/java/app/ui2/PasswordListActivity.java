@@ -69,11 +69,11 @@ public final class PasswordListActivity extends ProxyActivity {
                 }
             }
 
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
             }
 
             // A long press asks for confirmation before deleting that single entry.
-            public void onItemLongClick2(View view, JSONObject item, int position) {
+            public void onItemLongClick(View view, JSONObject item, int position) {
                 DialogHelper.showConfirm(PasswordListActivity.this.getActivity(), "Delete this password?", confirmed -> deleteEntry(item, confirmed));
             }
         });

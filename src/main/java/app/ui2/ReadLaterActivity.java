@@ -92,7 +92,7 @@ public final class ReadLaterActivity extends ProxyActivity {
         readLaterList = findViewById(ViewIds.listView);
         readLaterList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
                 // The entry is deleted even when it has no URL; in that case the screen stays open
                 // and the list is reloaded without it.
                 ReadLater.deleteReadLater(item.getLongValue("id"));

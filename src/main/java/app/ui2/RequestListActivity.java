@@ -90,7 +90,7 @@ public final class RequestListActivity extends ProxyActivity {
 
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
             }
 
             @Override

@@ -44,7 +44,7 @@ public final class SearchEngineActivity extends ProxyActivity {
 
             @Override
             public JSONObject parseResult(int resultCode, Intent intent) {
-                // Parses the JSON written in onItemClick2; both sides must use the key "data".
+                // Parses the JSON written in onItemClick; both sides must use the key "data".
                 return JSON.parseObject(intent.getStringExtra("data"));
             }
 
@@ -64,7 +64,7 @@ public final class SearchEngineActivity extends ProxyActivity {
         engineList = findViewById(ViewIds.listView);
         engineList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 Intent intent = new Intent();
                 intent.putExtra("data", data.toJSONString());
                 getActivity().setResult(Activity.RESULT_OK, intent);

@@ -28,7 +28,7 @@ public final class SearchEngineListActivity extends ProxyActivity {
         listView = findViewById(ViewIds.listView);
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int index) {
+            public void onItemClick(View view, JSONObject data, int index) {
                 long id = data.getLongValue("id");
                 int canDelete = data.getIntValue("canDelete");
                 // The popup is anchored to the row's more button rather than the tapped row.

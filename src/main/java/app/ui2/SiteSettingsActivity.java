@@ -36,7 +36,7 @@ public final class SiteSettingsActivity extends ProxyActivity {
         siteList = getView(ViewIds.listView, JListView.class);
         siteList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String host = data.getString("host");
                 boolean blockOpenApp = data.getBooleanValue("blockOpenApp");
                 boolean blockOpenTab = data.getBooleanValue("blockOpenTab");

@@ -243,7 +243,7 @@ public class DialogHelper {
 
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject item, int position) {
+            public void onItemClick(View itemView, JSONObject item, int position) {
 
                 dismissSafely(dialog);
                 if (callback != null)
@@ -286,7 +286,7 @@ public class DialogHelper {
 
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject item, int position) {
+            public void onItemClick(View itemView, JSONObject item, int position) {
 
                 boolean selected = item.getBooleanValue("selected");
                 item.put("selected", !selected);

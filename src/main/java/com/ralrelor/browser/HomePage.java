@@ -109,14 +109,14 @@ public class HomePage extends BrowserPage {
             }
 
             @Override
-            public void onItemClick2(View v, JSONObject dataItem, int position) {
+            public void onItemClick(View v, JSONObject dataItem, int position) {
                 if (v.getId() == ViewIds.itemMenuButton) {
                     openUrl(HomePage.this, dataItem.getString("url"));
                 }
             }
 
             @Override
-            public void onItemLongClick2(View v, JSONObject dataItem, int position) {
+            public void onItemLongClick(View v, JSONObject dataItem, int position) {
                 if (v.getId() == ViewIds.itemMenuButton) {
                     String[] items = new String[]{"Rename", "Edit URL", "Delete"};
                     DialogHelper.showSingleChoice(activity, "Select", items, which -> {

@@ -158,7 +158,7 @@ class ItemClickListener extends JListView.ListClickListener {
     }
 
     @Override
-    public void onItemClick2(View v, JSONObject data, int position) {
+    public void onItemClick(View v, JSONObject data, int position) {
     }
     private void watchOnTv(Plan plan) {
         if(null != taskListView.listener) {

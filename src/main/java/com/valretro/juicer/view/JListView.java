@@ -53,7 +53,7 @@ public class JListView extends ListView {
                         // Positions include header views, so headers are subtracted to index the
                         // adapter.
                         JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemClick2(view, moduleItem.data, position);
+                        listClickListener.onItemClick(view, moduleItem.data, position);
                     }
                 }
             });
@@ -64,7 +64,7 @@ public class JListView extends ListView {
                     performLongClick();
                     if (listClickListener != null) {
                         JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemLongClick2(view, moduleItem.data, position);
+                        listClickListener.onItemLongClick(view, moduleItem.data, position);
                     }
                     return true;
                 }
@@ -145,12 +145,12 @@ public class JListView extends ListView {
         /**
          * 点击 ListView 的子项的回调
          */
-        public abstract void onItemClick2(View view, JSONObject item, int position);
+        public abstract void onItemClick(View view, JSONObject item, int position);
 
         /**
          * 长按 ListView 的子项的回调
          */
-        public void onItemLongClick2(View view, JSONObject item, int position) {
+        public void onItemLongClick(View view, JSONObject item, int position) {
         }
 
         /**

@@ -100,7 +100,7 @@ public final class MediaListActivity extends ProxyActivity {
         JSONObject resources = JSON.parseObject(jsonData);
         //过滤视频
         JSONArray videos = resources.getJSONArray("video");
-        JSONArray justMp4 = new JSONArray();
+        JSONArray keptVideos = new JSONArray();
         for (int i = 0; i < videos.size(); i++) {
             JSONObject video = videos.getJSONObject(i);
             // Entries are judged by URL path only, so a query string does not hide a ".ts" suffix.
@@ -108,12 +108,12 @@ public final class MediaListActivity extends ProxyActivity {
             // Entries whose path ends in ".ts" are dropped; one with no path is kept. For example,
             // "/a/seg1.ts" goes and "/a/play.m3u8" stays.
             if (StringUtils.isEmpty(path) || !path.endsWith(".ts")) {
-                justMp4.add(video);
+                keptVideos.add(video);
             }
         }
         // The filtered list replaces the original, so tab counts and fragments see only the kept
         // videos.
-        resources.put("video", justMp4);
+        resources.put("video", keptVideos);
 
         tabLayout = getView(ViewIds.tabLayout, TabLayout.class);
         viewPager = getView(ViewIds.viewPager, JViewPager.class);
@@ -282,10 +282,10 @@ public final class MediaListActivity extends ProxyActivity {
                         // Video downloads first go through the sign-in request and start only on
                         // its success; other types start straight away.
                         if ("video".equals(type)) {
-                            JSONObject response = new JSONObject();
-                            response.put("title", pageTitle);
-                            response.put("url", pageUrl);
-                            SignInHelper.signInWithLoading(getActivity(), "https://api.backend.example/ralrelor/video/add/v1", response, new ResponseCallback() {
+                            JSONObject request = new JSONObject();
+                            request.put("title", pageTitle);
+                            request.put("url", pageUrl);
+                            SignInHelper.signInWithLoading(getActivity(), "https://api.backend.example/ralrelor/video/add/v1", request, new ResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject result, int statusCode) {
                                     DownloadListActivity.addDownloadTask((BaseActivity) getActivity(), info);

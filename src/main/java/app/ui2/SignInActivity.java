@@ -46,24 +46,24 @@ public final class SignInActivity extends ProxyActivity {
                 // A cancelled flow or a failed parse both give a null account and the failure
                 // toast.
                 if (resultOk && account != null) {
-                    JSONObject response = new JSONObject();
-                    response.put("systemUserId", account.getId());
-                    response.put("account", account.getEmail());
-                    response.put("name", account.getDisplayName());
+                    JSONObject user = new JSONObject();
+                    user.put("systemUserId", account.getId());
+                    user.put("account", account.getEmail());
+                    user.put("name", account.getDisplayName());
                     // The photo URL is optional; the key is left out rather than set to null.
                     if (account.getPhotoUrl() != null) {
-                        response.put("photoUrl", account.getPhotoUrl().toString());
+                        user.put("photoUrl", account.getPhotoUrl().toString());
                     }
-                    response.put("app", "ralrelor");
-                    SignInHelper.signInWithLoading(getActivity(), "https://api.backend.example/user/account/signinGoogle/v1", response, new ResponseCallback() {
+                    user.put("app", "ralrelor");
+                    SignInHelper.signInWithLoading(getActivity(), "https://api.backend.example/user/account/signinGoogle/v1", user, new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject result, int statusCode) {
                             // The session id from the server is added to the same object, so the
                             // saved user holds the Google details plus "sid".
-                            response.put("sid", result.getString("sid"));
+                            user.put("sid", result.getString("sid"));
                             // The map goes through JSON text to build a UserInfo from matching
                             // keys.
-                            AdBlockSettings.saveUser(JSON.parseObject(response.toJSONString(), UserInfo.class));
+                            AdBlockSettings.saveUser(JSON.parseObject(user.toJSONString(), UserInfo.class));
                             Toast.makeText(getContext(), "signin success", Toast.LENGTH_SHORT).show();
                             // finish is called before the sync; it uses the activity, not this
                             // screen's views.

@@ -4,9 +4,9 @@ import java.util.List;
 
 public final class SingleItemLists {
     /**
-     * Returns an unmodifiable one-element list. A null obj throws NullPointerException.
+     * Returns an unmodifiable one-element list. A null item throws NullPointerException.
      */
-    public static List singletonList(Object obj) {
-        return ImmutableLists.unmodifiableList(new Object[]{obj});
+    public static List singletonList(Object item) {
+        return ImmutableLists.unmodifiableList(new Object[]{item});
     }
 }

@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public Intent createIntent(Context context, Object o) {
+                public Intent createIntent(Context context, Object input) {
                     return app.activityResultCallback.createIntent(context);
                 }
             }

@@ -52,8 +52,8 @@ public class JListView extends ListView {
                     if (listClickListener != null) {
                         // Positions include header views, so headers are subtracted to index the
                         // adapter.
-                        JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemClick(view, moduleItem.data, position);
+                        JListView.ListItem listItem = adapter.getItem(position - getHeaderViewsCount());
+                        listClickListener.onItemClick(view, listItem.data, position);
                     }
                 }
             });
@@ -63,8 +63,8 @@ public class JListView extends ListView {
                     // Consuming the long click here keeps the plain click from firing afterwards.
                     performLongClick();
                     if (listClickListener != null) {
-                        JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemLongClick(view, moduleItem.data, position);
+                        JListView.ListItem listItem = adapter.getItem(position - getHeaderViewsCount());
+                        listClickListener.onItemLongClick(view, listItem.data, position);
                     }
                     return true;
                 }
@@ -106,11 +106,11 @@ public class JListView extends ListView {
     }
 
     protected ListItem createItem(JSONObject item, int layoutId) {
-        ListItem moduleItem = new ListItem();
-        moduleItem.layoutId = layoutId;
-        moduleItem.viewType = getItemType(layoutId);
-        moduleItem.data = item;
-        return moduleItem;
+        ListItem listItem = new ListItem();
+        listItem.layoutId = layoutId;
+        listItem.viewType = getItemType(layoutId);
+        listItem.data = item;
+        return listItem;
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class HistoryActivity extends ProxyActivity {
 
             @Override
             public String parseResult(int resultCode, Intent intent) {
-                // Reads the extra set in onItemClick2; the key "url" must match on both sides.
+                // Reads the extra set in onItemClick; the key "url" must match on both sides.
                 return intent.getStringExtra("url");
             }
 
@@ -71,7 +71,7 @@ public final class HistoryActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_history);
-        searchInput = (EditText) findViewById(ViewIds.searchInput);
+        searchInput = findViewById(ViewIds.searchInput);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -91,10 +91,10 @@ public final class HistoryActivity extends ProxyActivity {
                 return false;
             }
         });
-        historyList = (JListView) findViewById(ViewIds.listView);
+        historyList = findViewById(ViewIds.listView);
         historyList.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String url = data.getString("url");
                 // Rows without a url, such as the date headers, are ignored so that they never
                 // close the screen with an empty result.

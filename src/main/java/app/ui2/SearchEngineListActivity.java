@@ -25,10 +25,10 @@ public final class SearchEngineListActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_search_engine);
-        listView = (JListView) findViewById(ViewIds.listView);
+        listView = findViewById(ViewIds.listView);
         listView.setOnListClickListener(new JListView.ListClickListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int index) {
+            public void onItemClick(View view, JSONObject data, int index) {
                 long id = data.getLongValue("id");
                 int canDelete = data.getIntValue("canDelete");
                 // The popup is anchored to the row's more button rather than the tapped row.

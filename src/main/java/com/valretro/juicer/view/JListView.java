@@ -52,8 +52,8 @@ public class JListView extends ListView {
                     if (listClickListener != null) {
                         // Positions include header views, so headers are subtracted to index the
                         // adapter.
-                        JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemClick2(view, moduleItem.data, position);
+                        JListView.ListItem listItem = adapter.getItem(position - getHeaderViewsCount());
+                        listClickListener.onItemClick(view, listItem.data, position);
                     }
                 }
             });
@@ -63,8 +63,8 @@ public class JListView extends ListView {
                     // Consuming the long click here keeps the plain click from firing afterwards.
                     performLongClick();
                     if (listClickListener != null) {
-                        JListView.ListItem moduleItem = adapter.getItem(position - getHeaderViewsCount());
-                        listClickListener.onItemLongClick2(view, moduleItem.data, position);
+                        JListView.ListItem listItem = adapter.getItem(position - getHeaderViewsCount());
+                        listClickListener.onItemLongClick(view, listItem.data, position);
                     }
                     return true;
                 }
@@ -106,11 +106,11 @@ public class JListView extends ListView {
     }
 
     protected ListItem createItem(JSONObject item, int layoutId) {
-        ListItem moduleItem = new ListItem();
-        moduleItem.layoutId = layoutId;
-        moduleItem.viewType = getItemType(layoutId);
-        moduleItem.data = item;
-        return moduleItem;
+        ListItem listItem = new ListItem();
+        listItem.layoutId = layoutId;
+        listItem.viewType = getItemType(layoutId);
+        listItem.data = item;
+        return listItem;
     }
 
     @Override
@@ -145,12 +145,12 @@ public class JListView extends ListView {
         /**
          * 点击 ListView 的子项的回调
          */
-        public abstract void onItemClick2(View view, JSONObject item, int position);
+        public abstract void onItemClick(View view, JSONObject item, int position);
 
         /**
          * 长按 ListView 的子项的回调
          */
-        public void onItemLongClick2(View view, JSONObject item, int position) {
+        public void onItemLongClick(View view, JSONObject item, int position) {
         }
 
         /**

@@ -81,10 +81,10 @@ public class JRecyclerView extends RecyclerView {
             if (layoutType == 1) {
                 if (orientation == 1) {
                     setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-                    adapter.setLayoutMode(1);
+                    adapter.setLayoutMode(RecyclerView.VERTICAL);
                 } else {
                     setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-                    adapter.setLayoutMode(0);
+                    adapter.setLayoutMode(RecyclerView.HORIZONTAL);
                 }
             } else {
                 // Grid layout leaves the adapter layout mode unset.
@@ -94,7 +94,7 @@ public class JRecyclerView extends RecyclerView {
             // A positive height needs a divider color too; Color.parseColor fails when the color
             // attribute is missing.
             if (this.dividerHeight > 0) {
-                addItemDecoration(new DividerDecoration(getContext(), 1, this.dividerHeight, Color.parseColor(dividerColor)));
+                addItemDecoration(new DividerDecoration(getContext(), RecyclerView.VERTICAL, this.dividerHeight, Color.parseColor(dividerColor)));
             }
 
             setNestedScrollingEnabled(false);
@@ -151,7 +151,7 @@ public class JRecyclerView extends RecyclerView {
     /**
      * @return 实际显示的列表数据集
      */
-    public JSONArray getViewdata() {
+    public JSONArray getViewData() {
         // Presized to the item count; order follows the adapter, including any drag reordering.
         int size = adapter.getItemCount();
         JSONArray viewdata = new JSONArray(size);
@@ -163,7 +163,7 @@ public class JRecyclerView extends RecyclerView {
 
     public void setDragListener(DragListener dragListener) {
         if (dragCallback != null) {
-            dragCallback.setDragListener2(dragListener);
+            dragCallback.setDragListener(dragListener);
         }
     }
 
@@ -180,9 +180,9 @@ public class JRecyclerView extends RecyclerView {
 
     public static abstract class ItemClickListener {
 
-        public abstract void onItemBound(View realView, JSONObject item, int position);
+        public abstract void onPartClick(View realView, JSONObject item, int position);
 
-        public void onItemUnbound(View realView, JSONObject item, int position) {
+        public void onPartLongClick(View realView, JSONObject item, int position) {
         }
 
         public abstract void onItemClick(View view, JSONObject item, int position);
@@ -216,7 +216,7 @@ public class JRecyclerView extends RecyclerView {
             this.adapter = adapter;
         }
 
-        public void setDragListener2(DragListener dragListener) {
+        public void setDragListener(DragListener dragListener) {
             this.dragListener = dragListener;
         }
 
@@ -248,7 +248,7 @@ public class JRecyclerView extends RecyclerView {
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                 dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             } else {
-                if (adapter.getLayoutMode() == 1) {
+                if (adapter.getLayoutMode() == RecyclerView.VERTICAL) {
                     dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                 } else {
                     dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;

@@ -92,7 +92,7 @@ public final class DownloadManager {
     public static void startTask(Context context, long planId) {
         // Status is set before the service starts; a foreground start is used so it may launch
         // while the app is in the background.
-        Plan.updateStatus(planId, "Downloading");
+        Plan.updateStatus(planId, Plan.Status_Downloading);
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Start");
         intent.putExtra("taskId", planId);
@@ -101,7 +101,7 @@ public final class DownloadManager {
 
     public static void finishTask(Context context, long planId) {
         // Marks the plan "Merging" and asks the service to finish it.
-        Plan.updateStatus(planId, "Merging");
+        Plan.updateStatus(planId, Plan.Status_Merging);
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Finish");
         intent.putExtra("taskId", planId);
@@ -110,7 +110,7 @@ public final class DownloadManager {
 
     // 停止下载
     public static void stopTask(Context context, long planId) {
-        Plan.updateStatus(planId, "Failed");
+        Plan.updateStatus(planId, Plan.Status_Failed);
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Stop");
         intent.putExtra("taskId", planId);

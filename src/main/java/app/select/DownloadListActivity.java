@@ -159,26 +159,26 @@ public final class DownloadListActivity extends ActivityProxy {
         try {
             // plan types 2 and 3 hold m3u8 segments, 5 and 6 hold mpd segments
             switch (plan.type){
-                case 2:{
+                case Plan.Type_M3U8:{
                     M3U8MergeData mergeData = M3u8Downloader.createMergeData(taskId, taskDir);
                     mergeData.fileName = videoFileName;
                     M3u8Merger.merge(getContext(), mergeData, codecName, consumer);
                     break;
                 }
-                case 3:{
+                case Plan.Type_M3U8_Live:{
                     M3U8MergeData mergeData = M3U8LiveTask.buildMergeData(taskId, taskDir);
                     mergeData.fileName = videoFileName;
                     M3u8Merger.merge(getContext(), mergeData, codecName, consumer);
                     break;
                 }
-                case 5:{
+                case Plan.Type_Mpd:{
                     MPDMergeData mpd = MpdDownloader.generateMergedMpd(taskId, taskDir);
                     mpd.fileName = videoFileName;
                     // MPD merges take no codec name; only m3u8 merges use the selected codec.
                     MpdMerger.merge(getContext(), mpd, consumer);
                     break;
                 }
-                case 6:{
+                case Plan.Type_Mpd_Live:{
                     MPDMergeData mpd = LiveDownloader.buildMergedMpd(taskId, taskDir);
                     mpd.fileName = videoFileName;
                     MpdMerger.merge(getContext(), mpd, consumer);

@@ -111,11 +111,11 @@ public final class DownloadService extends Service {
         // Plan type picks the task class: 6 live MPD, 5 MPD, 4 chunked, 3 live M3U8, 2 M3U8,
         // anything else a single file download.
         switch (plan.type){
-            case 6: task = new LiveDownloader(this, plan.getId()); break;
-            case 5: task = new MpdDownloader(this, plan.getId()); break;
-            case 4: task = new ChunkedDownloadTask(this, plan.getId()); break; //划分多线程下载
-            case 3: task = new M3U8LiveTask(this, plan.getId()); break;
-            case 2: task = new M3u8Downloader(this, plan.getId()); break;
+            case Plan.Type_Mpd_Live: task = new LiveDownloader(this, plan.getId()); break;
+            case Plan.Type_Mpd: task = new MpdDownloader(this, plan.getId()); break;
+            case Plan.Type_Parallel: task = new ChunkedDownloadTask(this, plan.getId()); break; //划分多线程下载
+            case Plan.Type_M3U8_Live: task = new M3U8LiveTask(this, plan.getId()); break;
+            case Plan.Type_M3U8: task = new M3u8Downloader(this, plan.getId()); break;
             default: task = new SimpleDownloadTask(this, plan.getId()); break;
         }
 
@@ -300,7 +300,7 @@ public final class DownloadService extends Service {
     public synchronized void showProgressNotification(DownloadTask task){
         //判断plan是否过期
         Plan plan = Plan.getPlan(task.getTaskId());
-        if(plan ==null || !plan.status.equals("Downloading")){
+        if(plan ==null || !plan.status.equals(Plan.Status_Downloading)){
             return;
         }
 

@@ -75,7 +75,7 @@ class ItemClickListener extends JListView.ListClickListener {
         if(viewId == ViewIds.selectButton && plan != null){
             int type = plan.type;
             String fileUrl = plan.url;
-            if(type == 2){
+            if(type == Plan.Type_M3U8){
                 M3U8 m3U8 = null;
                 try {
                     m3U8 = M3u8Downloader.loadM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), fileUrl);
@@ -93,7 +93,7 @@ class ItemClickListener extends JListView.ListClickListener {
 
             // Types 5 and 6 read the MPD saved in the task directory; the choice is stored in
             // extral and the task restarted.
-            if(type ==5 || type==6){
+            if(type == Plan.Type_Mpd || type == Plan.Type_Mpd_Live){
                 Mpd mpd = null;
                 try {
                     mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(taskListView.getContext(), taskId), fileUrl);
@@ -146,7 +146,7 @@ class ItemClickListener extends JListView.ListClickListener {
             builder.addItem("Delete With File", () -> confirmDeleteWithFile(thisContext, taskId));
 
             int type = plan.type;
-            if(type == 2 || type == 3 || type == 5 || type == 6){
+            if(type == Plan.Type_M3U8 || type == Plan.Type_M3U8_Live || type == Plan.Type_Mpd || type == Plan.Type_Mpd_Live){
                 builder.addItem("Force Merge", () -> forceMerge(thisContext, taskId));
                 builder.addItem("Merge Logs", () -> showMergeLogs(plan));
             }
@@ -201,7 +201,7 @@ class ItemClickListener extends JListView.ListClickListener {
      */
     private void downloadAndParseM3u8(long taskId, Context context1, M3U8ResolutionInfo m3U8, Plan plan, String fileUrl) {
         try {
-            Plan.updateStatus(taskId, "Downloading");
+            Plan.updateStatus(taskId, Plan.Status_Downloading);
             // 获取m3u8数据
 
             // A fresh name per parse, so two concurrent resolution picks keep their own files.
@@ -217,10 +217,10 @@ class ItemClickListener extends JListView.ListClickListener {
 
 
             if(obj.isLive()){
-                Plan.changeType(taskId, m3U8.videoUrl,3 );
+                Plan.changeType(taskId, m3U8.videoUrl, Plan.Type_M3U8_Live);
             } else {
 
-                Plan.changeType(taskId, fileUrl,2 );
+                Plan.changeType(taskId, fileUrl, Plan.Type_M3U8);
                 try {
                     M3u8Downloader.saveM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), obj);
                 } catch (IOException e) {
@@ -234,7 +234,7 @@ class ItemClickListener extends JListView.ListClickListener {
             String exceptionMessage = e.getMessage();
 
             Plan.updateRemark(taskId, exceptionMessage);
-            Plan.updateStatus(taskId, "Failed");
+            Plan.updateStatus(taskId, Plan.Status_Failed);
 
         }
     }

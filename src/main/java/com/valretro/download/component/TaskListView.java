@@ -112,18 +112,18 @@ public final class TaskListView extends FrameLayout {
             }
 
             String status = plan.status;
-            h.put("isFinish", "Finish".equals(status));
-            h.put("canPause", "Downloading".equals(status));
-            h.put("canStart", "Failed".equals(status));
+            h.put("isFinish", Plan.Status_Finish.equals(status));
+            h.put("canPause", Plan.Status_Downloading.equals(status));
+            h.put("canStart", Plan.Status_Failed.equals(status));
             h.put("canShowSpeed", h.getBooleanValue("canPause"));
 
             // Live plans (3 and 6) get a Finish button while downloading and never show speed.
-            if(plan.type == 3 || plan.type==6){
+            if(plan.type == Plan.Type_M3U8_Live || plan.type == Plan.Type_Mpd_Live){
                 h.put("canFinish", h.getBooleanValue("canPause"));
                 h.put("canShowSpeed", false);
             }
 
-            if("Resolution".equals(status)){
+            if(Plan.Status_Resolution.equals(status)){
                 h.put("canResolution", true );
                 h.put("progress", "100%");
             }
@@ -138,19 +138,19 @@ public final class TaskListView extends FrameLayout {
             boolean showRemark = false;
             h.put("remark", plan.remark);
 
-            if("Failed".equals(status) && !StringUtils.isEmpty(plan.remark)){
+            if(Plan.Status_Failed.equals(status) && !StringUtils.isEmpty(plan.remark)){
                 showRemark = true;
             }
             h.put("showRemark", showRemark );
 
             // Types outside 1 to 6 get no taskType key.
             switch (plan.type){
-                case 6: h.put("taskType", "MPD Live"); break;
-                case 5: h.put("taskType", "MPD"); break;
-                case 4: h.put("taskType", "Parallel"); break;
-                case 3: h.put("taskType", "M3U8 Live"); break;
-                case 2: h.put("taskType", "M3U8"); break;
-                case 1: h.put("taskType", "File"); break;
+                case Plan.Type_Mpd_Live: h.put("taskType", "MPD Live"); break;
+                case Plan.Type_Mpd: h.put("taskType", "MPD"); break;
+                case Plan.Type_Parallel: h.put("taskType", "Parallel"); break;
+                case Plan.Type_M3U8_Live: h.put("taskType", "M3U8 Live"); break;
+                case Plan.Type_M3U8: h.put("taskType", "M3U8"); break;
+                case Plan.Type_Common: h.put("taskType", "File"); break;
             }
 
             listView.addItem(h, LayoutIds.itemLayout, false);

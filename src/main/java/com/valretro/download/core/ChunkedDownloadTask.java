@@ -49,7 +49,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
      */
     private void mergeChunks() {
         try {
-            Plan.updateStatus(getTaskId(), "Merging");
+            Plan.updateStatus(getTaskId(), Plan.Status_Merging);
             // 生成目标文件，合并
             String fileName = FileUtils2.uniqueFileName(getDownloadDir(getContext()), Plan.getPlan(getTaskId()).fileName);
             File targetFile = new File(getDownloadDir(getContext()) + fileName);

@@ -43,12 +43,12 @@ public abstract class DownloadTask {
     public abstract ProgressInfo getProgressInfo();
 
     protected void mergeM3u8(M3U8MergeData mergeData) {
-        Plan.updateStatus(getTaskId(), "Merging");
+        Plan.updateStatus(getTaskId(), Plan.Status_Merging);
         M3u8Merger.mergeCopy(getContext(), mergeData, this::onM3u8Merged);
     }
 
     protected void mergeMpd(MPDMergeData mergeData) {
-        Plan.updateStatus(getTaskId(), "Merging");
+        Plan.updateStatus(getTaskId(), Plan.Status_Merging);
         MpdMerger.merge(getContext(), mergeData, this::onMpdMerged);
     }
 
@@ -82,7 +82,7 @@ public abstract class DownloadTask {
             }
         }
 
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         stop();
         service.removeTask(taskId, false);
     }
@@ -91,7 +91,7 @@ public abstract class DownloadTask {
      * 完成
      */
     protected void finish() {
-        Plan.updateStatus(taskId, "Finish");
+        Plan.updateStatus(taskId, Plan.Status_Finish);
         service.showCompleteNotification(Plan.getPlan(taskId));
         clearCache(getContext(), taskId);
         service.removeTask(taskId, false);
@@ -101,7 +101,7 @@ public abstract class DownloadTask {
      * 采集
      */
     protected void resolve() {
-        Plan.updateStatus(taskId, "Resolution");
+        Plan.updateStatus(taskId, Plan.Status_Resolution);
         service.showResolutionNotification(Plan.getPlan(taskId));
         service.removeTask(taskId, false);
     }

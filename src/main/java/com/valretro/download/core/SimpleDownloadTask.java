@@ -170,20 +170,20 @@ final public class SimpleDownloadTask extends DownloadTask {
 
                 if (m3u8.isMaster()) {
                     // 嵌套M3U8, 重新拆分任务
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     resolve();
                     return;
 
                 } else if (m3u8.isLive()) {
                     // 直播流，无法下载
-                    Plan.changeType(getTaskId(), url, 3);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8_Live);
                     service.removeTask(getTaskId(), true);
                     return;
 
                 } else {
                     // M3U8文件，开始下载TS，保存M3U8文件
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     service.removeTask(getTaskId(), true);
                     return;
@@ -197,7 +197,7 @@ final public class SimpleDownloadTask extends DownloadTask {
                 Mpd mpd = Mpd.parse(url, content);
                 targetFile.delete();
 
-                Plan.changeType(getTaskId(), url, mpd.isLive() ? 6 : 5);
+                Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
                 // mpd文件保存
                 Mpd.writeMpd2File(cacheDir, mpd);
                 // 重新拆分任务

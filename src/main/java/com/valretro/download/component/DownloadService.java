@@ -119,11 +119,11 @@ public final class DownloadService extends Service {
             default: task = new SimpleDownloadTask(this, plan.getId()); break;
         }
 
-        // The task is registered before start2 so a Stop or Finish arriving meanwhile can find it.
+        // The task is registered before start so a Stop or Finish arriving meanwhile can find it.
         tasks.put(taskId, task);
 
         Log.d(logTag, "创建任务" + task + ", taskId=" + task.getTaskId());
-        task.start2();
+        task.start();
 
         showProgressNotification(task);
     }
@@ -185,7 +185,7 @@ public final class DownloadService extends Service {
         }
 
         if(task instanceof LiveDownloader){
-            ((LiveDownloader) task).finish2();
+            ((LiveDownloader) task).finishLive();
             return;
         }
     }

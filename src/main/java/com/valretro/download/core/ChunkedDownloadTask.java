@@ -212,7 +212,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
     private ExecutorService executor;
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         // 先获取信息,首先获取文件总长度
         final Plan plans = Plan.getPlan(getTaskId());
         if (plans == null) {

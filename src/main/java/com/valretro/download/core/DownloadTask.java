@@ -109,7 +109,7 @@ public abstract class DownloadTask {
     /**
      * 开始
      */
-    public abstract void start2();
+    public abstract void start();
 
     /**
      * 暂停

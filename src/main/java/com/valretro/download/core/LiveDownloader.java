@@ -102,7 +102,7 @@ public final class LiveDownloader extends DownloadTask {
                 if (repeatCount >= 5) {
                     if (DownloadManager.getInstance().getConfig().autoEndLive) {
                         Log.d(TAG, "直播读取mpd重试5次错误，直播结束");
-                        finish2();
+                        finishLive();
                         break;
                     } else {
                         repeatCount = 0;
@@ -353,7 +353,7 @@ public final class LiveDownloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         downloadedBytes = 0;
@@ -378,7 +378,7 @@ public final class LiveDownloader extends DownloadTask {
         }
     }
 
-    public synchronized void finish2() {
+    public synchronized void finishLive() {
         new Thread(this::startMerge).start();
         stop();
     }

@@ -282,7 +282,7 @@ public final class M3U8LiveTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         final Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;

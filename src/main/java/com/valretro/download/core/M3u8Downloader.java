@@ -312,7 +312,7 @@ public final class M3u8Downloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         segmentCount = 0;

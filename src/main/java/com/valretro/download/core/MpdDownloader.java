@@ -388,7 +388,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         final Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         totalCount = 0;

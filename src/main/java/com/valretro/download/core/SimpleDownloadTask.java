@@ -235,7 +235,7 @@ final public class SimpleDownloadTask extends DownloadTask {
     private volatile boolean downloading = false;
 
     @Override
-    public void start2() {
+    public void start() {
         final Plan plans = Plan.getPlan(getTaskId());
         if (plans == null) {
             return;

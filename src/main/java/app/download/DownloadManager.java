@@ -40,10 +40,6 @@ public final class DownloadManager {
         return DownloadManager.callback;
     }
 
-    public static M3u8Helper getInstance() {
-        return DownloadManager.callback;
-    }
-
     public static void setAutoEndLive(boolean autoEnd) {
         KeyValueUtil.put("M3U8_Live_AutoEnd", autoEnd);
     }

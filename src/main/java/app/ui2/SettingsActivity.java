@@ -182,7 +182,7 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     private void pickThreadCount() {
-        DownloadManager.getInstance().showThreadCountDialog(getActivity(), count -> onThreadCountChanged(count));
+        DownloadManager.getCallback().showThreadCountDialog(getActivity(), count -> onThreadCountChanged(count));
     }
 
     /**
@@ -267,7 +267,7 @@ public final class SettingsActivity extends ProxyActivity {
         searchEngineText.setText(SearchEngine.getCurrent().title);
         // Appending an empty string turns the numeric count into text. Calling setText with an int
         // would look it up as a resource id instead.
-        threadCountText.setText(DownloadManager.getInstance().getConfig().threadCount + "");
+        threadCountText.setText(DownloadManager.getCallback().getConfig().threadCount + "");
         // For example, a stored scale of 120 shows as "120%".
         fontSizeText.setText(AdBlockSettings.getFontScale() + "%");
         javascriptSwitch.setChecked(AdBlockSettings.isJavascriptEnabled());
@@ -277,7 +277,7 @@ public final class SettingsActivity extends ProxyActivity {
         popupBlockSwitch.setChecked(AdBlockSettings.isPopupBlocked());
         downloadPathText.setText(AdBlockSettings.getDownloadPath(getContext()));
         userAgentText.setText(AdBlockSettings.getUserAgent());
-        autoEndLiveSwitch.setChecked(DownloadManager.getInstance().getConfig().autoEndLive);
+        autoEndLiveSwitch.setChecked(DownloadManager.getCallback().getConfig().autoEndLive);
         darkModeText.setText(AdBlockSettings.getDarkMode(getContext()));
         imageSwitch.setChecked(AdBlockSettings.isImageEnabled());
 

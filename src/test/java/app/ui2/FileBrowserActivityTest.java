@@ -191,7 +191,7 @@ public class FileBrowserActivityTest {
         Switch autoEnd = settings.findViewById(ViewIds.autoEndLiveSwitch);
         assertTrue(autoEnd.isChecked());
         autoEnd.performClick();
-        assertFalse(DownloadManager.getInstance().getConfig().autoEndLive);
+        assertFalse(DownloadManager.getCallback().getConfig().autoEndLive);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SettingsActivityTest {
         stores.put(ViewIds.desktopModeSwitch, AdBlockSettings::isDesktopMode);
         stores.put(ViewIds.popupBlockSwitch, AdBlockSettings::isPopupBlocked);
         stores.put(ViewIds.imageSwitch, AdBlockSettings::isImageEnabled);
-        stores.put(ViewIds.autoEndLiveSwitch, () -> DownloadManager.getInstance().getConfig().autoEndLive);
+        stores.put(ViewIds.autoEndLiveSwitch, () -> DownloadManager.getCallback().getConfig().autoEndLive);
         assertFalse(((Switch) screen.findViewById(ViewIds.javascriptSwitch)).isChecked());
         assertFalse(((Switch) screen.findViewById(ViewIds.autoEndLiveSwitch)).isChecked());
         for (Map.Entry<Integer, BooleanSupplier> row : stores.entrySet()) {

@@ -100,7 +100,7 @@ public final class LiveDownloader extends DownloadTask {
                 e.printStackTrace();
                 repeatCount++;
                 if (repeatCount >= 5) {
-                    if (DownloadManager.getInstance().getConfig().autoEndLive) {
+                    if (DownloadManager.getCallback().getConfig().autoEndLive) {
                         Log.d(TAG, "直播读取mpd重试5次错误，直播结束");
                         finishLive();
                         break;

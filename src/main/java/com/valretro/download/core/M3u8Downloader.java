@@ -189,7 +189,7 @@ public final class M3u8Downloader extends DownloadTask {
                 }
             }
             setSegmentCount(segmentList.size());
-            threadPool = Executors.newFixedThreadPool(DownloadManager.getInstance().getConfig().threadCount);
+            threadPool = Executors.newFixedThreadPool(DownloadManager.getCallback().getConfig().threadCount);
             for (SegmentTask segment : segmentList) {
                 if (new File(segment.filePath).exists()) {
                     taskList.add(segment);
@@ -275,7 +275,7 @@ public final class M3u8Downloader extends DownloadTask {
             if (!encryptMethod.equals("AES-128")) {
                 throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
             }
-            if (!DownloadManager.getInstance().getConfig().proVersion) {
+            if (!DownloadManager.getCallback().getConfig().proVersion) {
                 throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
             }
         }
@@ -356,7 +356,7 @@ public final class M3u8Downloader extends DownloadTask {
             try {
                 HttpDownloader.downloadFile(url, headers, tmpFile.getAbsolutePath(), (l) -> this.reportProgress(l));
                 if (key != null) {
-                    DownloadManager.getInstance().decrypt(tmpFile, dstFile, key);
+                    DownloadManager.getCallback().decrypt(tmpFile, dstFile, key);
                     tmpFile.delete();
                 } else {
                     tmpFile.renameTo(dstFile);

@@ -67,14 +67,14 @@ public class DownloadLocation {
      * has one entry.
      */
     public static DownloadLocation current(Context context) {
-        List<DownloadLocation> khdownloadLocations = listLocations(context);
-        if (khdownloadLocations.size() == 1) {
-            return khdownloadLocations.get(0);
+        List<DownloadLocation> locations = listLocations(context);
+        if (locations.size() == 1) {
+            return locations.get(0);
         }
         if ("SDCard".equals(KeyValueUtil.getString("DownloadLocation_Current_Location", "Downloads"))) {
-            return khdownloadLocations.get(1);
+            return locations.get(1);
         } else {
-            return khdownloadLocations.get(0);
+            return locations.get(0);
         }
     }
 

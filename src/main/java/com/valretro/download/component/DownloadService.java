@@ -364,16 +364,16 @@ public final class DownloadService extends Service {
         intent = this.buildIntent("DownloadStop");
         intent.putExtra("taskId", task.getTaskId());
         // Stop and Delete take request codes from the taskId, so each task has its own pending intents.
-        PendingIntent iconAction1 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopIntent = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.addAction(0, "Stop", iconAction1 );
+        builder.addAction(0, "Stop", stopIntent );
 
 
         intent = this.buildIntent("DownloadDelete");
         intent.putExtra("taskId", task.getTaskId());
-        PendingIntent iconAction2 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.addAction(0, "Delete", iconAction2 );
+        builder.addAction(0, "Delete", deleteIntent );
 
 
         Notification notification = builder.build();

@@ -166,16 +166,16 @@ class ItemClickListener extends JListView.ListClickListener {
         }
     }
 
-    private static void showMoveSuccess(BaseActivity context, Uri uri1) {
+    private static void showMoveSuccess(BaseActivity context, Uri uri) {
         Toast.makeText(context, "move Success", Toast.LENGTH_SHORT).show();
     }
 
     private static void moveFile(BaseActivity context, Plan plan) {
         DownloadManager.moveToUserDir(context, plan.targetUri, uri -> showMoveSuccess(context, uri));
     }
-    private void copyUrl(Plan plan, Context context1) {
+    private void copyUrl(Plan plan, Context context) {
         AndroidUtils.copyToClipboard(taskListView.getContext(), plan.url);
-        Toast.makeText(context1, "copy Success", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "copy Success", Toast.LENGTH_SHORT).show();
     }
     private void shareUrl(Plan plan) {
         AndroidUtils.shareText(taskListView.getContext(), "Share Url", plan.url);
@@ -192,37 +192,37 @@ class ItemClickListener extends JListView.ListClickListener {
         DialogHelper.showConfirm(thisContext, "Delete this task?", ok -> onConfirmDelete(taskId, ok)
         );
     }
-    private void parseM3u8Async(long taskId, Context context1, Plan plan, String fileUrl, M3U8ResolutionInfo m3U8) {
-        new Thread(() -> downloadAndParseM3u8(taskId, context1, m3U8, plan, fileUrl) ).start();
+    private void parseM3u8Async(long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo resolution) {
+        new Thread(() -> downloadAndParseM3u8(taskId, context, resolution, plan, fileUrl) ).start();
     }
     /**
      * Runs off the UI thread. The chosen variant playlist decides the type: live becomes 3 with
      * the variant url, otherwise 2 with the original url and a saved playlist cache.
      */
-    private void downloadAndParseM3u8(long taskId, Context context1, M3U8ResolutionInfo m3U8, Plan plan, String fileUrl) {
+    private void downloadAndParseM3u8(long taskId, Context context, M3U8ResolutionInfo resolution, Plan plan, String fileUrl) {
         try {
             Plan.updateStatus(taskId, Plan.Status_Downloading);
             // 获取m3u8数据
 
             // A fresh name per parse, so two concurrent resolution picks keep their own files.
-            File tempFile = File.createTempFile("tmp", ".m3u8", context1.getCacheDir());
-            String content2 = HttpDownloader.downloadFile(m3U8.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
-            M3U8 obj = M3U8.parse(content2, FileUtils.readFileToString(tempFile,"utf-8"));
+            File tempFile = File.createTempFile("tmp", ".m3u8", context.getCacheDir());
+            String finalUrl = HttpDownloader.downloadFile(resolution.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
+            M3U8 m3u8 = M3U8.parse(finalUrl, FileUtils.readFileToString(tempFile,"utf-8"));
 
 
             tempFile.delete();
 
-            plan.setExtralM3U8ResolutionInfo(m3U8);
+            plan.setExtralM3U8ResolutionInfo(resolution);
             Plan.updateExtral(taskId, plan.extral);
 
 
-            if(obj.isLive()){
-                Plan.changeType(taskId, m3U8.videoUrl, Plan.Type_M3U8_Live);
+            if(m3u8.isLive()){
+                Plan.changeType(taskId, resolution.videoUrl, Plan.Type_M3U8_Live);
             } else {
 
                 Plan.changeType(taskId, fileUrl, Plan.Type_M3U8);
                 try {
-                    M3u8Downloader.saveM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), obj);
+                    M3u8Downloader.saveM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), m3u8);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -260,9 +260,9 @@ class ItemClickListener extends JListView.ListClickListener {
     }
 
 
-    public static void resolveM3u8(ItemClickListener itemClickListener, long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo selectObj) {
+    public static void resolveM3u8(ItemClickListener itemClickListener, long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo resolution) {
         //解析Resolution
-        itemClickListener.parseM3u8Async(taskId, context, plan, fileUrl, selectObj);
+        itemClickListener.parseM3u8Async(taskId, context, plan, fileUrl, resolution);
     }
 
     private void applyMpdResolution(Plan plan, long taskId, MPDResolutionInfo selection) {

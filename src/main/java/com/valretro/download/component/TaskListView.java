@@ -30,8 +30,8 @@ public final class TaskListView extends FrameLayout {
             return;
         }
 
-        LayoutInflater infaltor = LayoutInflater.from(context);
-        listView = (JListView) infaltor.inflate(LayoutIds.listLayout, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        listView = (JListView) inflater.inflate(LayoutIds.listLayout, null);
 
         this.addView(listView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 

@@ -132,10 +132,10 @@ final public class ChunkedDownloadTask extends DownloadTask {
     /**
      * 开始分段下载
      *
-     * @param plans       任务
+     * @param plan        任务
      * @param httpHeaders 头部
      */
-    private void startChunks(Plan plans, Map<String, String> httpHeaders) {
+    private void startChunks(Plan plan, Map<String, String> httpHeaders) {
         if (httpHeaders == null) {
             fail(new IOException("fail to read content length"));
             return;
@@ -158,12 +158,12 @@ final public class ChunkedDownloadTask extends DownloadTask {
         long start = 0; // 开始点
         while (true) {
             long end = start + THREAD_CHUNK_SIZE;
-            boolean identity = end >= contentLength - 1; // the last chunk reaches the end
-            if (identity) {
+            boolean lastChunk = end >= contentLength - 1; // the last chunk reaches the end
+            if (lastChunk) {
                 end = -1;
             }
             chunkRanges.add(new long[]{start, end});
-            if (identity) {
+            if (lastChunk) {
                 break;
             }
             start = end + 1;
@@ -176,7 +176,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
         int submitted = 0;
         for (long[] r : chunkRanges) {
             String path = chunkFilePath(r[0], r[1]);
-            ChunkDownloader worker = new ChunkDownloader(this, plans.url, plans.getHeader(), r[0], r[1], path);
+            ChunkDownloader worker = new ChunkDownloader(this, plan.url, plan.getHeader(), r[0], r[1], path);
             if (new File(path).exists()) {
                 finishedChunks.add(worker);
                 Log.d(LOG_TAG, "下载任务已完成:" + r[0] + "-" + r[1]);
@@ -214,15 +214,15 @@ final public class ChunkedDownloadTask extends DownloadTask {
     @Override
     public synchronized void start() {
         // 先获取信息,首先获取文件总长度
-        final Plan plans = Plan.getPlan(getTaskId());
-        if (plans == null) {
+        final Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
             return;
         }
 
         downloadedBytes = 0;
         chunkRanges.clear();
         finishedChunks.clear();
-        HttpDownloader.fetchHeaders(plans.url, plans.getHeader(), headers -> startChunks(plans, headers));
+        HttpDownloader.fetchHeaders(plan.url, plan.getHeader(), headers -> startChunks(plan, headers));
     }
 
     /**

@@ -205,8 +205,8 @@ public final class LiveDownloader extends DownloadTask {
 
         Mpd mpd = Mpd.readMpdFromFile(cacheDir, plan.url);
 
-        Document XXX = DocumentHelper.createDocument();
-        Element root = XXX.addElement("MPD");
+        Document document = DocumentHelper.createDocument();
+        Element root = document.addElement("MPD");
         MpdMerger.saveToXml(mpd, root);
         root.addAttribute("type", "static");
 
@@ -220,13 +220,13 @@ public final class LiveDownloader extends DownloadTask {
 
         for (Representation representation : representations) {
             AdaptationSet set = representation.adaptationSet;
-            Element AdaptationSet = branch.addElement("AdaptationSet");
-            MpdMerger.saveToXml(set, AdaptationSet);
+            Element adaptationSetElement = branch.addElement("AdaptationSet");
+            MpdMerger.saveToXml(set, adaptationSetElement);
 
-            Element Representation = AdaptationSet.addElement("Representation");
-            MpdMerger.saveToXml(representation, Representation);
+            Element representationElement = adaptationSetElement.addElement("Representation");
+            MpdMerger.saveToXml(representation, representationElement);
 
-            Element SegmentList = Representation.addElement("SegmentList");
+            Element segmentListElement = representationElement.addElement("SegmentList");
 
             File cacheFile = new File(cacheDir + "mpd.json");
             List<String> list = FileUtils.readLines(cacheFile, "utf-8");
@@ -244,11 +244,11 @@ public final class LiveDownloader extends DownloadTask {
                 if (file.exists() && file.isFile() && file.length() > 0) {
                     Element segmentItem;
                     if (!StringUtils.isEmpty(mediaInfo.initialization)) {
-                        segmentItem = SegmentList.addElement("Initialization");
+                        segmentItem = segmentListElement.addElement("Initialization");
                         segmentItem.addAttribute("sourceURL", file.getName());
                     }
                     if (!StringUtils.isEmpty(mediaInfo.media)) {
-                        segmentItem = SegmentList.addElement("SegmentURL");
+                        segmentItem = segmentListElement.addElement("SegmentURL");
                         segmentItem.addAttribute("media", file.getName());
                     }
                 }
@@ -256,7 +256,7 @@ public final class LiveDownloader extends DownloadTask {
         }
         File videoFile = new File(cacheDir + "video.mpd");
         if (videoFile.exists()) videoFile.delete();
-        String mpdContent = XXX.asXML();
+        String mpdContent = document.asXML();
         LogUtils.logDebug("aa", "生成合并MPD文件:" + mpdContent);
         FileUtils.writeStringToFile(videoFile, mpdContent, "utf-8", false);
         MPDMergeData mergeData = new MPDMergeData();

@@ -47,20 +47,20 @@ public final class M3u8Downloader extends DownloadTask {
 
     public static M3U8MergeData createMergeData(long planId, String cacheDir) throws IOException {
         Plan plan = Plan.getPlan(planId);
-        M3U8ResolutionInfo _extralM3U8ResolutionInfo = plan.getExtralM3U8ResolutionInfo();
+        M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
         M3U8MergeData mergeData = new M3U8MergeData();
         mergeData.fileName = plan.fileName;
         M3U8 m3U8 = loadM3u8Cache(cacheDir, plan.url);
         if (m3U8.isMaster()) {
-            m3U8 = loadM3u8Cache(cacheDir, _extralM3U8ResolutionInfo.videoUrl);
+            m3U8 = loadM3u8Cache(cacheDir, resolutionInfo.videoUrl);
         }
         File videoFile = new File(cacheDir + "video.m3u8");
         m3U8.toLocalM3U8File(videoFile, cacheDir);
         boolean hasAudio = false;
         boolean hasSubtitles = false;
-        if (_extralM3U8ResolutionInfo != null) {
-            hasAudio = _extralM3U8ResolutionInfo.audio != null;
-            hasSubtitles = !_extralM3U8ResolutionInfo.subtitleList.isEmpty();
+        if (resolutionInfo != null) {
+            hasAudio = resolutionInfo.audio != null;
+            hasSubtitles = !resolutionInfo.subtitleList.isEmpty();
         }
         if (!hasAudio && !hasSubtitles) {
             mergeData.m3u8File = videoFile;
@@ -68,11 +68,11 @@ public final class M3u8Downloader extends DownloadTask {
         }
         File audioFile = new File(cacheDir + "audio.m3u8");
         if (hasAudio) {
-            M3U8 audioM3U8 = loadM3u8Cache(cacheDir, _extralM3U8ResolutionInfo.audio.URI);
+            M3U8 audioM3U8 = loadM3u8Cache(cacheDir, resolutionInfo.audio.URI);
             audioM3U8.toLocalM3U8File(audioFile, cacheDir);
         }
         List<File> subtitleFileList = new LinkedList<File>();
-        for (ExtXMedia subtitle : _extralM3U8ResolutionInfo.subtitleList) {
+        for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
             File subtitleFile = new File(cacheDir + subtitle.LANGUAGE + ".m3u8");
             if (!isInsideDir(subtitleFile, cacheDir)) {
                 Log.d(TAG, "字幕文件名无效: " + subtitle.LANGUAGE);
@@ -89,8 +89,8 @@ public final class M3u8Downloader extends DownloadTask {
         StringBuilder sb = new StringBuilder();
         sb.append("#EXTM3U");
         sb.append("\n#EXT-X-VERSION:5");
-        sb.append("\n#EXT-X-STREAM-INF:CODECS=\"").append(_extralM3U8ResolutionInfo.videoCODECS).append("\",")
-                .append("BANDWIDTH=").append(_extralM3U8ResolutionInfo.videoBANDWIDTH);
+        sb.append("\n#EXT-X-STREAM-INF:CODECS=\"").append(resolutionInfo.videoCODECS).append("\",")
+                .append("BANDWIDTH=").append(resolutionInfo.videoBANDWIDTH);
         if (audioFile.exists()) {
             sb.append(",").append("AUDIO=\"AudioGroup\"");
         }
@@ -168,22 +168,22 @@ public final class M3u8Downloader extends DownloadTask {
     private void queueSegments(Plan plan) {
         try {
             List<SegmentTask> segmentList = new LinkedList<SegmentTask>();
-            M3U8ResolutionInfo _extralM3U8ResolutionInfo = plan.getExtralM3U8ResolutionInfo();
+            M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
             M3U8 m3U8 = loadM3u8Cache(cacheDir, plan.url);
             List<SegmentTask> m3U8SegmentList;
             if (m3U8.isMaster()) {
                 // analyze user selected resolution, resolve real segments
-                m3U8SegmentList = parseSegmentList(_extralM3U8ResolutionInfo.videoUrl, plan.getHeader());
+                m3U8SegmentList = parseSegmentList(resolutionInfo.videoUrl, plan.getHeader());
             } else {
                 m3U8SegmentList = parseSegmentList(plan.url, plan.getHeader());
             }
             segmentList.addAll(m3U8SegmentList);
-            if (_extralM3U8ResolutionInfo != null) {
-                if (_extralM3U8ResolutionInfo.audio != null) { // has audio
-                    List<SegmentTask> audioSegmentList = parseSegmentList(_extralM3U8ResolutionInfo.audio.URI, plan.getHeader());
+            if (resolutionInfo != null) {
+                if (resolutionInfo.audio != null) { // has audio
+                    List<SegmentTask> audioSegmentList = parseSegmentList(resolutionInfo.audio.URI, plan.getHeader());
                     segmentList.addAll(audioSegmentList);
                 }
-                for (ExtXMedia subtitle : _extralM3U8ResolutionInfo.subtitleList) {
+                for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
                     List<SegmentTask> subtitleSegmentList = parseSegmentList(subtitle.URI, plan.getHeader());
                     segmentList.addAll(subtitleSegmentList);
                 }

@@ -44,18 +44,18 @@ final public class SimpleDownloadTask extends DownloadTask {
     /**
      * 简单的文件下载
      *
-     * @param plans 任务
+     * @param plan 任务
      */
-    private void download(Plan plans) {
+    private void download(Plan plan) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream fos = null;
         try {
-            Map<String, String> header = plans.getHeader();
+            Map<String, String> header = plan.getHeader();
             if (targetFile.exists() && targetFile.length() > 0) {
                 header.put("Range", "bytes=" + targetFile.length() + "-");
             }
-            connection = HttpDownloader.openConnection2(plans.url, header);
+            connection = HttpDownloader.openConnection2(plan.url, header);
             Map<String, String> httpHeaders = new HashMap<>();
             Map<String, List<String>> headers = connection.getHeaderFields();
             for (String h : headers.keySet()) {
@@ -236,8 +236,8 @@ final public class SimpleDownloadTask extends DownloadTask {
 
     @Override
     public void start() {
-        final Plan plans = Plan.getPlan(getTaskId());
-        if (plans == null) {
+        final Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
             return;
         }
 
@@ -245,7 +245,7 @@ final public class SimpleDownloadTask extends DownloadTask {
         downloading = true;
         monitoring = true;
         targetFile = new File(cacheDir + "file");
-        new Thread(() -> download(plans)).start();
+        new Thread(() -> download(plan)).start();
 
         // 速度监控
         Thread t = new Thread(this::monitorSpeed);

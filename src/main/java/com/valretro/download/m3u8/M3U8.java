@@ -154,10 +154,10 @@ public final class M3U8 implements Serializable
         {
             // Highest height first, read from "WxH"; a resolution that cannot be parsed sorts
             // later.
-            m3u8.EXT_X_STREAM_INF_LIST.sort( (extXStreamInf, t1) -> {
+            m3u8.EXT_X_STREAM_INF_LIST.sort( (first, second) -> {
                 // 从高到低
-                String r1 = extXStreamInf.RESOLUTION == null ? "" : extXStreamInf.RESOLUTION;
-                String r2 = t1.RESOLUTION == null ? "" : t1.RESOLUTION;
+                String r1 = first.RESOLUTION == null ? "" : first.RESOLUTION;
+                String r2 = second.RESOLUTION == null ? "" : second.RESOLUTION;
                 if (r1.equals(r2)) {
                     return 0;
                 }

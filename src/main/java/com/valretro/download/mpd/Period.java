@@ -49,10 +49,10 @@ public class Period implements Serializable {
     // 持续时长，单位：秒
     @JSONField(serialize = false)
     public double getDurationSecond() {
-        String duration_ = duration;
-        if (StringUtils.isEmpty(duration_)) {
-            duration_ = mpd.mediaPresentationDuration;
+        String value = duration;
+        if (StringUtils.isEmpty(value)) {
+            value = mpd.mediaPresentationDuration;
         }
-        return MpdMerger.parseDuration(duration_);
+        return MpdMerger.parseDuration(value);
     }
 }

@@ -28,11 +28,11 @@ public class SegmentTemplate implements Serializable {
             Pattern p = Pattern.compile("\\$Number(.*?)\\$");
             Matcher m = p.matcher(url);
             m.find();
-            String replaceTxt_= m.group(1);
-            replaceTxt = "$Number" + replaceTxt_ + "$";
-            String formmat = replaceTxt_.replace("%", "").replace("d", "");
-            char c = formmat.charAt(0);  // 被替换成该字符
-            int length = Integer.parseInt(formmat.substring(1));  // 替换后，长度不能少于该值
+            String numberFormat = m.group(1);
+            replaceTxt = "$Number" + numberFormat + "$";
+            String padding = numberFormat.replace("%", "").replace("d", "");
+            char c = padding.charAt(0);  // 被替换成该字符
+            int length = Integer.parseInt(padding.substring(1));  // 替换后，长度不能少于该值
             numberStr = number + "";
             while (numberStr.length() < length) {
                 numberStr = c + numberStr;
@@ -70,8 +70,8 @@ public class SegmentTemplate implements Serializable {
 
         media = StringUtils.resolveUrl(baseUrl, media);
 
-        Element SegmentTimelineElement = element.element("SegmentTimeline");
-        if (SegmentTimelineElement != null) {
+        Element segmentTimelineElement = element.element("SegmentTimeline");
+        if (segmentTimelineElement != null) {
             // mediaUrl 有两种模板：
             // 1，$Time$
             // 2，$Number$ / $Number%06d$
@@ -80,7 +80,7 @@ public class SegmentTemplate implements Serializable {
             // d 持续多长时间
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             long t0 = 0;  // 默认从 0 开始
-            List<Element> timeline = (List<Element>) SegmentTimelineElement.elements("S");
+            List<Element> timeline = (List<Element>) segmentTimelineElement.elements("S");
 
             for (Element e : timeline) {
                 long r = Long.parseLong(e.attributeValue("r", "0"));  // 每个重复的 duration 都相同
@@ -103,18 +103,18 @@ public class SegmentTemplate implements Serializable {
                     }
                     r = end == null ? -1 : (Long.parseLong(end) - t0 + duration - 1) / duration - 1;
                 }
-                long t0_ = t0;
+                long time = t0;
 
                 for (long i=0; i<=r; i++) {
                     String url = fillNumber(media + "", startNumber);
 
                     if (url.contains("$Time$")) {
-                        String timeStr = t0_ + "";
+                        String timeStr = time + "";
                         url = url.replace("$Time$", timeStr);
                     }
 
                     obj.segmentUrlList.add(url);
-                    t0_ += duration;
+                    time += duration;
                     startNumber++;
                 }
                 t0 += duration * (r + 1);

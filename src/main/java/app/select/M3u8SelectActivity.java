@@ -147,9 +147,8 @@ public class M3u8SelectActivity extends ActivityProxy {
             items[i] = mediaList.get(i).getSummaryInfo();
         }
 
-        M3u8SelectActivity self = this;
         DialogHelper.showMultiChoice(getActivity(), "Select Subtitles", items, (indexes) -> {
-            self.onSubtitlesSelected(mediaList, indexes);
+            onSubtitlesSelected(mediaList, indexes);
         });
     }
 

@@ -231,9 +231,7 @@ class ItemClickListener extends JListView.ListClickListener {
 
             DownloadManager.startTask(taskListView.getContext(), taskId);
         }catch (IOException e){
-            String exceptionMessage = e.getMessage();
-
-            Plan.updateRemark(taskId, exceptionMessage);
+            Plan.updateRemark(taskId, e.getMessage());
             Plan.updateStatus(taskId, Plan.Status_Failed);
 
         }

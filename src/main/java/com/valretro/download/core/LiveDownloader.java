@@ -334,8 +334,7 @@ public final class LiveDownloader extends DownloadTask {
                 tmpFile.renameTo(dstFile);
                 Plan plan = Plan.getPlan(owner.getTaskId());
                 if (plan != null) {
-                    long downloadedBytes = dstFile.length();
-                    owner.onSegmentResult(this, true, downloadedBytes);
+                    owner.onSegmentResult(this, true, dstFile.length());
                 } else {
                     dstFile.delete();
                 }
@@ -360,8 +359,7 @@ public final class LiveDownloader extends DownloadTask {
         for (File file : new File(cacheDir).listFiles()) {
             if (file.getName().endsWith("_downloading")) continue;
             if (file.getName().endsWith(".json")) continue;
-            long len = file.length();
-            addDownloadedBytes(len);
+            addDownloadedBytes(file.length());
         }
         running = true;
         threadPool = Executors.newFixedThreadPool(8);

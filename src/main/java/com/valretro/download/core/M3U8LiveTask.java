@@ -56,8 +56,7 @@ public final class M3U8LiveTask extends DownloadTask {
 
     private void mergeSegments() {  //直播转点播
         try {
-            M3U8MergeData mergeData;
-            mergeData = M3U8LiveTask.buildMergeData(getTaskId(), cacheDir);
+            M3U8MergeData mergeData = M3U8LiveTask.buildMergeData(getTaskId(), cacheDir);
             Log.d(TAG, "下载完成开始合并");
             mergeM3u8(mergeData);
         } catch (Exception e) {

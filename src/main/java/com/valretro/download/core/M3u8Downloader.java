@@ -226,8 +226,7 @@ public final class M3u8Downloader extends DownloadTask {
             return null;
         }
         String json = FileUtils.readFileToString(cacheFile, "utf-8");
-        M3U8 m3u8 = com.alibaba.fastjson.JSON.parseObject(json, M3U8.class);
-        return m3u8;
+        return com.alibaba.fastjson.JSON.parseObject(json, M3U8.class);
     }
 
     private synchronized void setSegmentCount(int segmentCount) {

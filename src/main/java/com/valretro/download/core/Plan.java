@@ -139,7 +139,7 @@ public final class Plan extends Model {
     }
 
     public static Plan getPlan(long taskId) {
-        return (Plan) LockedDatabase.selectSingle(new Select().from(Plan.class).where("id=?", taskId));
+        return LockedDatabase.selectSingle(new Select().from(Plan.class).where("id=?", taskId));
     }
 
     public static long addPlan(DownloadInfo taskInfo) {

@@ -42,7 +42,7 @@ public class AdaptationSet implements Serializable {
 
         MpdMerger.loadFromXml(obj, element);
 
-        for (Element e1 : (List<Element>)element.elements("ContentProtection")) {
+        for (Element e1 : element.elements("ContentProtection")) {
             ContentProtection contentProtection = ContentProtection.parse(e1);
             obj.contentProtectionList.add(contentProtection);
         }
@@ -52,7 +52,7 @@ public class AdaptationSet implements Serializable {
             baseUrl = StringUtils.resolveUrl(baseUrl, xmlBaseURL.getText());  // 根据 BaseURL 重置，对子元素都有效
         }
 
-        for (Element e : (List<Element>)element.elements("Representation")) {
+        for (Element e : element.elements("Representation")) {
             Representation representation = Representation.parse(obj, baseUrl, e);
             if (representation != null) {
                 obj.representationList.add(representation);

@@ -62,9 +62,8 @@ public class Mpd implements Serializable {
             mpdUrl = StringUtils.resolveUrl(mpdUrl, xmlBaseURL.getText());  // 根据 BaseURL 重置，对子元素都有效
         }
 
-        for (Element e : (List<Element>)root.elements("Period")) {
-            Period period = Period.parse(obj, mpdUrl, e);
-            obj.period = period;
+        for (Element e : root.elements("Period")) {
+            obj.period = Period.parse(obj, mpdUrl, e);
             break;  // 只解析第一个 Period
         }
 
@@ -77,8 +76,7 @@ public class Mpd implements Serializable {
             return null;
         }
         String content = FileUtils.readFileToString(jsonFile, "utf-8");
-        Mpd mpd = JSON.parseObject(content, Mpd.class);
-        return mpd;
+        return JSON.parseObject(content, Mpd.class);
     }
 
     public static void writeMpd2File(String mpdPath, Mpd mpd) throws IOException {

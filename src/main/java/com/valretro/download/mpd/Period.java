@@ -30,7 +30,7 @@ public class Period implements Serializable {
             baseUrl = StringUtils.resolveUrl(baseUrl, xmlBaseURL.getText());  // 根据 BaseURL 重置，对子元素都有效
         }
 
-        for (Element e : (List<Element>)element.elements("AdaptationSet")) {
+        for (Element e : element.elements("AdaptationSet")) {
             AdaptationSet adaptationSet = AdaptationSet.parse(obj, baseUrl, e);
             if (adaptationSet.representationList.isEmpty()) {
                 continue;

@@ -17,7 +17,7 @@ public class SegmentList implements Serializable {
         if (initializationElem != null) {
             obj.initialization = Initialization.parse(baseUrl, initializationElem);
         }
-        for (Element e1 : (List<Element>)element.elements("SegmentURL")) {
+        for (Element e1 : element.elements("SegmentURL")) {
             SegmentURL segmentURL = SegmentURL.parse(baseUrl, e1);
             obj.segmentURLList.add(segmentURL);
         }

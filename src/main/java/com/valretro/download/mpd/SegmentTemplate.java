@@ -80,7 +80,7 @@ public class SegmentTemplate implements Serializable {
             // d 持续多长时间
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             long t0 = 0;  // 默认从 0 开始
-            List<Element> timeline = (List<Element>) segmentTimelineElement.elements("S");
+            List<Element> timeline = segmentTimelineElement.elements("S");
 
             for (Element e : timeline) {
                 long r = Long.parseLong(e.attributeValue("r", "0"));  // 每个重复的 duration 都相同
@@ -106,7 +106,7 @@ public class SegmentTemplate implements Serializable {
                 long time = t0;
 
                 for (long i=0; i<=r; i++) {
-                    String url = fillNumber(media + "", startNumber);
+                    String url = fillNumber(media, startNumber);
 
                     if (url.contains("$Time$")) {
                         String timeStr = time + "";
@@ -127,7 +127,7 @@ public class SegmentTemplate implements Serializable {
             int segmentCount = (int) Math.ceil(mediaPresentationDuration / segmentDuration);  // 分片数
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1"));
             for (int i=0; i<segmentCount; i++) {
-                String url = fillNumber(media + "", startNumber);
+                String url = fillNumber(media, startNumber);
                 obj.segmentUrlList.add(url);
                 startNumber++;
             }

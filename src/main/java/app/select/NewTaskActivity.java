@@ -237,10 +237,10 @@ public class NewTaskActivity extends ActivityProxy {
         }
 
         // The header fetch is asynchronous, so its result is applied later on the UI thread.
-        HttpDownloader.fetchHeaders(info.url, info.headers,(map)-> fetchHeaders(map));
+        HttpDownloader.fetchHeaders(info.url, info.headers,(map)-> onHeadersFetched(map));
     }
 
-    private void fetchHeaders(Map<String, String> headers){
+    private void onHeadersFetched(Map<String, String> headers){
         UiUtils.runOnUiThread(getActivity(), ()->applyHeaders(headers));
     }
 

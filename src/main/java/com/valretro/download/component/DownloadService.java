@@ -281,8 +281,8 @@ public final class DownloadService extends Service {
         int notifyId = Integer.MAX_VALUE - toNotificationId(plan.getId());
         // The request code is the notification id, so each task's notification opens its own file;
         // FLAG_CANCEL_CURRENT makes a newer one for the same task replace the older pending intent.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
 
@@ -329,7 +329,7 @@ public final class DownloadService extends Service {
 
         Intent intent = this.buildIntent("DownloadContent");
         // One pending intent for all tasks, kept valid so an older task's notification still opens.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "DownloadContent";
         NotificationChannel channel = manager.getNotificationChannel(channelId);
@@ -352,7 +352,7 @@ public final class DownloadService extends Service {
 
 
         builder.setProgress(100, progressPercent, false);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.setShowWhen(false);
@@ -411,8 +411,8 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
 

@@ -34,7 +34,7 @@ import org.apache.commons.io.FileUtils;
 // 生成stream.m3u8
 public final class M3u8Downloader extends DownloadTask {
     private static final String TAG = "m";
-    private Vector<SegmentTask> taskList = new Vector<SegmentTask>(); // 已经下载的任务
+    private Vector<SegmentTask> completedSegments = new Vector<SegmentTask>(); // 已经下载的任务
     private ProgressInfo progressInfo = new ProgressInfo();
     private ExecutorService threadPool;
     private volatile int segmentCount = 0; //片段总数量
@@ -153,7 +153,7 @@ public final class M3u8Downloader extends DownloadTask {
                 long bytes_speed = bytes_current - bytes_old;
                 if (bytes_speed > 0) {
                     int segmentCount = getSegmentCount();
-                    int downloaded = taskList.size();
+                    int downloaded = completedSegments.size();
                     progressInfo.setProgress(downloaded * 100 / segmentCount, downloaded + " / " + segmentCount);
                     progressInfo.setSpeed(bytes_speed);
                     reportProgress();
@@ -192,7 +192,7 @@ public final class M3u8Downloader extends DownloadTask {
             threadPool = Executors.newFixedThreadPool(DownloadManager.getCallback().getConfig().threadCount);
             for (SegmentTask segment : segmentList) {
                 if (new File(segment.filePath).exists()) {
-                    taskList.add(segment);
+                    completedSegments.add(segment);
                     Log.d(TAG, "下载任务已完成:" + segment.url);
                 } else {
                     threadPool.submit(segment);
@@ -212,7 +212,7 @@ public final class M3u8Downloader extends DownloadTask {
 
     private synchronized void onSegmentResult(SegmentTask segment, boolean success) {
         if (success) {
-            taskList.add(segment);
+            completedSegments.add(segment);
             mergeWhenComplete();
         } else if (threadPool != null) {
             // keep retrying until running == false
@@ -245,7 +245,7 @@ public final class M3u8Downloader extends DownloadTask {
     // Merges once: segments done before queueSegments sets running leave it to queueSegments'
     // own call, and stop() clears running so a later call or a late worker cannot merge again.
     private synchronized void mergeWhenComplete() {
-        if (running && taskList.size() >= getSegmentCount()) {
+        if (running && completedSegments.size() >= getSegmentCount()) {
             new Thread(this::startMerge).start();
             stop();
         }
@@ -316,7 +316,7 @@ public final class M3u8Downloader extends DownloadTask {
         if (plan == null) return;
         segmentCount = 0;
         downloadedBytes = 0;
-        taskList.clear();
+        completedSegments.clear();
         new Thread(() -> queueSegments(plan)).start();
     }
 

@@ -199,7 +199,7 @@ final public class SimpleDownloadTask extends DownloadTask {
 
                 Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
                 // mpd文件保存
-                Mpd.writeMpd2File(cacheDir, mpd);
+                Mpd.writeMpdToFile(cacheDir, mpd);
                 // 重新拆分任务
                 resolve();
                 return;
@@ -212,11 +212,11 @@ final public class SimpleDownloadTask extends DownloadTask {
                 }
                 // 复制文件
                 String fileName = FileUtils2.uniqueFileName(getDownloadDir(getContext()), Plan.getPlan(getTaskId()).fileName);
-                File targetFile2 = new File(getDownloadDir(getContext()) + fileName);
-                FileUtils2.copyFile(targetFile.getAbsolutePath(), targetFile2.getAbsolutePath(), true, null);
+                File savedFile = new File(getDownloadDir(getContext()) + fileName);
+                FileUtils2.copyFile(targetFile.getAbsolutePath(), savedFile.getAbsolutePath(), true, null);
                 targetFile.delete();
 
-                Plan.updateTarget(getTaskId(), targetFile2);
+                Plan.updateTarget(getTaskId(), savedFile);
                 finish();
             }
 

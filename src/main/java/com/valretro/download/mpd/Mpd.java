@@ -79,7 +79,7 @@ public class Mpd implements Serializable {
         return JSON.parseObject(content, Mpd.class);
     }
 
-    public static void writeMpd2File(String mpdPath, Mpd mpd) throws IOException {
+    public static void writeMpdToFile(String mpdPath, Mpd mpd) throws IOException {
         File jsonFile = new File(mpdPath + StringUtils.md5(mpd.mpdUrl) + ".json");
         String json = JSON.toJSONString(mpd);
         FileUtils.writeStringToFile(jsonFile, json, "utf-8");

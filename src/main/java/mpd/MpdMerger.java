@@ -110,10 +110,10 @@ public class MpdMerger{
                 for(SegmentURL su:list.segmentURLList){
                     FileUtils.writeByteArrayToFile(file,FileUtils.readFileToByteArray(resolveInBase(basePath,su.media)),true);
                 }
-                if("video".equals(as.contentType)){
+                if(AdaptationSet.ContentType_Video.equals(as.contentType)){
                     video = file;
                 }
-                if("audio".equals(as.contentType)){
+                if(AdaptationSet.ContentType_Audio.equals(as.contentType)){
                     audio = file;
                 }
             }

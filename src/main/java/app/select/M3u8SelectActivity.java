@@ -139,7 +139,7 @@ public class M3u8SelectActivity extends ActivityProxy {
         // The stream's SUBTITLES group names the subtitle tracks offered; with none, no dialog
         // opens.
         ExtXStreamInf stream = playlist.EXT_X_STREAM_INF_LIST.get(selectedIndex(videoList));
-        List<ExtXMedia> mediaList = playlist.getGroupExtXMedia("SUBTITLES", stream.SUBTITLES);
+        List<ExtXMedia> mediaList = playlist.getGroupExtXMedia(ExtXMedia.Type_SUBTITLES, stream.SUBTITLES);
         if (mediaList.isEmpty()) return;
 
         String items[] = new String[mediaList.size()];
@@ -179,7 +179,7 @@ public class M3u8SelectActivity extends ActivityProxy {
         ExtXStreamInf stream = playlist.EXT_X_STREAM_INF_LIST.get(selectedIndex(videoList));
 
         audioList.getAdapter().clear(false);
-        for (ExtXMedia media : playlist.getGroupExtXMedia("AUDIO", stream.AUDIO)) {
+        for (ExtXMedia media : playlist.getGroupExtXMedia(ExtXMedia.Type_AUDIO, stream.AUDIO)) {
             // Each item starts as a JSON copy of the media's fields, then gains display keys and
             // the media object itself.
             JSONObject item = JSON.parseObject(JSON.toJSONString(media));
@@ -194,7 +194,7 @@ public class M3u8SelectActivity extends ActivityProxy {
         audioList.getAdapter().notifyDataSetChanged();
 
         // 更新字幕数量
-        List<ExtXMedia> mediaList = playlist.getGroupExtXMedia("SUBTITLES", stream.SUBTITLES);
+        List<ExtXMedia> mediaList = playlist.getGroupExtXMedia(ExtXMedia.Type_SUBTITLES, stream.SUBTITLES);
         subtitleInfo.setText("found " + mediaList.size() + " subtitles");
         selectButton.setText("Select 0 Subtitles");
         resolutionInfo.subtitleList.clear();

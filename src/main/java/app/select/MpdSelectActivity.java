@@ -82,7 +82,7 @@ public class MpdSelectActivity extends ActivityProxy {
 
         // 加载视频和音频轨道
         for (AdaptationSet adaptationSet : mpd.period.adaptationSetList) {
-            if ("video".equals(adaptationSet.contentType)) {
+            if (AdaptationSet.ContentType_Video.equals(adaptationSet.contentType)) {
                 for (Representation representation : adaptationSet.representationList) {
                     JSONObject item = new JSONObject();
                     item.put("id", representation.id);
@@ -94,7 +94,7 @@ public class MpdSelectActivity extends ActivityProxy {
                     videoList.addItem(item, LayoutIds.video_item2, false);
                 }
                 videoList.getAdapter().notifyDataSetChanged();
-            } else if ("audio".equals(adaptationSet.contentType)) {
+            } else if (AdaptationSet.ContentType_Audio.equals(adaptationSet.contentType)) {
                 for (Representation representation : adaptationSet.representationList) {
                     JSONObject item = new JSONObject();
                     item.put("id", representation.id);

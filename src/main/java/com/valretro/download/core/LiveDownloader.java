@@ -120,8 +120,8 @@ public final class LiveDownloader extends DownloadTask {
                         throw new UnsupportedOperationException("not support encrypted mpd now");
                     }
                     Map<String, List<MediaInfo>> mediaInfoList = new HashMap<>();
-                    mediaInfoList.put("video", mpd.getMediaList(extralMPDResolutionInfo.videoRepresentationId, "video"));
-                    mediaInfoList.put("audio", mpd.getMediaList(extralMPDResolutionInfo.audioRepresentationId, "audio"));
+                    mediaInfoList.put("video", mpd.getMediaList(extralMPDResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
+                    mediaInfoList.put("audio", mpd.getMediaList(extralMPDResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
                     downloadedUrls.forgetUnlisted(mediaInfoList.values().stream().flatMap(List::stream).map(MediaInfo::getMediaUrl).collect(Collectors.toSet()));
                     Iterator<String> iterator = mediaInfoList.keySet().iterator();
                     while (iterator.hasNext()) {
@@ -208,14 +208,14 @@ public final class LiveDownloader extends DownloadTask {
         Document document = DocumentHelper.createDocument();
         Element root = document.addElement("MPD");
         MpdMerger.saveToXml(mpd, root);
-        root.addAttribute("type", "static");
+        root.addAttribute("type", Mpd.Type_Static);
 
         Branch branch = root.addElement("Period");
 
         List<Representation> representations = new LinkedList<>();
-        representations.add(mpd.getRepresentation(extralMPDResolutionInfo.videoRepresentationId, "video"));
+        representations.add(mpd.getRepresentation(extralMPDResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
         if (!StringUtils.isEmpty(extralMPDResolutionInfo.audioRepresentationId)) {
-            representations.add(mpd.getRepresentation(extralMPDResolutionInfo.audioRepresentationId, "audio"));
+            representations.add(mpd.getRepresentation(extralMPDResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
         }
 
         for (Representation representation : representations) {

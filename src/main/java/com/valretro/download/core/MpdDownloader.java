@@ -97,10 +97,10 @@ public final class MpdDownloader extends DownloadTask {
         periodElement.addAttribute("duration", period.duration);
 
         List<Representation> selectedRepresentationList = new LinkedList<>();
-        selectedRepresentationList.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, "video"));
+        selectedRepresentationList.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
         String audioId = resolutionInfo.audioRepresentationId;
         if (!StringUtils.isEmpty(audioId)) {
-            selectedRepresentationList.add(mpd.getRepresentation(audioId, "audio"));
+            selectedRepresentationList.add(mpd.getRepresentation(audioId, AdaptationSet.ContentType_Audio));
         }
         for (Representation representation : selectedRepresentationList) {
             AdaptationSet adaptationSet = representation.adaptationSet;
@@ -244,10 +244,10 @@ public final class MpdDownloader extends DownloadTask {
             // 视频和音频选择
             MPDResolutionInfo mpdResolutionInfo = plan.getExtralMPDResolutionInfo();
             List<MediaInfo> mediaList = new LinkedList<>();
-            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.videoRepresentationId, "video"));
+            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
             // Audio is added even when its id is empty; what getMediaList returns for that case
             // decides whether audio segments appear.
-            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.audioRepresentationId, "audio"));
+            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
 
             List<FileDownloadTask> taskList = new LinkedList<>();
             for (MediaInfo mediaInfo : mediaList) {

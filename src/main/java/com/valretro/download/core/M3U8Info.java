@@ -97,7 +97,7 @@ public final class M3U8Info implements Serializable {
         String[] lines = content.split("\n", Integer.MAX_VALUE);
 
         // Once true, media lines are dropped until a later key tag matches the first key again.
-        boolean privateSign = false;
+        boolean skipMedia = false;
 
         for (String line : lines) {
             line = line.trim();
@@ -180,14 +180,14 @@ public final class M3U8Info implements Serializable {
                         }
                     } else {
                         // 密钥与首个密钥不一致时，跳过其后的分片
-                        privateSign = ! (StringUtils.equalsNullable(encryptedMETHOD, method)
+                        skipMedia = ! (StringUtils.equalsNullable(encryptedMETHOD, method)
                                 && StringUtils.equalsNullable(encryptedURI, uri) && StringUtils.equalsNullable(encryptedIV, iv));
                     }
                 }
                 // Every tag line ends here, so only non-tag lines become entries.
                 continue;
             }
-            if (privateSign) continue;
+            if (skipMedia) continue;
             // 正常地址
             FileInfo info = new FileInfo();
             // The map becomes owned by this entry, and a new one is started below so entries never
@@ -247,8 +247,8 @@ public final class M3U8Info implements Serializable {
         public String getFileName () {
             // Offset and length are part of the key so byte ranges of one URL get distinct file
             // names; "u@0-0" for a plain segment.
-            String p1 = url + "@" + this.getByteRangeOffset() + "-" + this.getByteRangeLength();
-            return StringUtils.md5(p1) + ".ts";
+            String name = url + "@" + this.getByteRangeOffset() + "-" + this.getByteRangeLength();
+            return StringUtils.md5(name) + ".ts";
         }
 
         public String getResolution () {

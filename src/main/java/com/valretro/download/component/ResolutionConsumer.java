@@ -12,14 +12,14 @@ import java.util.function.Consumer;
  * captured here.
  */
 public final class ResolutionConsumer implements Consumer {
-    public final ItemClickListener outer;
+    public final ItemClickListener listener;
     public final Context context;
     public final long taskId;
     public final Plan plan;
     public final String url;
 
     public ResolutionConsumer(ItemClickListener listener, long taskId, Context context, Plan plan, String url) {
-        this.outer = listener;
+        this.listener = listener;
         this.taskId = taskId;
         this.context = context;
         this.plan = plan;
@@ -30,6 +30,6 @@ public final class ResolutionConsumer implements Consumer {
     public final void accept(Object obj) {
         // The picker must hand in an M3U8ResolutionInfo; any other object throws
         // ClassCastException.
-        ItemClickListener.resolveM3u8(this.outer, this.taskId, this.context, this.plan, this.url, (M3U8ResolutionInfo) obj);
+        ItemClickListener.resolveM3u8(this.listener, this.taskId, this.context, this.plan, this.url, (M3U8ResolutionInfo) obj);
     }
 }

@@ -101,7 +101,7 @@ final public class ChunkedDownloadTask extends DownloadTask {
     private volatile boolean monitoring = false;
 
     private void monitorProgress() {
-        long used = 0;
+        long last = 0;
         while (monitoring) {
             try {
                 Thread.sleep(1500);
@@ -111,20 +111,20 @@ final public class ChunkedDownloadTask extends DownloadTask {
                 break;
             }
 
-            if (used == 0) {
-                used = getDownloadedBytes();
+            if (last == 0) {
+                last = getDownloadedBytes();
                 continue;
             }
 
-            long updated = getDownloadedBytes();
-            long speed = updated - used;
+            long total = getDownloadedBytes();
+            long speed = total - last;
             if (speed > 0) {
                 int n = finishedChunks.size();
                 progressInfo.setProgress(n * 100 / chunkRanges.size(), n + " / " + chunkRanges.size());
                 progressInfo.setSpeed(speed);
                 reportProgress();
             }
-            used = updated;
+            last = total;
         }
         Log.d(LOG_TAG, "监控下载停止");
     }

@@ -294,7 +294,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     // 下载任务回调：完成则记入完成列表，否则重新提交
-    private synchronized void enqueueTask(FileDownloadTask task, boolean toCompleteList) {
+    private synchronized void onTaskDone(FileDownloadTask task, boolean toCompleteList) {
         if (toCompleteList) {
             completedTasks.add(task);
             mergeIfComplete();
@@ -379,7 +379,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     private static void notifyTaskDone(MpdDownloader owner, FileDownloadTask task, boolean toCompleteList) {
-        owner.enqueueTask(task, toCompleteList);
+        owner.onTaskDone(task, toCompleteList);
     }
 
     @Override

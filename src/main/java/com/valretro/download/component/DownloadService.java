@@ -111,19 +111,19 @@ public final class DownloadService extends Service {
         // Plan type picks the task class: 6 live MPD, 5 MPD, 4 chunked, 3 live M3U8, 2 M3U8,
         // anything else a single file download.
         switch (plan.type){
-            case 6: task = new LiveDownloader(this, plan.getId()); break;
-            case 5: task = new MpdDownloader(this, plan.getId()); break;
-            case 4: task = new ChunkedDownloadTask(this, plan.getId()); break; //划分多线程下载
-            case 3: task = new M3U8LiveTask(this, plan.getId()); break;
-            case 2: task = new M3u8Downloader(this, plan.getId()); break;
+            case Plan.Type_Mpd_Live: task = new LiveDownloader(this, plan.getId()); break;
+            case Plan.Type_Mpd: task = new MpdDownloader(this, plan.getId()); break;
+            case Plan.Type_Parallel: task = new ChunkedDownloadTask(this, plan.getId()); break; //划分多线程下载
+            case Plan.Type_M3U8_Live: task = new M3U8LiveTask(this, plan.getId()); break;
+            case Plan.Type_M3U8: task = new M3u8Downloader(this, plan.getId()); break;
             default: task = new SimpleDownloadTask(this, plan.getId()); break;
         }
 
-        // The task is registered before start2 so a Stop or Finish arriving meanwhile can find it.
+        // The task is registered before start so a Stop or Finish arriving meanwhile can find it.
         tasks.put(taskId, task);
 
         Log.d(logTag, "创建任务" + task + ", taskId=" + task.getTaskId());
-        task.start2();
+        task.start();
 
         showProgressNotification(task);
     }
@@ -185,7 +185,7 @@ public final class DownloadService extends Service {
         }
 
         if(task instanceof LiveDownloader){
-            ((LiveDownloader) task).finish2();
+            ((LiveDownloader) task).finishLive();
             return;
         }
     }
@@ -281,8 +281,8 @@ public final class DownloadService extends Service {
         int notifyId = Integer.MAX_VALUE - toNotificationId(plan.getId());
         // The request code is the notification id, so each task's notification opens its own file;
         // FLAG_CANCEL_CURRENT makes a newer one for the same task replace the older pending intent.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
 
@@ -300,7 +300,7 @@ public final class DownloadService extends Service {
     public synchronized void showProgressNotification(DownloadTask task){
         //判断plan是否过期
         Plan plan = Plan.getPlan(task.getTaskId());
-        if(plan ==null || !plan.status.equals("Downloading")){
+        if(plan ==null || !plan.status.equals(Plan.Status_Downloading)){
             return;
         }
 
@@ -329,7 +329,7 @@ public final class DownloadService extends Service {
 
         Intent intent = this.buildIntent("DownloadContent");
         // One pending intent for all tasks, kept valid so an older task's notification still opens.
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 9999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "DownloadContent";
         NotificationChannel channel = manager.getNotificationChannel(channelId);
@@ -352,7 +352,7 @@ public final class DownloadService extends Service {
 
 
         builder.setProgress(100, progressPercent, false);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.setShowWhen(false);
@@ -364,16 +364,16 @@ public final class DownloadService extends Service {
         intent = this.buildIntent("DownloadStop");
         intent.putExtra("taskId", task.getTaskId());
         // Stop and Delete take request codes from the taskId, so each task has its own pending intents.
-        PendingIntent iconAction1 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopIntent = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.addAction(0, "Stop", iconAction1 );
+        builder.addAction(0, "Stop", stopIntent );
 
 
         intent = this.buildIntent("DownloadDelete");
         intent.putExtra("taskId", task.getTaskId());
-        PendingIntent iconAction2 = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.addAction(0, "Delete", iconAction2 );
+        builder.addAction(0, "Delete", deleteIntent );
 
 
         Notification notification = builder.build();
@@ -411,8 +411,8 @@ public final class DownloadService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        PendingIntent pendingVideoPlayIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(pendingVideoPlayIntent);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(contentIntent);
 
         builder.setCategory(Notification.CATEGORY_MESSAGE);
 

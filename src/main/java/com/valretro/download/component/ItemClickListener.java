@@ -75,7 +75,7 @@ class ItemClickListener extends JListView.ListClickListener {
         if(viewId == ViewIds.selectButton && plan != null){
             int type = plan.type;
             String fileUrl = plan.url;
-            if(type == 2){
+            if(type == Plan.Type_M3U8){
                 M3U8 m3U8 = null;
                 try {
                     m3U8 = M3u8Downloader.loadM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), fileUrl);
@@ -93,7 +93,7 @@ class ItemClickListener extends JListView.ListClickListener {
 
             // Types 5 and 6 read the MPD saved in the task directory; the choice is stored in
             // extral and the task restarted.
-            if(type ==5 || type==6){
+            if(type == Plan.Type_Mpd || type == Plan.Type_Mpd_Live){
                 Mpd mpd = null;
                 try {
                     mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(taskListView.getContext(), taskId), fileUrl);
@@ -146,7 +146,7 @@ class ItemClickListener extends JListView.ListClickListener {
             builder.addItem("Delete With File", () -> confirmDeleteWithFile(thisContext, taskId));
 
             int type = plan.type;
-            if(type == 2 || type == 3 || type == 5 || type == 6){
+            if(type == Plan.Type_M3U8 || type == Plan.Type_M3U8_Live || type == Plan.Type_Mpd || type == Plan.Type_Mpd_Live){
                 builder.addItem("Force Merge", () -> forceMerge(thisContext, taskId));
                 builder.addItem("Merge Logs", () -> showMergeLogs(plan));
             }
@@ -166,16 +166,16 @@ class ItemClickListener extends JListView.ListClickListener {
         }
     }
 
-    private static void showMoveSuccess(BaseActivity context, Uri uri1) {
+    private static void showMoveSuccess(BaseActivity context, Uri uri) {
         Toast.makeText(context, "move Success", Toast.LENGTH_SHORT).show();
     }
 
     private static void moveFile(BaseActivity context, Plan plan) {
         DownloadManager.moveToUserDir(context, plan.targetUri, uri -> showMoveSuccess(context, uri));
     }
-    private void copyUrl(Plan plan, Context context1) {
+    private void copyUrl(Plan plan, Context context) {
         AndroidUtils.copyToClipboard(taskListView.getContext(), plan.url);
-        Toast.makeText(context1, "copy Success", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "copy Success", Toast.LENGTH_SHORT).show();
     }
     private void shareUrl(Plan plan) {
         AndroidUtils.shareText(taskListView.getContext(), "Share Url", plan.url);
@@ -192,37 +192,37 @@ class ItemClickListener extends JListView.ListClickListener {
         DialogHelper.showConfirm(thisContext, "Delete this task?", ok -> onConfirmDelete(taskId, ok)
         );
     }
-    private void parseM3u8Async(long taskId, Context context1, Plan plan, String fileUrl, M3U8ResolutionInfo m3U8) {
-        new Thread(() -> downloadAndParseM3u8(taskId, context1, m3U8, plan, fileUrl) ).start();
+    private void parseM3u8Async(long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo resolution) {
+        new Thread(() -> downloadAndParseM3u8(taskId, context, resolution, plan, fileUrl) ).start();
     }
     /**
      * Runs off the UI thread. The chosen variant playlist decides the type: live becomes 3 with
      * the variant url, otherwise 2 with the original url and a saved playlist cache.
      */
-    private void downloadAndParseM3u8(long taskId, Context context1, M3U8ResolutionInfo m3U8, Plan plan, String fileUrl) {
+    private void downloadAndParseM3u8(long taskId, Context context, M3U8ResolutionInfo resolution, Plan plan, String fileUrl) {
         try {
-            Plan.updateStatus(taskId, "Downloading");
+            Plan.updateStatus(taskId, Plan.Status_Downloading);
             // 获取m3u8数据
 
             // A fresh name per parse, so two concurrent resolution picks keep their own files.
-            File tempFile = File.createTempFile("tmp", ".m3u8", context1.getCacheDir());
-            String content2 = HttpDownloader.downloadFile(m3U8.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
-            M3U8 obj = M3U8.parse(content2, FileUtils.readFileToString(tempFile,"utf-8"));
+            File tempFile = File.createTempFile("tmp", ".m3u8", context.getCacheDir());
+            String finalUrl = HttpDownloader.downloadFile(resolution.videoUrl, plan.getHeader(), tempFile.getAbsolutePath(), null);
+            M3U8 m3u8 = M3U8.parse(finalUrl, FileUtils.readFileToString(tempFile,"utf-8"));
 
 
             tempFile.delete();
 
-            plan.setExtralM3U8ResolutionInfo(m3U8);
+            plan.setExtralM3U8ResolutionInfo(resolution);
             Plan.updateExtral(taskId, plan.extral);
 
 
-            if(obj.isLive()){
-                Plan.changeType(taskId, m3U8.videoUrl,3 );
+            if(m3u8.isLive()){
+                Plan.changeType(taskId, resolution.videoUrl, Plan.Type_M3U8_Live);
             } else {
 
-                Plan.changeType(taskId, fileUrl,2 );
+                Plan.changeType(taskId, fileUrl, Plan.Type_M3U8);
                 try {
-                    M3u8Downloader.saveM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), obj);
+                    M3u8Downloader.saveM3u8Cache(DownloadTask.getTaskDir(taskListView.getContext(), taskId), m3u8);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -231,10 +231,8 @@ class ItemClickListener extends JListView.ListClickListener {
 
             DownloadManager.startTask(taskListView.getContext(), taskId);
         }catch (IOException e){
-            String exceptionMessage = e.getMessage();
-
-            Plan.updateRemark(taskId, exceptionMessage);
-            Plan.updateStatus(taskId, "Failed");
+            Plan.updateRemark(taskId, e.getMessage());
+            Plan.updateStatus(taskId, Plan.Status_Failed);
 
         }
     }
@@ -260,9 +258,9 @@ class ItemClickListener extends JListView.ListClickListener {
     }
 
 
-    public static void resolveM3u8(ItemClickListener itemClickListener, long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo selectObj) {
+    public static void resolveM3u8(ItemClickListener itemClickListener, long taskId, Context context, Plan plan, String fileUrl, M3U8ResolutionInfo resolution) {
         //解析Resolution
-        itemClickListener.parseM3u8Async(taskId, context, plan, fileUrl, selectObj);
+        itemClickListener.parseM3u8Async(taskId, context, plan, fileUrl, resolution);
     }
 
     private void applyMpdResolution(Plan plan, long taskId, MPDResolutionInfo selection) {

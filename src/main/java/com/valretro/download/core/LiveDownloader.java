@@ -38,7 +38,7 @@ import org.dom4j.Element;
 
 // 直播mpd下载: 循环读取mpd并下载新的片段, 结束后合并成本地video.mpd
 public final class LiveDownloader extends DownloadTask {
-    private static final String TAG = "p";
+    private static final String TAG = "LiveDownloader";
     private ExecutorService threadPool;
     private ProgressInfo progressInfo = new ProgressInfo();
     private long downloadedBytes = 0;
@@ -100,9 +100,9 @@ public final class LiveDownloader extends DownloadTask {
                 e.printStackTrace();
                 repeatCount++;
                 if (repeatCount >= 5) {
-                    if (DownloadManager.getInstance().getConfig().autoEndLive) {
+                    if (DownloadManager.getCallback().getConfig().autoEndLive) {
                         Log.d(TAG, "直播读取mpd重试5次错误，直播结束");
-                        finish2();
+                        finishLive();
                         break;
                     } else {
                         repeatCount = 0;
@@ -120,8 +120,8 @@ public final class LiveDownloader extends DownloadTask {
                         throw new UnsupportedOperationException("not support encrypted mpd now");
                     }
                     Map<String, List<MediaInfo>> mediaInfoList = new HashMap<>();
-                    mediaInfoList.put("video", mpd.getMediaList(extralMPDResolutionInfo.videoRepresentationId, "video"));
-                    mediaInfoList.put("audio", mpd.getMediaList(extralMPDResolutionInfo.audioRepresentationId, "audio"));
+                    mediaInfoList.put("video", mpd.getMediaList(extralMPDResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
+                    mediaInfoList.put("audio", mpd.getMediaList(extralMPDResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
                     downloadedUrls.forgetUnlisted(mediaInfoList.values().stream().flatMap(List::stream).map(MediaInfo::getMediaUrl).collect(Collectors.toSet()));
                     Iterator<String> iterator = mediaInfoList.keySet().iterator();
                     while (iterator.hasNext()) {
@@ -205,28 +205,28 @@ public final class LiveDownloader extends DownloadTask {
 
         Mpd mpd = Mpd.readMpdFromFile(cacheDir, plan.url);
 
-        Document XXX = DocumentHelper.createDocument();
-        Element root = XXX.addElement("MPD");
+        Document document = DocumentHelper.createDocument();
+        Element root = document.addElement("MPD");
         MpdMerger.saveToXml(mpd, root);
-        root.addAttribute("type", "static");
+        root.addAttribute("type", Mpd.Type_Static);
 
         Branch branch = root.addElement("Period");
 
         List<Representation> representations = new LinkedList<>();
-        representations.add(mpd.getRepresentation(extralMPDResolutionInfo.videoRepresentationId, "video"));
+        representations.add(mpd.getRepresentation(extralMPDResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
         if (!StringUtils.isEmpty(extralMPDResolutionInfo.audioRepresentationId)) {
-            representations.add(mpd.getRepresentation(extralMPDResolutionInfo.audioRepresentationId, "audio"));
+            representations.add(mpd.getRepresentation(extralMPDResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
         }
 
         for (Representation representation : representations) {
             AdaptationSet set = representation.adaptationSet;
-            Element AdaptationSet = branch.addElement("AdaptationSet");
-            MpdMerger.saveToXml(set, AdaptationSet);
+            Element adaptationSetElement = branch.addElement("AdaptationSet");
+            MpdMerger.saveToXml(set, adaptationSetElement);
 
-            Element Representation = AdaptationSet.addElement("Representation");
-            MpdMerger.saveToXml(representation, Representation);
+            Element representationElement = adaptationSetElement.addElement("Representation");
+            MpdMerger.saveToXml(representation, representationElement);
 
-            Element SegmentList = Representation.addElement("SegmentList");
+            Element segmentListElement = representationElement.addElement("SegmentList");
 
             File cacheFile = new File(cacheDir + "mpd.json");
             List<String> list = FileUtils.readLines(cacheFile, "utf-8");
@@ -244,11 +244,11 @@ public final class LiveDownloader extends DownloadTask {
                 if (file.exists() && file.isFile() && file.length() > 0) {
                     Element segmentItem;
                     if (!StringUtils.isEmpty(mediaInfo.initialization)) {
-                        segmentItem = SegmentList.addElement("Initialization");
+                        segmentItem = segmentListElement.addElement("Initialization");
                         segmentItem.addAttribute("sourceURL", file.getName());
                     }
                     if (!StringUtils.isEmpty(mediaInfo.media)) {
-                        segmentItem = SegmentList.addElement("SegmentURL");
+                        segmentItem = segmentListElement.addElement("SegmentURL");
                         segmentItem.addAttribute("media", file.getName());
                     }
                 }
@@ -256,7 +256,7 @@ public final class LiveDownloader extends DownloadTask {
         }
         File videoFile = new File(cacheDir + "video.mpd");
         if (videoFile.exists()) videoFile.delete();
-        String mpdContent = XXX.asXML();
+        String mpdContent = document.asXML();
         LogUtils.logDebug("aa", "生成合并MPD文件:" + mpdContent);
         FileUtils.writeStringToFile(videoFile, mpdContent, "utf-8", false);
         MPDMergeData mergeData = new MPDMergeData();
@@ -334,8 +334,7 @@ public final class LiveDownloader extends DownloadTask {
                 tmpFile.renameTo(dstFile);
                 Plan plan = Plan.getPlan(owner.getTaskId());
                 if (plan != null) {
-                    long downloadedBytes = dstFile.length();
-                    owner.onSegmentResult(this, true, downloadedBytes);
+                    owner.onSegmentResult(this, true, dstFile.length());
                 } else {
                     dstFile.delete();
                 }
@@ -353,15 +352,14 @@ public final class LiveDownloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         downloadedBytes = 0;
         for (File file : new File(cacheDir).listFiles()) {
             if (file.getName().endsWith("_downloading")) continue;
             if (file.getName().endsWith(".json")) continue;
-            long len = file.length();
-            addDownloadedBytes(len);
+            addDownloadedBytes(file.length());
         }
         running = true;
         threadPool = Executors.newFixedThreadPool(8);
@@ -378,7 +376,7 @@ public final class LiveDownloader extends DownloadTask {
         }
     }
 
-    public synchronized void finish2() {
+    public synchronized void finishLive() {
         new Thread(this::startMerge).start();
         stop();
     }

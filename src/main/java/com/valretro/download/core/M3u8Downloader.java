@@ -33,8 +33,8 @@ import org.apache.commons.io.FileUtils;
 // 每个ts片都下载完成后生成一个video.m3u8和audio.m3u8
 // 生成stream.m3u8
 public final class M3u8Downloader extends DownloadTask {
-    private static final String TAG = "m";
-    private Vector<SegmentTask> taskList = new Vector<SegmentTask>(); // 已经下载的任务
+    private static final String TAG = "M3u8Downloader";
+    private Vector<SegmentTask> completedSegments = new Vector<SegmentTask>(); // 已经下载的任务
     private ProgressInfo progressInfo = new ProgressInfo();
     private ExecutorService threadPool;
     private volatile int segmentCount = 0; //片段总数量
@@ -47,20 +47,20 @@ public final class M3u8Downloader extends DownloadTask {
 
     public static M3U8MergeData createMergeData(long planId, String cacheDir) throws IOException {
         Plan plan = Plan.getPlan(planId);
-        M3U8ResolutionInfo _extralM3U8ResolutionInfo = plan.getExtralM3U8ResolutionInfo();
+        M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
         M3U8MergeData mergeData = new M3U8MergeData();
         mergeData.fileName = plan.fileName;
         M3U8 m3U8 = loadM3u8Cache(cacheDir, plan.url);
         if (m3U8.isMaster()) {
-            m3U8 = loadM3u8Cache(cacheDir, _extralM3U8ResolutionInfo.videoUrl);
+            m3U8 = loadM3u8Cache(cacheDir, resolutionInfo.videoUrl);
         }
         File videoFile = new File(cacheDir + "video.m3u8");
         m3U8.toLocalM3U8File(videoFile, cacheDir);
         boolean hasAudio = false;
         boolean hasSubtitles = false;
-        if (_extralM3U8ResolutionInfo != null) {
-            hasAudio = _extralM3U8ResolutionInfo.audio != null;
-            hasSubtitles = !_extralM3U8ResolutionInfo.subtitleList.isEmpty();
+        if (resolutionInfo != null) {
+            hasAudio = resolutionInfo.audio != null;
+            hasSubtitles = !resolutionInfo.subtitleList.isEmpty();
         }
         if (!hasAudio && !hasSubtitles) {
             mergeData.m3u8File = videoFile;
@@ -68,11 +68,11 @@ public final class M3u8Downloader extends DownloadTask {
         }
         File audioFile = new File(cacheDir + "audio.m3u8");
         if (hasAudio) {
-            M3U8 audioM3U8 = loadM3u8Cache(cacheDir, _extralM3U8ResolutionInfo.audio.URI);
+            M3U8 audioM3U8 = loadM3u8Cache(cacheDir, resolutionInfo.audio.URI);
             audioM3U8.toLocalM3U8File(audioFile, cacheDir);
         }
         List<File> subtitleFileList = new LinkedList<File>();
-        for (ExtXMedia subtitle : _extralM3U8ResolutionInfo.subtitleList) {
+        for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
             File subtitleFile = new File(cacheDir + subtitle.LANGUAGE + ".m3u8");
             if (!isInsideDir(subtitleFile, cacheDir)) {
                 Log.d(TAG, "字幕文件名无效: " + subtitle.LANGUAGE);
@@ -89,8 +89,8 @@ public final class M3u8Downloader extends DownloadTask {
         StringBuilder sb = new StringBuilder();
         sb.append("#EXTM3U");
         sb.append("\n#EXT-X-VERSION:5");
-        sb.append("\n#EXT-X-STREAM-INF:CODECS=\"").append(_extralM3U8ResolutionInfo.videoCODECS).append("\",")
-                .append("BANDWIDTH=").append(_extralM3U8ResolutionInfo.videoBANDWIDTH);
+        sb.append("\n#EXT-X-STREAM-INF:CODECS=\"").append(resolutionInfo.videoCODECS).append("\",")
+                .append("BANDWIDTH=").append(resolutionInfo.videoBANDWIDTH);
         if (audioFile.exists()) {
             sb.append(",").append("AUDIO=\"AudioGroup\"");
         }
@@ -153,7 +153,7 @@ public final class M3u8Downloader extends DownloadTask {
                 long bytes_speed = bytes_current - bytes_old;
                 if (bytes_speed > 0) {
                     int segmentCount = getSegmentCount();
-                    int downloaded = taskList.size();
+                    int downloaded = completedSegments.size();
                     progressInfo.setProgress(downloaded * 100 / segmentCount, downloaded + " / " + segmentCount);
                     progressInfo.setSpeed(bytes_speed);
                     reportProgress();
@@ -168,31 +168,31 @@ public final class M3u8Downloader extends DownloadTask {
     private void queueSegments(Plan plan) {
         try {
             List<SegmentTask> segmentList = new LinkedList<SegmentTask>();
-            M3U8ResolutionInfo _extralM3U8ResolutionInfo = plan.getExtralM3U8ResolutionInfo();
+            M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
             M3U8 m3U8 = loadM3u8Cache(cacheDir, plan.url);
             List<SegmentTask> m3U8SegmentList;
             if (m3U8.isMaster()) {
                 // analyze user selected resolution, resolve real segments
-                m3U8SegmentList = parseSegmentList(_extralM3U8ResolutionInfo.videoUrl, plan.getHeader());
+                m3U8SegmentList = parseSegmentList(resolutionInfo.videoUrl, plan.getHeader());
             } else {
                 m3U8SegmentList = parseSegmentList(plan.url, plan.getHeader());
             }
             segmentList.addAll(m3U8SegmentList);
-            if (_extralM3U8ResolutionInfo != null) {
-                if (_extralM3U8ResolutionInfo.audio != null) { // has audio
-                    List<SegmentTask> audioSegmentList = parseSegmentList(_extralM3U8ResolutionInfo.audio.URI, plan.getHeader());
+            if (resolutionInfo != null) {
+                if (resolutionInfo.audio != null) { // has audio
+                    List<SegmentTask> audioSegmentList = parseSegmentList(resolutionInfo.audio.URI, plan.getHeader());
                     segmentList.addAll(audioSegmentList);
                 }
-                for (ExtXMedia subtitle : _extralM3U8ResolutionInfo.subtitleList) {
+                for (ExtXMedia subtitle : resolutionInfo.subtitleList) {
                     List<SegmentTask> subtitleSegmentList = parseSegmentList(subtitle.URI, plan.getHeader());
                     segmentList.addAll(subtitleSegmentList);
                 }
             }
             setSegmentCount(segmentList.size());
-            threadPool = Executors.newFixedThreadPool(DownloadManager.getInstance().getConfig().threadCount);
+            threadPool = Executors.newFixedThreadPool(DownloadManager.getCallback().getConfig().threadCount);
             for (SegmentTask segment : segmentList) {
                 if (new File(segment.filePath).exists()) {
-                    taskList.add(segment);
+                    completedSegments.add(segment);
                     Log.d(TAG, "下载任务已完成:" + segment.url);
                 } else {
                     threadPool.submit(segment);
@@ -212,7 +212,7 @@ public final class M3u8Downloader extends DownloadTask {
 
     private synchronized void onSegmentResult(SegmentTask segment, boolean success) {
         if (success) {
-            taskList.add(segment);
+            completedSegments.add(segment);
             mergeWhenComplete();
         } else if (threadPool != null) {
             // keep retrying until running == false
@@ -226,8 +226,7 @@ public final class M3u8Downloader extends DownloadTask {
             return null;
         }
         String json = FileUtils.readFileToString(cacheFile, "utf-8");
-        M3U8 m3u8 = com.alibaba.fastjson.JSON.parseObject(json, M3U8.class);
-        return m3u8;
+        return com.alibaba.fastjson.JSON.parseObject(json, M3U8.class);
     }
 
     private synchronized void setSegmentCount(int segmentCount) {
@@ -246,7 +245,7 @@ public final class M3u8Downloader extends DownloadTask {
     // Merges once: segments done before queueSegments sets running leave it to queueSegments'
     // own call, and stop() clears running so a later call or a late worker cannot merge again.
     private synchronized void mergeWhenComplete() {
-        if (running && taskList.size() >= getSegmentCount()) {
+        if (running && completedSegments.size() >= getSegmentCount()) {
             new Thread(this::startMerge).start();
             stop();
         }
@@ -275,7 +274,7 @@ public final class M3u8Downloader extends DownloadTask {
             if (!encryptMethod.equals("AES-128")) {
                 throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
             }
-            if (!DownloadManager.getInstance().getConfig().proVersion) {
+            if (!DownloadManager.getCallback().getConfig().proVersion) {
                 throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
             }
         }
@@ -312,12 +311,12 @@ public final class M3u8Downloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         segmentCount = 0;
         downloadedBytes = 0;
-        taskList.clear();
+        completedSegments.clear();
         new Thread(() -> queueSegments(plan)).start();
     }
 
@@ -356,7 +355,7 @@ public final class M3u8Downloader extends DownloadTask {
             try {
                 HttpDownloader.downloadFile(url, headers, tmpFile.getAbsolutePath(), (l) -> this.reportProgress(l));
                 if (key != null) {
-                    DownloadManager.getInstance().decrypt(tmpFile, dstFile, key);
+                    DownloadManager.getCallback().decrypt(tmpFile, dstFile, key);
                     tmpFile.delete();
                 } else {
                     tmpFile.renameTo(dstFile);

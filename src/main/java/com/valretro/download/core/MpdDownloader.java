@@ -41,7 +41,7 @@ import org.dom4j.Element;
 // 远程分段下载,多线程下载
 public final class MpdDownloader extends DownloadTask {
 
-    private final static String TAG = "v";
+    private final static String TAG = "MpdDownloader";
 
     private ExecutorService executor;
     private Vector<FileDownloadTask> completedTasks = new Vector<>();
@@ -97,10 +97,10 @@ public final class MpdDownloader extends DownloadTask {
         periodElement.addAttribute("duration", period.duration);
 
         List<Representation> selectedRepresentationList = new LinkedList<>();
-        selectedRepresentationList.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, "video"));
+        selectedRepresentationList.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
         String audioId = resolutionInfo.audioRepresentationId;
         if (!StringUtils.isEmpty(audioId)) {
-            selectedRepresentationList.add(mpd.getRepresentation(audioId, "audio"));
+            selectedRepresentationList.add(mpd.getRepresentation(audioId, AdaptationSet.ContentType_Audio));
         }
         for (Representation representation : selectedRepresentationList) {
             AdaptationSet adaptationSet = representation.adaptationSet;
@@ -244,10 +244,10 @@ public final class MpdDownloader extends DownloadTask {
             // 视频和音频选择
             MPDResolutionInfo mpdResolutionInfo = plan.getExtralMPDResolutionInfo();
             List<MediaInfo> mediaList = new LinkedList<>();
-            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.videoRepresentationId, "video"));
+            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.videoRepresentationId, AdaptationSet.ContentType_Video));
             // Audio is added even when its id is empty; what getMediaList returns for that case
             // decides whether audio segments appear.
-            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.audioRepresentationId, "audio"));
+            mediaList.addAll(mpd.getMediaList(mpdResolutionInfo.audioRepresentationId, AdaptationSet.ContentType_Audio));
 
             List<FileDownloadTask> taskList = new LinkedList<>();
             for (MediaInfo mediaInfo : mediaList) {
@@ -294,7 +294,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     // 下载任务回调：完成则记入完成列表，否则重新提交
-    private synchronized void enqueueTask(FileDownloadTask task, boolean toCompleteList) {
+    private synchronized void onTaskDone(FileDownloadTask task, boolean toCompleteList) {
         if (toCompleteList) {
             completedTasks.add(task);
             mergeIfComplete();
@@ -379,7 +379,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     private static void notifyTaskDone(MpdDownloader owner, FileDownloadTask task, boolean toCompleteList) {
-        owner.enqueueTask(task, toCompleteList);
+        owner.onTaskDone(task, toCompleteList);
     }
 
     @Override
@@ -388,7 +388,7 @@ public final class MpdDownloader extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         final Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         totalCount = 0;

@@ -29,7 +29,7 @@ import org.dom4j.io.SAXReader;
  * 简单下载文件任务
  */
 final public class SimpleDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "SimpleDownloadTask";
 
     private File targetFile;
     // ProgressInfo
@@ -44,18 +44,18 @@ final public class SimpleDownloadTask extends DownloadTask {
     /**
      * 简单的文件下载
      *
-     * @param plans 任务
+     * @param plan 任务
      */
-    private void download(Plan plans) {
+    private void download(Plan plan) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream fos = null;
         try {
-            Map<String, String> header = plans.getHeader();
+            Map<String, String> header = plan.getHeader();
             if (targetFile.exists() && targetFile.length() > 0) {
                 header.put("Range", "bytes=" + targetFile.length() + "-");
             }
-            connection = HttpDownloader.openConnection(plans.url, header);
+            connection = HttpDownloader.openConnection(plan.url, header);
             Map<String, String> httpHeaders = new HashMap<>();
             Map<String, List<String>> headers = connection.getHeaderFields();
             for (String h : headers.keySet()) {
@@ -170,20 +170,20 @@ final public class SimpleDownloadTask extends DownloadTask {
 
                 if (m3u8.isMaster()) {
                     // 嵌套M3U8, 重新拆分任务
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     resolve();
                     return;
 
                 } else if (m3u8.isLive()) {
                     // 直播流，无法下载
-                    Plan.changeType(getTaskId(), url, 3);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8_Live);
                     service.removeTask(getTaskId(), true);
                     return;
 
                 } else {
                     // M3U8文件，开始下载TS，保存M3U8文件
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     M3u8Downloader.saveM3u8Cache(cacheDir, m3u8);
                     service.removeTask(getTaskId(), true);
                     return;
@@ -197,9 +197,9 @@ final public class SimpleDownloadTask extends DownloadTask {
                 Mpd mpd = Mpd.parse(url, content);
                 targetFile.delete();
 
-                Plan.changeType(getTaskId(), url, mpd.isLive() ? 6 : 5);
+                Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
                 // mpd文件保存
-                Mpd.writeMpd2File(cacheDir, mpd);
+                Mpd.writeMpdToFile(cacheDir, mpd);
                 // 重新拆分任务
                 resolve();
                 return;
@@ -212,11 +212,11 @@ final public class SimpleDownloadTask extends DownloadTask {
                 }
                 // 复制文件
                 String fileName = FileUtils2.uniqueFileName(getDownloadDir(getContext()), Plan.getPlan(getTaskId()).fileName);
-                File targetFile2 = new File(getDownloadDir(getContext()) + fileName);
-                FileUtils2.copyFile(targetFile.getAbsolutePath(), targetFile2.getAbsolutePath(), true, null);
+                File savedFile = new File(getDownloadDir(getContext()) + fileName);
+                FileUtils2.copyFile(targetFile.getAbsolutePath(), savedFile.getAbsolutePath(), true, null);
                 targetFile.delete();
 
-                Plan.updateTarget(getTaskId(), targetFile2);
+                Plan.updateTarget(getTaskId(), savedFile);
                 finish();
             }
 
@@ -235,9 +235,9 @@ final public class SimpleDownloadTask extends DownloadTask {
     private volatile boolean downloading = false;
 
     @Override
-    public void start2() {
-        final Plan plans = Plan.getPlan(getTaskId());
-        if (plans == null) {
+    public void start() {
+        final Plan plan = Plan.getPlan(getTaskId());
+        if (plan == null) {
             return;
         }
 
@@ -245,7 +245,7 @@ final public class SimpleDownloadTask extends DownloadTask {
         downloading = true;
         monitoring = true;
         targetFile = new File(cacheDir + "file");
-        new Thread(() -> download(plans)).start();
+        new Thread(() -> download(plan)).start();
 
         // 速度监控
         Thread t = new Thread(this::monitorSpeed);

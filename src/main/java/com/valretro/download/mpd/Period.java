@@ -30,7 +30,7 @@ public class Period implements Serializable {
             baseUrl = StringUtils.resolveUrl(baseUrl, xmlBaseURL.getText());  // 根据 BaseURL 重置，对子元素都有效
         }
 
-        for (Element e : (List<Element>)element.elements("AdaptationSet")) {
+        for (Element e : element.elements("AdaptationSet")) {
             AdaptationSet adaptationSet = AdaptationSet.parse(obj, baseUrl, e);
             if (adaptationSet.representationList.isEmpty()) {
                 continue;
@@ -49,10 +49,10 @@ public class Period implements Serializable {
     // 持续时长，单位：秒
     @JSONField(serialize = false)
     public double getDurationSecond() {
-        String duration_ = duration;
-        if (StringUtils.isEmpty(duration_)) {
-            duration_ = mpd.mediaPresentationDuration;
+        String value = duration;
+        if (StringUtils.isEmpty(value)) {
+            value = mpd.mediaPresentationDuration;
         }
-        return MpdMerger.parseDuration(duration_);
+        return MpdMerger.parseDuration(value);
     }
 }

@@ -27,7 +27,7 @@ import app.download.DownloadManager;
  * 分块下载任务
  */
 final public class ChunkedDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "ChunkedDownloadTask";
+    private static final String LOG_TAG = "a0";
     // 固定的加速分块
     private static final int THREAD_CHUNK_SIZE = 1024 * 1024 * 5;
 

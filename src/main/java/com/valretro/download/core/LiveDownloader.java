@@ -38,7 +38,7 @@ import org.dom4j.Element;
 
 // 直播mpd下载: 循环读取mpd并下载新的片段, 结束后合并成本地video.mpd
 public final class LiveDownloader extends DownloadTask {
-    private static final String TAG = "LiveDownloader";
+    private static final String TAG = "p";
     private ExecutorService threadPool;
     private ProgressInfo progressInfo = new ProgressInfo();
     private long downloadedBytes = 0;

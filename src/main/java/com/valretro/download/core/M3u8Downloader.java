@@ -33,7 +33,7 @@ import org.apache.commons.io.FileUtils;
 // 每个ts片都下载完成后生成一个video.m3u8和audio.m3u8
 // 生成stream.m3u8
 public final class M3u8Downloader extends DownloadTask {
-    private static final String TAG = "M3u8Downloader";
+    private static final String TAG = "m";
     private Vector<SegmentTask> completedSegments = new Vector<SegmentTask>(); // 已经下载的任务
     private ProgressInfo progressInfo = new ProgressInfo();
     private ExecutorService threadPool;

@@ -41,7 +41,7 @@ import org.dom4j.Element;
 // 远程分段下载,多线程下载
 public final class MpdDownloader extends DownloadTask {
 
-    private final static String TAG = "MpdDownloader";
+    private final static String TAG = "v";
 
     private ExecutorService executor;
     private Vector<FileDownloadTask> completedTasks = new Vector<>();

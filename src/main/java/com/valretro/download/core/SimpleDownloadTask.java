@@ -29,7 +29,7 @@ import org.dom4j.io.SAXReader;
  * 简单下载文件任务
  */
 final public class SimpleDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "SimpleDownloadTask";
+    private static final String LOG_TAG = "c";
 
     private File targetFile;
     // ProgressInfo

@@ -68,7 +68,7 @@ public class CommonWebView extends WebView {
     private WebViewOptions options;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private int savedSystemUiVisibility;
-    private WebViewCallback spi;
+    private WebViewCallback callback;
     private RequestMonitor requestMonitor = new RequestMonitor();
     protected Dialog loadingDialog;
     protected Consumer<JSONObject> mediaCallback;
@@ -209,7 +209,7 @@ public class CommonWebView extends WebView {
                 try {
                     DomInfo domInfo = JSON.parseObject(unquoteJs(json), DomInfo.class);
                     Log.d(CommonWebView.TAG, "\u9009\u4e2dDom:" + JSON.toJSONString(domInfo, true));
-                    CommonWebView.this.spi.onDomInfo(domInfo);
+                    CommonWebView.this.callback.onDomInfo(domInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -245,8 +245,8 @@ public class CommonWebView extends WebView {
         return this.requestMonitor;
     }
 
-    protected WebViewCallback getSpi() {
-        return this.spi;
+    protected WebViewCallback getCallback() {
+        return this.callback;
     }
 
     @Override
@@ -276,8 +276,8 @@ public class CommonWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
-        if (this.spi.shouldOverrideUrl(url)) {
-            this.spi.onGoBack();
+        if (this.callback.shouldOverrideUrl(url)) {
+            this.callback.onGoBack();
             Toast.makeText(getContext(), "page blocked by adblocker", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -288,8 +288,8 @@ public class CommonWebView extends WebView {
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        if (this.spi.shouldOverrideUrl(url)) {
-            this.spi.onGoBack();
+        if (this.callback.shouldOverrideUrl(url)) {
+            this.callback.onGoBack();
             Toast.makeText(getContext(), "page blocked by adblocker", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -342,7 +342,7 @@ public class CommonWebView extends WebView {
 
     public void setup(final WebViewOptions options, WebViewCallback webViewCallback) {
         this.options = options;
-        this.spi = webViewCallback;
+        this.callback = webViewCallback;
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         setInitialScale(25);
         WebSettings settings = getSettings();
@@ -379,7 +379,7 @@ public class CommonWebView extends WebView {
 
             @Override
             public void onReceivedIcon(WebView webView, Bitmap bitmap) {
-                spi.onFavicon(bitmap);
+                callback.onFavicon(bitmap);
             }
 
             @Override
@@ -387,17 +387,17 @@ public class CommonWebView extends WebView {
                 if (newProgress >= 100) {
                     CommonWebView.this.pageLoaded = true;
                 }
-                spi.onProgressChanged(newProgress);
+                callback.onProgressChanged(newProgress);
             }
 
             @Override
             public void onReceivedTitle(WebView webView, String title) {
-                spi.onTitleChanged(title);
+                callback.onTitleChanged(title);
             }
 
             @Override
             public void onCloseWindow(WebView webView) {
-                spi.onClose();
+                callback.onClose();
             }
 
             @Override
@@ -405,7 +405,7 @@ public class CommonWebView extends WebView {
                 if (!isUserGesture) {
                     return false;
                 }
-                if (!spi.shouldAllowUrl(webView.getUrl())) {
+                if (!callback.shouldAllowUrl(webView.getUrl())) {
                     return false;
                 }
                 WebView newWebView;
@@ -414,7 +414,7 @@ public class CommonWebView extends WebView {
                     webViewDialog.show();
                     newWebView = webViewDialog.getWebView();
                 } else {
-                    newWebView = spi.createPopupWebView();
+                    newWebView = callback.createPopupWebView();
                     WebViewFlags webViewFlags = new WebViewFlags();
                     webViewFlags.enabled = true;
                     newWebView.setTag(webViewFlags);
@@ -518,7 +518,7 @@ public class CommonWebView extends WebView {
                 jsonObject.put("headers", webResourceRequest.getRequestHeaders());
                 Log.d(CommonWebView.TAG, "\u62e6\u622a\u8d44\u6e90\u8bf7\u6c42:\n" + JSON.toJSONString(jsonObject, true));
 
-                if (CommonWebView.this.spi.shouldOverrideUrl(url)) {
+                if (CommonWebView.this.callback.shouldOverrideUrl(url)) {
                     if (options.isRequestRecordingEnabled()) {
                         CommonWebView.this.requestMonitor.recordRequest(webResourceRequest);
                     }
@@ -529,7 +529,7 @@ public class CommonWebView extends WebView {
                         recordPageRequest(webResourceRequest);
                     });
                 }
-                WebResourceResponse response = CommonWebView.this.spi.interceptRequest(webResourceRequest);
+                WebResourceResponse response = CommonWebView.this.callback.interceptRequest(webResourceRequest);
                 if (response != null) {
                     return response;
                 }
@@ -545,7 +545,7 @@ public class CommonWebView extends WebView {
                     script = script + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
                 evaluateJavascript(script, null);
-                spi.onPageStarted(url);
+                callback.onPageStarted(url);
             }
 
             @Override
@@ -557,7 +557,7 @@ public class CommonWebView extends WebView {
                     script = script + FileUtils2.readAsset(CommonWebView.this.getContext(), "common_webview_desktop.js");
                 }
                 evaluateJavascript(script, null);
-                spi.onPageFinished(url);
+                callback.onPageFinished(url);
             }
 
             @Override
@@ -565,13 +565,13 @@ public class CommonWebView extends WebView {
                 String url = webResourceRequest.getUrl().toString();
                 Log.d(CommonWebView.TAG, "\u62e6\u622a\u9875\u9762\u8df3\u8f6c:" + url + " isRedirect=" + webResourceRequest.isRedirect() + ", hasGesture=" + webResourceRequest.hasGesture() + ", isForMainFrame=" + webResourceRequest.isForMainFrame());
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
-                    if (CommonWebView.this.spi.shouldOverrideUrl(url)) {
+                    if (CommonWebView.this.callback.shouldOverrideUrl(url)) {
                         if (webResourceRequest.isRedirect()) {
-                            spi.onGoBack();
+                            callback.onGoBack();
                         }
                         WebViewFlags webViewFlags = (WebViewFlags) getTag();
                         if (webViewFlags != null && webViewFlags.enabled) {
-                            spi.onGoBack();
+                            callback.onGoBack();
                         }
                         Toast.makeText(getContext(), "page blocked by adblocker", Toast.LENGTH_SHORT).show();
                         return true;
@@ -586,13 +586,13 @@ public class CommonWebView extends WebView {
                         }
                         if (webResourceRequest.hasGesture()) {
                             KeyboardUtils.hideKeyboard((Activity) getContext(), null);
-                            spi.loadRequestUrl(webResourceRequest);
+                            callback.loadRequestUrl(webResourceRequest);
                             return true;
                         }
                         return false;
                     }
                 }
-                spi.onResourceRequest(webResourceRequest);
+                callback.onResourceRequest(webResourceRequest);
                 return true;
             }
 
@@ -649,7 +649,7 @@ public class CommonWebView extends WebView {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // contentLength is -1 when the length is unknown (chunked or streamed); the download still starts
-                spi.onDownloadStart(url, userAgent, mimetype, contentLength);
+                callback.onDownloadStart(url, userAgent, mimetype, contentLength);
             }
         });
         setOnLongClickListener(new View.OnLongClickListener() {

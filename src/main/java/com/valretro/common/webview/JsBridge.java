@@ -56,7 +56,7 @@ public final class JsBridge {
     }
 
     private void goBackOnUi() {
-        this.webView.getSpi().onGoBack();
+        this.webView.getCallback().onGoBack();
     }
 
     @JavascriptInterface
